@@ -1,0 +1,590 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteRenderer {
+    public static final int[] spriteTable = decodeInts(72, "");
+    public static final int[] frameTable;
+    public static final int[] cellSizes;
+    public static final int[] pageCounts;
+    public static final int[] fillColors;
+    public static final int[] paletteB;
+    public static final int[] layoutTable;
+    private static int[] frameIndexMap;
+    public static int[] offsetX, offsetY, cropW, cropH, srcX, srcY, srcW, srcH, altSrcX, altSrcY, altW, altH;
+    public static int[] overlayOffsetX, overlayOffsetY;
+    public static int[] cellOffsetX, cellOffsetY;
+    public static int[] dxOffsets, dyOffsets;
+    public static int[] bodyX, bodyY, bodyW, bodyH;
+    public static int[][] bodyOffsetsA, bodyOffsetsB;
+    public static int[] partX, partY, partW, partH, subX, subY;
+    public static int frameAnchorX;
+    public static int frameAnchorY;
+    public static int[] defaultFlags;
+    public static byte[] decodedBytes;
+    public static char[] emptyChars = new char[0];
+    public static int[][] spriteFrames;
+    public static int[] paletteA;
+    public static int[] themeColorsB;
+    public static int[] extraColors;
+    public static int[] labelIndexes;
+    public static int[] hintColors;
+    public static int[] hudLabels;
+    public static int[] shadowColors;
+    public static int[][] paletteRows;
+    public static ImageFont cursorSprite;
+    public static ImageFont baseSprite;
+    public static ImageFont alternateSprite;
+    public static ImageFont[] overlaySprites;
+    public static ImageFont pauseSprite;
+    public static ImageFont cornerSprite;
+    public static ImageFont extraSprite;
+    public static ImageFont frameSprite;
+    public static ImageFont backdropSprite;
+    public static ImageFont menuSprite;
+    public static ImageFont panelSprite;
+    public static ImageFont headerSprite;
+    public static ImageFont titleSprite;
+
+    static {
+        boolean[] mask = new boolean[] { true, false, false };
+        cellSizes = decodeInts(205, "");
+        pageCounts = decodeInts(118, "");
+        decodeInts(83, "");
+        paletteA = new int[]{1316552, 1450305, 4199212};
+        themeColorsB = new int[]{55705, 45875, 68150};
+        extraColors = new int[]{};
+        decodeInts(209, "");
+        decodeInts(264, "");
+        decodeInts(257, "");
+        int[][] frames = new int[][] { decodeInts(288, ""), decodeInts(277, "") };
+        decodeInts(101, "");
+        decodeInts(147, "");
+        labelIndexes = decodeInts(126, "");
+        hintColors = decodeInts(213, "");
+        hudLabels = decodeInts(271, "");
+        decodeBytes(0, "");
+        int[] altFill = new int[]{7258831, 543832, 10723247};
+        int[] altShadow = new int[]{7755072, 16777215, 9011279};
+        int[][] altRows = new int[][]{};
+        int[] altLines = new int[]{9597276, 12514043, 7169075};
+        frameTable = decodeInts(164, "");
+        decodeInts(143, "");
+        decodeInts(76, "");
+        decodeInts(284, "");
+        decodeInts(122, "");
+        decodeInts(80, "");
+        decodeInts(93, "");
+        decodeInts(89, "");
+        layoutTable = decodeInts(97, "");
+        cellOffsetX = decodeInts(302, "");
+        cellOffsetY = decodeInts(233, "");
+        dxOffsets = decodeInts(295, "");
+        dyOffsets = decodeInts(250, "");
+        spriteFrames = new int[][] { decodeInts(288, ""), decodeInts(319, "") };
+        decodedBytes = decodeBytes(36, "");
+        fillColors = new int[]{10998246, 212066, 11573693};
+        shadowColors = new int[]{7755072, 16777215, 9011279};
+        paletteRows = new int[][]{};
+        paletteB = new int[]{9597276, 12514043, 7169075};
+        defaultFlags = new int[]{16};
+        frameIndexMap = decodeInts(230, "");
+    }
+
+    ImageFont activeSprite;
+    BaseScreen canvas;
+    private static Image backBuffer;
+
+    int[] slotOrder;
+    boolean showUnits;
+
+    private static void drawTiled(Graphics g, ImageFont font, int srcClipX, int srcClipY,
+                                  int dstX, int dstY, int clipW, int clipH,
+                                  int tileW, int tileH, int dstW) {
+        int rows = clipH / tileH;
+        int cols = clipW / tileW;
+        int remW = clipW % tileW;
+        int remH = clipH % tileH;
+        int y = dstY;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                font.drawRegion(g, 0, 0, dstX + col * tileW, y, tileW, tileH);
+            }
+            if (remW > 0) {
+                font.drawRegion(g, 0, 0, dstX + cols * tileW, y, remW, tileH);
+            }
+            y += tileH;
+        }
+        if (remH > 0) {
+            for (int col = 0; col < cols; col++) {
+                font.drawRegion(g, 0, 0, dstX + col * tileW, y, tileW, remH);
+            }
+            if (remW > 0) {
+                font.drawRegion(g, 0, 0, dstX + cols * tileW, y, remW, remH);
+            }
+        }
+    }
+
+    public static byte[] decodeBytes(int index, String seg) {
+        char len = seg.charAt(index++);
+        byte[] out = new byte[len];
+        for (int i = 0; i < len; i++) {
+            int v = seg.charAt(index++);
+            if (v > 127) {
+                v = 127 - v;
+            }
+            out[i] = (byte) v;
+        }
+        return out;
+    }
+
+    public static int[] decodeInts(int index, String seg) {
+        char len = seg.charAt(index++);
+        int[] out = new int[len];
+        for (int i = 0; i < len; i++) {
+            int v = seg.charAt(index++);
+            if (v > 127) {
+                v = 127 - v;
+            }
+            out[i] = v;
+        }
+        return out;
+    }
+
+    public final void renderBackBuffer() {
+        if (backBuffer == null && menuSprite != null) {
+            backBuffer = Image.createImage(this.canvas.getWidth(), menuSprite.image.getHeight());
+        }
+        if (menuSprite != null && backBuffer != null) {
+            drawTiled(backBuffer.getGraphics(), menuSprite, 0, 0, 0, 0,
+                    backBuffer.getWidth(), backBuffer.getHeight(),
+                    menuSprite.image.getWidth(), menuSprite.image.getHeight(), 0);
+        }
+    }
+
+    private static int loadFrameParts(ImageFont font, int group, int dummy) {
+        short[] data = font.getFrameData();
+        int off = 3 + group * 7;
+        short start = data[off + 5];
+        short count = data[off + 6];
+        int base = ImageFont.getPartBase(data);
+        for (int i = 0; i < count; i++) {
+            int rec = start + i * 4;
+            int entry = base + data[rec] * 5;
+            short rectX = data[entry + 1];
+            short rectY = data[entry + 2];
+            short rectW = data[entry + 3];
+            short rectH = data[entry + 4];
+            short partOffX = data[rec + 1];
+            short partOffY = data[rec + 2];
+            if (group == 0) {
+                if (i == 1) {
+                    frameAnchorX = partOffX;
+                    frameAnchorY = partOffY;
+                } else if (i >= 2 && i <= 6) {
+                    subX[i - 2] = partOffX;
+                    subY[i - 2] = partOffY;
+                }
+            } else {
+                partW[i] = rectW;
+                partH[i] = rectH;
+                partX[i] = rectX;
+                partY[i] = rectY;
+            }
+        }
+        return 0;
+    }
+
+    public static void loadTables() {
+        offsetX = new int[2];
+        offsetY = new int[2];
+        cropW = new int[2];
+        cropH = new int[2];
+        srcX = new int[16];
+        srcY = new int[16];
+        srcW = new int[16];
+        srcH = new int[16];
+        altSrcX = new int[16];
+        altSrcY = new int[16];
+        altW = new int[16];
+        altH = new int[16];
+        bodyX = new int[2];
+        bodyY = new int[2];
+        bodyW = new int[2];
+        bodyH = new int[2];
+        bodyOffsetsA = new int[2][16];
+        bodyOffsetsB = new int[2][16];
+        overlayOffsetX = new int[16];
+        overlayOffsetY = new int[16];
+        partX = new int[5];
+        partY = new int[5];
+        partW = new int[5];
+        partH = new int[5];
+        subX = new int[5];
+        subY = new int[5];
+        ImageFont font = ImageFont.load("", "", (short[]) null);
+        for (int group = 0; group < 6; group++) {
+            short[] data = font.getFrameData();
+            int off = 3 + group * 7;
+            short start = data[off + 5];
+            short count = data[off + 6];
+            int base = ImageFont.getPartBase(data);
+            for (int i = 0; i < count; i++) {
+                int rec = start + i * 4;
+                int entry = base + data[rec] * 5;
+                short rectX = data[entry + 1];
+                short rectY = data[entry + 2];
+                short rectW = data[entry + 3];
+                short rectH = data[entry + 4];
+                short partOffX = data[rec + 1];
+                short partOffY = data[rec + 2];
+                if (group < 2) {
+                    int idx = frameIndexMap[group];
+                    if (i == 0) {
+                        srcX[idx] = rectX;
+                        srcY[idx] = rectY;
+                        srcW[idx] = rectW;
+                        srcH[idx] = rectH;
+                    }
+                    if (i == 1) {
+                        altSrcX[idx] = rectX;
+                        altSrcY[idx] = rectY;
+                        altW[idx] = rectW;
+                        altH[idx] = rectH;
+                        overlayOffsetX[idx] = partOffX;
+                        overlayOffsetY[idx] = partOffY;
+                    }
+                } else if (group < 4) {
+                    int idx = group - 2;
+                    offsetX[idx] = rectX;
+                    offsetY[idx] = rectY;
+                    cropW[idx] = rectW;
+                    cropH[idx] = rectH;
+                } else {
+                    int idx = frameIndexMap[group - 4];
+                    if (i == 1) {
+                        bodyX[0] = rectX;
+                        bodyY[0] = rectY;
+                        bodyW[0] = rectW;
+                        bodyH[0] = rectH;
+                        bodyOffsetsA[0][idx] = partOffX;
+                        bodyOffsetsA[1][idx] = partOffY;
+                    }
+                    if (i == 2) {
+                        bodyX[1] = rectX;
+                        bodyY[1] = rectY;
+                        bodyW[1] = rectW;
+                        bodyH[1] = rectH;
+                        bodyOffsetsB[0][idx] = partOffX;
+                        bodyOffsetsB[1][idx] = partOffY;
+                    }
+                }
+            }
+        }
+        ImageFont other = ImageFont.load("", "", (short[]) null);
+        if (other != null) {
+            loadFrameParts(other, 0, 0);
+            loadFrameParts(other, 1, 0);
+        }
+        System.gc();
+    }
+
+    private void drawCursor(Graphics g) {
+        ImageFont sprite = baseSprite;
+        if (this.canvas.isLocked() && alternateSprite != null) {
+            sprite = alternateSprite;
+        }
+        if (sprite != null) {
+            int baseFrame = this.canvas.state == 15 || this.canvas.state == 17
+                    ? this.activeSprite.frames[2]
+                    : this.activeSprite.count;
+            int palette = this.canvas.facing == 2 ? 0 : 1;
+            int anchorX = 0;
+            int anchorY = 0;
+            int shiftX;
+            int shiftY;
+            if (this.canvas.pose == 0 || this.canvas.pose == 1) {
+                shiftX = dxOffsets[this.canvas.pose];
+                shiftY = dyOffsets[this.canvas.pose];
+            } else {
+                anchorX = 20 - cellOffsetX[baseFrame];
+                anchorY = 12 - cellOffsetY[baseFrame];
+                if (palette == 0) {
+                    shiftX = bodyOffsetsA[0][baseFrame];
+                    shiftY = bodyOffsetsA[1][baseFrame];
+                } else {
+                    shiftX = bodyOffsetsB[0][baseFrame];
+                    shiftY = bodyOffsetsB[1][baseFrame];
+                }
+            }
+            int state = this.canvas.state;
+            if (state == 8 || state == 13 || state == 12) {
+                sprite.drawRegion(g, bodyX[palette], bodyY[palette],
+                        this.canvas.board.held.x - anchorX + shiftX,
+                        this.canvas.board.held.y - anchorY + shiftY,
+                        bodyW[palette], bodyH[palette]);
+            } else {
+                sprite.drawRegion(g, bodyX[palette], bodyY[palette],
+                        this.canvas.cursorX - anchorX + shiftX,
+                        this.canvas.cursorY - anchorY + shiftY,
+                        bodyW[palette], bodyH[palette]);
+            }
+        }
+    }
+
+    private final void drawSelectionMarker(Graphics g) {
+        int jIdx = this.canvas.board.side;
+        int base = (this.canvas.state == 15 || this.canvas.state == 17)
+                ? this.activeSprite.frames[2]
+                : this.activeSprite.frames[jIdx];
+
+        int anchorX = 20 - cellOffsetX[base];
+        int anchorY = 12 - cellOffsetY[base];
+
+        cursorSprite.drawRegion(g, srcX[base], srcY[base], this.canvas.board.held.x - anchorX, this.canvas.board.held.y - anchorY, srcW[base], srcH[base]);
+
+        if (this.canvas.board.held.item != 0) {
+            int ox = altSrcX[base];
+            int oy = altSrcY[base];
+            int ow = altW[base];
+            int oh = altH[base];
+            int cx = overlayOffsetX[base];
+            int cy = overlayOffsetY[base];
+            ImageFont overlay = overlaySprites[this.canvas.board.held.item - 1];
+            if (overlay != null) {
+                overlay.drawRegion(g, ox, oy, this.canvas.board.held.x - anchorX + cx, this.canvas.board.held.y - anchorY + cy, ow, oh);
+            }
+        }
+    }
+
+    final void paint(Graphics g) {
+        int screen = this.canvas.getScreen();
+        int mode = this.canvas.state;
+
+        switch (screen) {
+            case 1:
+                g.setColor(fillColors[BaseScreen.themeIndex[this.canvas.level]]);
+                g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+                g.setClip(0, this.canvas.viewTop, this.canvas.getWidth(), this.canvas.viewHeight);
+
+                if (backdropSprite != null) {
+                    int bx = this.canvas.scroller.scrollX;
+                    drawTiled(g, backdropSprite, 0, 0, bx, this.canvas.scroller.scrollY,
+                            this.canvas.getWidth(), backdropSprite.image.getHeight(),
+                            backdropSprite.image.getWidth(), backdropSprite.image.getHeight(), 0);
+                    if (bx > 0) {
+                        backdropSprite.drawRegion(g, backdropSprite.image.getWidth() - bx, 0, 0,
+                                this.canvas.scroller.scrollY, bx, backdropSprite.image.getHeight());
+                    } else {
+                        int px = -bx;
+                        backdropSprite.drawRegion(g, 0, 0, 0 + this.canvas.getWidth() - px, this.canvas.scroller.scrollY,
+                                px, backdropSprite.image.getHeight());
+                    }
+                }
+
+                if (backBuffer == null) {
+                    int py = this.canvas.board.groundY - 9;
+                    g.setColor(shadowColors[BaseScreen.themeIndex[this.canvas.level]]);
+                    g.fillRect(0, py, 128, 160 - py);
+
+                    int i;
+                    for (i = 0; i < paletteRows[BaseScreen.themeIndex[this.canvas.level]].length; i++) {
+                        g.setColor(paletteRows[BaseScreen.themeIndex[this.canvas.level]][i]);
+                        g.fillRect(0, py + 1 + i, 128, 1);
+                    }
+                    g.setColor(paletteB[BaseScreen.themeIndex[this.canvas.level]]);
+                    g.fillRect(0, py + i + 2, 128, 1);
+                    g.fillRect(0, py + i + 9, 128, 1);
+                } else {
+                    g.drawImage(backBuffer, this.canvas.getWidth() >> 1, this.canvas.board.groundY, 17 - 14);
+                }
+
+                if (this.showUnits) {
+                    int modeA = this.canvas.state;
+                    int modeB = this.canvas.state;
+                    boolean showMarker = (this.canvas.board.held != null)
+                            && modeB != 7 && modeB != 2 && modeB != 19;
+
+                    int unitCount = this.canvas.board.count;
+                    for (int u = 0; u < unitCount; u++) {
+                        int palette = u & 1;
+                        int baseFrame = activeSprite.frames[palette];
+
+                        for (int i = 0; i < 3; i++) {
+                            slotOrder[i] = i;
+                        }
+                        if (!activeSprite.isForward(palette)) {
+                            slotOrder[0] = 2;
+                            slotOrder[2] = 0;
+                        }
+                        this.slotOrder = slotOrder;
+
+                        ImageFont unit = this.canvas.board.units[u];
+                        for (int i = 0; i < 3; i++) {
+                            int slot = slotOrder[i];
+                            if (!unit.slots[slot].isEmpty()) {
+                                int frame = baseFrame;
+                                if (this.canvas.state == 6 && this.canvas.phase == 1
+                                        && unit.id == this.canvas.selectedUnit
+                                        && this.canvas.selectedSlot == slot) {
+                                    frame = this.activeSprite.count;
+                                }
+
+                                int jIdx = unit.side;
+                                int anchorX = 20 - cellOffsetX[frame];
+                                int anchorY = 12 - cellOffsetY[frame];
+                                cursorSprite.drawRegion(g, srcX[frame], srcY[frame],
+                                        unit.slots[slot].x - anchorX + jIdx,
+                                        unit.slots[slot].y - anchorY,
+                                        srcW[frame], srcH[frame]);
+
+                                if (unit.slots[slot].item != 0) {
+                                    int ox = altSrcX[frame];
+                                    int oy = altSrcY[frame];
+                                    int ow = altW[frame];
+                                    int oh = altH[frame];
+                                    int cx = overlayOffsetX[frame];
+                                    int cy = overlayOffsetY[frame];
+                                    ImageFont overlay = overlaySprites[unit.slots[slot].item - 1];
+                                    if (overlay != null) {
+                                        overlay.drawRegion(g, ox, oy,
+                                                unit.slots[slot].x - anchorX + jIdx + cx,
+                                                unit.slots[slot].y - anchorY + cy,
+                                                ow, oh);
+                                    }
+                                }
+
+                                if ((this.canvas.state == 3 || modeA == 16)
+                                        && unit.id == this.canvas.selectedUnit
+                                        && this.canvas.selectedSlot == slot) {
+                                    int adj = 0;
+                                    int adjY = 4;
+                                    int flag = 1;
+                                    if (baseFrame % 16 == 11) {
+                                        adj = -1;
+                                        adjY = 5;
+                                        flag = 0;
+                                    }
+                                    cursorSprite.drawRegion(g, offsetX[flag], offsetY[flag],
+                                            unit.slots[slot].x - (20 - adj) + jIdx,
+                                            unit.slots[slot].y - (12 - adjY),
+                                            cropW[flag], cropH[flag]);
+                                }
+
+                                int modeC = this.canvas.state;
+                                boolean active = unit.id == this.canvas.selectedUnit
+                                        && this.canvas.selectedSlot == slot
+                                        && (modeC == 6 || modeC == 16 || modeC == 3 || modeC == 11
+                                            || modeC == 14 || modeC == 20 || modeC == 8
+                                            || modeC == 13 || modeC == 12);
+                                if (active) {
+                                    drawCursor(g);
+                                }
+                            } else if (showMarker && (this.canvas.board.cursorUnit == u && this.canvas.board.cursorSlot == slot && modeA != 15
+                                    || u == this.canvas.selectedUnit && this.canvas.selectedSlot == slot && (modeA == 15 && this.canvas.step == 0
+                                    || modeA == 17 && this.canvas.players[this.canvas.currentPlayer].action != 9))) {
+                                drawSelectionMarker(g);
+                                if (modeA != 15 && modeA != 17 && modeA != 9) {
+                                    drawCursor(g);
+                                }
+                                showMarker = false;
+                            }
+                        }
+                    }
+
+                    if (showMarker && (this.canvas.board.cursorUnit == this.canvas.board.count || modeA == 15)) {
+                        drawSelectionMarker(g);
+                        if (modeA != 15 && modeA != 17 && modeA != 9) {
+                            drawCursor(g);
+                        }
+                    }
+                }
+
+                boolean hasPlayer = this.canvas.level >= 1;
+                g.setColor(0xffffff);
+
+                if (this.canvas.state == 17 && hasPlayer
+                        || this.canvas.players[this.canvas.currentPlayer].popupVisible) {
+                    ComputerPlayer p = this.canvas.players[this.canvas.currentPlayer];
+                    char[] cur = Integer.toString(p.popupValue).toCharArray();
+                    this.canvas.getFont().drawChars(g, cur, cur.length, p.popupX, p.popupY, 33);
+                }
+
+                if (hasPlayer) {
+                    int ty = 20;
+                    char[] label = this.canvas.getTitle(false);
+                    if (titleSprite != null) {
+                        int tx = (128 - (this.canvas.getFont().charsWidth(label, label.length) >> 1)) - 1;
+                        titleSprite.draw(g, tx, 20, 17);
+                        ty = 20 + titleSprite.image.getHeight();
+                    }
+                    this.canvas.getFont().drawChars(g, label, label.length, 127, ty, 24);
+                }
+
+                int lineY = 20;
+                boolean inRange = this.canvas.level >= 1 && this.canvas.level <= 18;
+                if (inRange) {
+                    char[] name = this.canvas.playerName;
+                    char[] hp = this.canvas.getText(188, this.canvas.getStage(), 2);
+                    this.canvas.getFont().drawChars(g, hp, hp.length, 1, 20, 20);
+                    int ny = 20 + this.canvas.getFont().getHeight();
+                    this.canvas.getFont().drawChars(g, name, name.length, 1, ny, 20);
+                    lineY = ny + this.canvas.getFont().getHeight();
+                }
+
+                if (hasPlayer) {
+                    char[] intro = Integer.toString(this.canvas.players[0].score).toCharArray();
+                    this.canvas.getFont().drawChars(g, intro, intro.length, 1, lineY, 20);
+                }
+
+                this.canvas.drawSoftKeys(g, (char[]) this.canvas.leftSoftLabel, (char[]) this.canvas.rightSoftLabel);
+
+                ImageFont board = this.canvas.board;
+                int gi = this.canvas.selectedUnit;
+                int fi = this.canvas.selectedSlot;
+                boolean hidden = board.units[gi].slots[fi].item != 3;
+
+                if (!this.canvas.isLocked() && !this.canvas.menuOpen
+                        && (mode == 3 || mode == 11 || mode == 16 || mode == 8)
+                        && hidden
+                        && (!this.canvas.tutorial.visible
+                        || this.canvas.tutorial.visible && this.canvas.tutorial.waiting && this.canvas.tutorial.page < 4)) {
+                    if (pauseSprite == null) {
+                        char[] moves = this.canvas.getText(50, this.canvas.getTextSet(), 0);
+                        this.canvas.getFont().drawChars(g, moves, moves.length, 0,
+                                160 - this.canvas.getFont().getHeight(), 0);
+                    } else {
+                        pauseSprite.draw(g, 0, this.canvas.getHeight() - pauseSprite.image.getHeight(), 20);
+                    }
+                }
+
+                if (cornerSprite == null) {
+                    char[] info = this.canvas.getText(23, this.canvas.getTextSet(), 0);
+                    int ix = this.canvas.getWidth() - this.canvas.getFont().charsWidth(info, info.length);
+                    this.canvas.getFont().drawChars(g, info, info.length, ix,
+                            160 - this.canvas.getFont().getHeight(), 0);
+                } else {
+                    int ix = this.canvas.getWidth() - cornerSprite.image.getWidth();
+                    cornerSprite.draw(g, ix, this.canvas.getHeight() - cornerSprite.image.getHeight(), 20);
+                }
+
+                if (this.canvas.tutorial.visible) {
+                    this.canvas.tutorial.paint(g);
+                }
+                if (this.canvas.menuOpen) {
+                    this.canvas.paintMenu(g);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        if (this.canvas.showFps) {
+            char[] rateChars = new StringBuffer(new StringBuffer().append("").append(this.canvas.fpsCount).append("").toString())
+                    .append(this.canvas.fpsSuffix).toString().toCharArray();
+            this.canvas.getFont().drawChars(g, rateChars, rateChars.length, this.canvas.getWidth() >> 1, 2, 17);
+        }
+    }
+}
