@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Steps through the script in SpriteRenderer.sprites one opcode at a time. Draws an icon and, for
+ * Steps through the script in SpriteRenderer.frameTable one opcode at a time. Draws an icon and, for
  * block steps, a piece and a number.
  */
 public final class AnimationPlayer {
@@ -28,11 +28,11 @@ public final class AnimationPlayer {
     }
 
     public final void draw(Graphics g) {
-        ImageFont icon = SpriteRenderer.iconSprite;
-        ImageFont block = SpriteRenderer.hudSprite;
+        Board icon = SpriteRenderer.panelSprite;
+        Board block = SpriteRenderer.frameSprite;
         if (!screen.hidden && screen.state != 18) {
             if (icon != null) {
-                icon.drawAt(g, posX, posY, 0);
+                icon.drawImage(g, posX, posY, 0);
             }
             if (kind == 32 && opcode != 21) {
                 int blockX;
@@ -50,14 +50,14 @@ public final class AnimationPlayer {
                     pieceH = SpriteRenderer.partY[dropY];
                     textX = SpriteRenderer.partW[dropY];
                     textY = SpriteRenderer.partH[dropY];
-                    block.drawRegion(g, textX, textY, posX + blockX, posY + blockY, pieceW, pieceH);
+                    block.drawRegionImage(g, pieceW, pieceH, posX + blockX, posY + blockY, textX, textY);
                 }
                 char[] valueChars = Integer.toString(displayValue).toCharArray();
                 g.setColor(0xFFFFFF);
                 ImageFont font = screen.getFont();
                 int valueHeight = font.getHeight();
                 // Subtracting half the font height centres the number vertically on the anchor.
-                font.drawText(g, valueChars, valueChars.length, posX + SpriteRenderer.anchorX, posY + SpriteRenderer.anchorY - (valueHeight >> 1), 17);
+                font.drawChars(g, valueChars, valueChars.length, posX + SpriteRenderer.frameAnchorX, posY + SpriteRenderer.frameAnchorY - (valueHeight >> 1), 17);
             }
         }
     }
@@ -69,7 +69,7 @@ public final class AnimationPlayer {
         scriptPos = -1;
         scriptIndex = -1;
         if (this.active) {
-            ImageFont spriteSheet = SpriteRenderer.iconSprite;
+            Board spriteSheet = SpriteRenderer.panelSprite;
             posX = 64;
             posY = 160 - (screen.boxHeight >> 1);
             if (spriteSheet != null) {
@@ -89,14 +89,14 @@ public final class AnimationPlayer {
     public final void step() {
         scriptPos++;
         // Past the end of the script, the turn goes back to the screen.
-        if (scriptPos == SpriteRenderer.sprites.length) {
+        if (scriptPos == SpriteRenderer.frameTable.length) {
             active = false;
             screen.turnReady = true;
-            ImageFont.frameCounter = 0;
+            Board.moves = 0;
             screen.onAnimationEnd();
         } else {
             displayValue = 0;
-            opcode = SpriteRenderer.sprites[scriptPos];
+            opcode = SpriteRenderer.frameTable[scriptPos];
             kind = opcode;
             flying = false;
             // The cases fall through on purpose, each adding its share: 21 and 16 give 8, 18 gives
@@ -138,7 +138,7 @@ public final class AnimationPlayer {
                     if (scriptIndex == 6 || scriptIndex == 8) {
                         scriptIndex++;
                         scriptPos += 2;
-                        opcode = SpriteRenderer.sprites[scriptPos];
+                        opcode = SpriteRenderer.frameTable[scriptPos];
                     }
                     screen.showSlot(scriptIndex);
                     return;
@@ -150,8 +150,8 @@ public final class AnimationPlayer {
                 case 34:
                     // Skips ahead to the next 35, counting the 30s passed so slot numbering stays
                     // in step. A 35 must follow every 34.
-                    while (SpriteRenderer.sprites[scriptPos] != 35) {
-                        if (SpriteRenderer.sprites[scriptPos] == 30) {
+                    while (SpriteRenderer.frameTable[scriptPos] != 35) {
+                        if (SpriteRenderer.frameTable[scriptPos] == 30) {
                             scriptIndex++;
                         }
                         scriptPos++;
@@ -164,7 +164,7 @@ public final class AnimationPlayer {
                 case 35:
                     // Sends key 16 until the cursor sits on a cell the board accepts, then key 14.
                     // Needs at least one such cell to end.
-                    while (screen.isBusy() || !screen.board.canPlace(screen.cursorCol, screen.cursorRow) || !screen.board.isPlaceable(screen.cursorCol, screen.cursorRow, false)) {
+                    while (screen.isBusy() || !screen.board.canPlace(screen.selectedUnit, screen.selectedSlot) || !screen.board.isMovable(screen.selectedUnit, screen.selectedSlot, false)) {
                         screen.sendKey(16);
                     }
                     screen.sendKey(14);

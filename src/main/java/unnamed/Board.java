@@ -47,7 +47,7 @@ public final class Board implements ResultListener {
    int[] altCosines;
    int[] sines;
    long startTime;
-   Engine game;
+   BaseScreen game;
    boolean[] flags;
 
    static {
@@ -85,11 +85,11 @@ public final class Board implements ResultListener {
       this.setDimensions(0, 0, 0);
    }
 
-   public Board(Engine game) {
+   public Board(BaseScreen game) {
       this.game = game;
    }
 
-   public Board(Engine game, boolean flag) {
+   public Board(BaseScreen game, boolean flag) {
       this.game = game;
    }
 
@@ -118,47 +118,47 @@ public final class Board implements ResultListener {
       this.rate = 245760;
    }
 
-   public final void onEmpty(int requestId) {
+   public final void onNotFound(int requestId) {
       this.postEvent(new Object[]{new Integer(8), new Integer(requestId)});
    }
 
-   public final void onNoData(int requestId) {
+   public final void onEmpty(int requestId) {
       this.postEvent(new Object[]{new Integer(10), new Integer(requestId)});
    }
 
-   public final void onError(int requestId) {
+   public final void onNoData(int requestId) {
       this.postEvent(new Object[]{new Integer(4), new Integer(requestId)});
    }
 
-   public final void onFailed(int requestId) {
+   public final void onFailure(int requestId) {
       this.postEvent(new Object[]{new Integer(2), new Integer(requestId)});
    }
 
-   public final void onProfile(int requestId, Board board, String text, int number) {
+   public final void onStream(int requestId, Board board, String text, int number) {
       this.postEvent(new Object[]{new Integer(3), new Integer(requestId), board, text, new Integer(number)});
    }
 
-   public final void onStringPair(int requestId, String first, String second) {
+   public final void onPair(int requestId, String first, String second) {
       this.postEvent(new Object[]{new Integer(11), new Integer(requestId), first, second});
    }
 
-   public final void onStringInt(int requestId, String text, int number) {
+   public final void onTextResult(int requestId, String text, int number) {
       this.postEvent(new Object[]{new Integer(12), new Integer(requestId), text, new Integer(number)});
    }
 
-   public final void onIntString(int requestId, int number, String text) {
+   public final void onBuilt(int requestId, int number, String text) {
       this.postEvent(new Object[]{new Integer(0), new Integer(requestId), new Integer(number), text});
    }
 
-   public final void onScoredString(int requestId, int number, String text) {
+   public final void onSaved(int requestId, int number, String text) {
       this.postEvent(new Object[]{new Integer(1), new Integer(requestId), new Integer(number), text});
    }
 
-   public final void onCode(int requestId, int code) {
+   public final void onNicknameFailed(int requestId, int code) {
       this.postEvent(new Object[]{new Integer(6), new Integer(requestId), new Integer(code)});
    }
 
-   public final void onIndexed(int requestId, int position) {
+   public final void onCount(int requestId, int position) {
       this.postEvent(new Object[]{new Integer(7), new Integer(requestId), new Integer(position)});
    }
 
@@ -166,7 +166,7 @@ public final class Board implements ResultListener {
       this.postEvent(new Object[]{new Integer(9), new Integer(requestId), list});
    }
 
-   public final void onString(int requestId, String text) {
+   public final void onNickname(int requestId, String text) {
       this.postEvent(new Object[]{new Integer(5), new Integer(requestId), text});
    }
 
@@ -256,7 +256,7 @@ public final class Board implements ResultListener {
    }
 
    public void setTone(int world, boolean doubled, boolean boosted) {
-      this.phase = BoardRenderer.accentColors[world];
+      this.phase = SpriteRenderer.paletteA[world];
       if (doubled) {
          // Doubling and boosting multiply: both together give 3× the base. Worked: base 65536
          // becomes 196608.
@@ -382,11 +382,11 @@ public final class Board implements ResultListener {
    }
 
    public Board(String path) {
-      this(Resources.loadImage(path));
+      this(ImageFont.loadImage(path));
    }
 
    public Board getCurrentChild() {
-      Board segment = this.segments[this.game.selectedSegment];
+      Board segment = this.segments[this.game.selectedUnit];
       int slot = this.game.selectedSlot;
       return segment.children[slot];
    }
@@ -611,9 +611,9 @@ public final class Board implements ResultListener {
 
    public void runScript() {
       ++this.index;
-      if (this.index != BoardRenderer.ambientTable.length) {
+      if (this.index != SpriteRenderer.frameTable.length) {
          this.value = 0;
-         this.type = BoardRenderer.ambientTable[this.index];
+         this.type = SpriteRenderer.frameTable[this.index];
          this.childCount = this.type;
          this.flagged = false;
          // Cases fall through deliberately, accumulating value. After the += 2 below, 21 and 16
@@ -639,10 +639,10 @@ public final class Board implements ResultListener {
             if (this.rate == 6 || this.rate == 8) {
                ++this.rate;
                this.index += 2;
-               this.type = BoardRenderer.ambientTable[this.index];
+               this.type = SpriteRenderer.frameTable[this.index];
             }
 
-            ((Game)this.game).setStage(this.rate);
+            this.game.showSlot(this.rate);
             return;
          case 31:
             this.startTime = System.currentTimeMillis();
@@ -650,8 +650,8 @@ public final class Board implements ResultListener {
          case 34:
             // Skips forward to the next 35, counting every 30 passed as a stage. The table must
             // hold a 35 after each 34, or the index runs off the end.
-            while(BoardRenderer.ambientTable[this.index] != 35) {
-               if (BoardRenderer.ambientTable[this.index] == 30) {
+            while(SpriteRenderer.frameTable[this.index] != 35) {
+               if (SpriteRenderer.frameTable[this.index] == 30) {
                   ++this.rate;
                }
 
@@ -665,11 +665,11 @@ public final class Board implements ResultListener {
          case 35:
             // Repeats action 16 until nothing animates and the selected piece can be placed and
             // moved, then issues action 14. This call blocks until that state is reached.
-            while(this.game.isAnimating() || !this.game.board.canPlace(this.game.selectedSegment, this.game.selectedSlot) || !this.game.board.isMovable(this.game.selectedSegment, this.game.selectedSlot, false)) {
-               this.game.performAction(16);
+            while(this.game.isBusy() || !this.game.board.canPlace(this.game.selectedUnit, this.game.selectedSlot) || !this.game.board.isMovable(this.game.selectedUnit, this.game.selectedSlot, false)) {
+               this.game.sendKey(16);
             }
 
-            this.game.performAction(14);
+            this.game.sendKey(14);
             this.runScript();
             return;
          default:
@@ -694,9 +694,9 @@ public final class Board implements ResultListener {
          // Reached when index passes the last table entry. It ends the script and resets the
          // shared move counter.
          this.active = false;
-         this.game.scriptDone = true;
+         this.game.turnReady = true;
          moves = 0;
-         this.game.onScriptDone();
+         this.game.onAnimationEnd();
       }
    }
 
@@ -708,9 +708,9 @@ public final class Board implements ResultListener {
       this.rate = -1;
       this.index = -1;
       if (this.active) {
-         Board banner = BoardRenderer.bannerSprite;
+         Board banner = SpriteRenderer.panelSprite;
          this.x = 64;
-         this.length = 128 - (((Game)this.game).panelHeight >> 1);
+         this.length = 128 - (this.game.boxHeight >> 1);
          if (banner != null) {
             // Shifts the banner left by half its width so it is centred on x = 64.
             this.x -= banner.image.getWidth() >> 1;
@@ -723,25 +723,25 @@ public final class Board implements ResultListener {
    }
 
    public void draw(Graphics graphics) {
-      Board banner = BoardRenderer.bannerSprite;
-      Board icon = BoardRenderer.iconSprite;
-      if (!((Game)this.game).overlayHidden && this.game.state != 18) {
+      Board banner = SpriteRenderer.panelSprite;
+      Board icon = SpriteRenderer.frameSprite;
+      if (!this.game.hidden && this.game.state != 18) {
          if (banner != null) {
             banner.drawImage(graphics, this.x, this.length, 0);
          }
 
          if (this.childCount == 32 && this.type != 21) {
             if (icon != null && this.y < 4) {
-               icon.drawRegionImage(graphics, BoardRenderer.slotX[this.phase], BoardRenderer.slotY[this.phase], this.x + BoardRenderer.cursorX[this.phase], this.length + BoardRenderer.cursorY[this.phase], BoardRenderer.slotW[this.phase], BoardRenderer.slotH[this.phase]);
+               icon.drawRegionImage(graphics, SpriteRenderer.partX[this.phase], SpriteRenderer.partY[this.phase], this.x + SpriteRenderer.subX[this.phase], this.length + SpriteRenderer.subY[this.phase], SpriteRenderer.partW[this.phase], SpriteRenderer.partH[this.phase]);
             }
 
             char[] digits = Integer.toString(this.value).toCharArray();
             // 16777215 is 0xFFFFFF, white.
             graphics.setColor(16777215);
-            Resources font = ((Game)this.game).getFont();
+            ImageFont font = this.game.getFont();
             // Anchor 17 is Graphics.HCENTER | TOP. Subtracting half a line height centres the
             // digits vertically on the dialog point.
-            font.drawChars(graphics, digits, digits.length, this.x + BoardRenderer.dialogX, this.length + BoardRenderer.dialogY - (font.lineHeight() >> 1), 17);
+            font.drawChars(graphics, digits, digits.length, this.x + SpriteRenderer.frameAnchorX, this.length + SpriteRenderer.frameAnchorY - (font.getHeight() >> 1), 17);
          }
       }
 
@@ -816,25 +816,25 @@ public final class Board implements ResultListener {
    }
 
    public void allocateBuffers(int level) {
-      this.history = new int[8][BoardRenderer.edgeTable[level]];
-      this.flags = new boolean[BoardRenderer.edgeTable[level]];
+      this.history = new int[8][SpriteRenderer.layoutTable[level]];
+      this.flags = new boolean[SpriteRenderer.layoutTable[level]];
 
       int i;
-      for(i = 0; i < BoardRenderer.edgeTable[level]; ++i) {
+      for(i = 0; i < SpriteRenderer.layoutTable[level]; ++i) {
          this.flags[i] = false;
       }
 
       for(i = 0; i < 8; ++i) {
-         for(int j = 0; j < BoardRenderer.edgeTable[level]; ++j) {
+         for(int j = 0; j < SpriteRenderer.layoutTable[level]; ++j) {
             this.history[i][j] = 0;
          }
       }
 
-      Engine.random(BoardRenderer.modeMap[level] - BoardRenderer.modeOffsets[level]);
-      if (BoardRenderer.backgroundSprite != null) {
+      MenuScreen.randomInt(SpriteRenderer.cellSizes[level] - SpriteRenderer.pageCounts[level]);
+      if (SpriteRenderer.backdropSprite != null) {
          this.index = 2;
          // Screen height minus the background height, shared statically.
-         baseline = this.game.getHeight() - BoardRenderer.backgroundSprite.image.getHeight();
+         baseline = this.game.getHeight() - SpriteRenderer.backdropSprite.image.getHeight();
          this.minBound = baseline;
       }
 
@@ -845,15 +845,15 @@ public final class Board implements ResultListener {
       if (pattern != 0 && pattern != 20) {
          for(i = 0; i < 54; ++i) {
             this.children[i].reset();
-            this.children[i].setTone(Game.worldOfMode[((Game)this.game).mode], false, false);
+            this.children[i].setTone(BaseScreen.levelThemes[this.game.currentLevel], false, false);
          }
 
          this.rate = 0;
          // Six 66-byte records per world, numbered from 1 across worlds. Worked: world 1, pattern
          // 8 reads from offset 66. Bytes 0..53 hold three kind codes per segment, byte 54 holds
          // the segment count, and the following bytes hold opponent stats.
-         int start = (pattern - 1 - Game.worldOfMode[((Game)this.game).mode] * 6) * 66;
-         byte[] data = Resources.loadBytes("/pack" + (Game.worldOfMode[((Game)this.game).mode] + 1));
+         int start = (pattern - 1 - BaseScreen.levelThemes[this.game.currentLevel] * 6) * 66;
+         byte[] data = ImageFont.loadBytes("/pack" + (BaseScreen.levelThemes[this.game.currentLevel] + 1));
          int header = start + 54;
          this.length = data[header];
          int next = 0;
@@ -867,7 +867,7 @@ public final class Board implements ResultListener {
                   if (kind == 1) {
                      this.children[next].rate = 6553;
                   } else if (kind == 2) {
-                     this.children[next].rate = Engine.random(1) << 16;
+                     this.children[next].rate = MenuScreen.randomInt(1) << 16;
                   } else {
                      this.children[next].rate = 0;
                   }
@@ -888,15 +888,15 @@ public final class Board implements ResultListener {
          }
 
          int extra = header + 10;
-         this.game.players[1].primaryStat = data[header + 1];
-         this.game.players[1].secondaryStat = data[header + 2];
-         this.game.players[1].variableStat = data[header + 3] - 2 + Engine.random(5);
-         this.game.players[1].setStat(2, data[header + 4 + 1]);
-         this.game.players[1].setStat(1, data[header + 6]);
-         this.game.players[1].setStat(7, data[header + 8]);
-         this.game.players[1].setStat(4, data[header + 8 + 1]);
-         this.game.players[1].setStat(5, data[extra]);
-         this.game.players[1].setStat(6, data[extra + 1]);
+         this.game.players[1].lowLimit = data[header + 1];
+         this.game.players[1].highLimit = data[header + 2];
+         this.game.players[1].maxTries = data[header + 3] - 2 + MenuScreen.randomInt(5);
+         this.game.players[1].setWeight(2, data[header + 4 + 1]);
+         this.game.players[1].setWeight(1, data[header + 6]);
+         this.game.players[1].setWeight(7, data[header + 8]);
+         this.game.players[1].setWeight(4, data[header + 8 + 1]);
+         this.game.players[1].setWeight(5, data[extra]);
+         this.game.players[1].setWeight(6, data[extra + 1]);
       } else {
          this.length = 14;
          if (pattern == 20) {
@@ -906,17 +906,17 @@ public final class Board implements ResultListener {
          for(i = 0; i < this.length; ++i) {
             for(int slot = 0; slot < 3; ++slot) {
                this.children[i * 3 + slot].type = 0;
-               this.children[i * 3 + slot].setTone(Game.worldOfMode[((Game)this.game).mode], false, false);
+               this.children[i * 3 + slot].setTone(BaseScreen.levelThemes[this.game.currentLevel], false, false);
                this.segments[i].attachChild(this.children[i * 3 + slot], slot);
             }
 
             this.segments[i].recalcTotals();
          }
 
-         byte[] data = Resources.loadBytes("/qppack");
-         this.game.players[1].primaryStat = data[this.game.quickPlayLevel * 3];
-         this.game.players[1].secondaryStat = data[this.game.quickPlayLevel * 3 + 1];
-         this.game.players[1].variableStat = data[this.game.quickPlayLevel * 3 + 2] - 2 + Engine.random(5);
+         byte[] data = ImageFont.loadBytes("/qppack");
+         this.game.players[1].lowLimit = data[this.game.quickPlayLevel * 3];
+         this.game.players[1].highLimit = data[this.game.quickPlayLevel * 3 + 1];
+         this.game.players[1].maxTries = data[this.game.quickPlayLevel * 3 + 2] - 2 + MenuScreen.randomInt(5);
       }
 
       // Order matters: propagateWeights reads the cumulative value written by propagateHeights,
@@ -986,7 +986,7 @@ public final class Board implements ResultListener {
       // The event fires once, when the cleared count catches up with the marked count and this
       // move cleared something. Replays never fire it.
       if (cleared && this.y == this.rate && !this.game.eventShown && !this.game.isReplay()) {
-         this.game.triggerEvent(30);
+         this.game.postEvent(30);
       }
 
       if (!this.game.isReplay()) {
@@ -1125,7 +1125,7 @@ public final class Board implements ResultListener {
 
             if (this.weights != null) {
                for(int i = 0; i < this.weights.length; ++i) {
-                  current.children[i].period = mulFixed(BoardRenderer.shadowColors[Game.worldOfMode[((Game)this.game).mode]], this.weights[i]);
+                  current.children[i].period = mulFixed(SpriteRenderer.themeColorsB[BaseScreen.levelThemes[this.game.currentLevel]], this.weights[i]);
                }
             }
          }
@@ -1144,7 +1144,7 @@ public final class Board implements ResultListener {
       } else {
          int childPeriod = current.children[slot].period;
          int kind = current.children[slot].type;
-         int load = mulFixed(BoardRenderer.emptyTable[kind], childPeriod) + mulFixed(current.children[slot].rate, childPeriod);
+         int load = mulFixed(SpriteRenderer.extraColors[kind], childPeriod) + mulFixed(current.children[slot].rate, childPeriod);
          if (segment != 0) {
             boolean even;
             if ((segment & 1) != 0) {

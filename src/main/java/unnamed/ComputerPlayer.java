@@ -65,7 +65,7 @@ public final class ComputerPlayer {
     }
 
     final boolean tryPlace(int turn, int value) {
-        if (judge(screen.board.evaluateMove(orientation, boardX, boardY, turn), value) == 3) {
+        if (judge(screen.board.computeSlotScore(orientation, boardX, boardY, turn), value) == 3) {
             onTurn(0);
             return true;
         }
@@ -97,7 +97,7 @@ public final class ComputerPlayer {
             candidates[1][index] = candidates[1][candidateCount - 1];
             boolean retry = false;
             candidateCount--;
-            slot = screen.board.columns[boardX].cells[boardY].weightIndex;
+            slot = screen.board.segments[boardX].children[boardY].type;
             if (slot != 0) {
                 // A weighted cell is rejected with weights[slot - 1] percent chance and another
                 // drawn, until one is kept or the list runs out.
@@ -111,14 +111,14 @@ public final class ComputerPlayer {
                 candidates[1][index] = candidates[1][candidateCount - 1];
                 retry = false;
                 candidateCount--;
-                slot = screen.board.columns[boardX].cells[boardY].weightIndex;
+                slot = screen.board.segments[boardX].children[boardY].type;
                 if (slot != 0) {
                     retry = roll(slot - 1);
                 }
             }
         }
         // Distance 0 gives 1 + 108/54 = 3, distance 27 gives 2, and distance 54 gives 1.
-        speed = 1 + 2 * (54 - Math.abs(boardX - screen.cursorCol)) / 54;
+        speed = 1 + 2 * (54 - Math.abs(boardX - screen.selectedUnit)) / 54;
         pace = speed;
         // Row 1 always uses orientation 0; other rows pick 0 or 1 at random.
         if (boardY == 1) {
@@ -150,10 +150,10 @@ public final class ComputerPlayer {
         candidateCount = 0;
         // The last two columns are never candidates, and only rows 0 to 2 are. candidates needs
         // room for 3 × (columnCount - 2) entries in each row.
-        int limit = screen.board.columnCount - 2;
+        int limit = screen.board.length - 2;
         for (int c = 0; c < limit; c++) {
             for (int r = 0; r < 3; r++) {
-                if (screen.board.isPlaceable(c, r, tower)) {
+                if (screen.board.isMovable(c, r, tower)) {
                     candidates[0][candidateCount] = c;
                     candidates[1][candidateCount] = r;
                     candidateCount++;
@@ -163,14 +163,14 @@ public final class ComputerPlayer {
     }
 
     public final void awardPoints(int height, int win, boolean single) {
-        ImageFont boardView;
+        Board boardView;
         int mode;
         int factor;
         int divisor;
         int founds;
         divisor = 1;
         boardView = screen.board;
-        mode = boardView.mode;
+        mode = boardView.x;
         factor = 1;
         // Mode 1 halves points (50/100), mode 2 doubles them (200/100), other modes keep them.
         if (mode != 1) {
@@ -183,8 +183,8 @@ public final class ComputerPlayer {
             factor = 50;
         }
         if (single) {
-            int bonus = boardView.columnCount - 1;
-            if (boardView.columns[bonus].kind != 3) {
+            int bonus = boardView.length - 1;
+            if (boardView.segments[bonus].childCount != 3) {
                 bonus++;
             } else {
                 bonus += 2;
@@ -194,11 +194,11 @@ public final class ComputerPlayer {
             lastGain = factor * 20 * bonus / divisor;
             score += lastGain;
             delay = 9;
-            boardView.mode = 0;
+            boardView.x = 0;
         } else {
             founds = 1;
             if (win != 1) {
-                int columnKind = boardView.columns[height].kind;
+                int columnKind = boardView.segments[height].childCount;
                 if (columnKind != 1) {
                     if (columnKind == 2) {
                         founds = 2;
@@ -208,23 +208,23 @@ public final class ComputerPlayer {
                 }
             }
             // Example: mode 0, win 1, height 4, boardBonus 0 gives 200 + 25 + 0 = 225.
-            lastGain = factor * founds * 200 / divisor + 5 * (height + 1) + (screen.board.boardBonus * 200);
+            lastGain = factor * founds * 200 / divisor + 5 * (height + 1) + (screen.board.value * 200);
             score += lastGain;
             delay = 8;
             if (BaseScreen.hard) {
                 delay = 15;
             }
         }
-        ImageFont scoreLabel = boardView.scoreLabel;
-        scoreBase = scoreLabel.posX;
+        Board scoreLabel = boardView.pending;
+        scoreBase = scoreLabel.x;
         char[] valueChars = Integer.toString(lastGain).toCharArray();
         // If the label is nearer the left edge than half the text width, the popup shifts right by
         // that half.
-        int maxOffset = screen.getFont().measure(valueChars, valueChars.length) >> 1;
+        int maxOffset = screen.getFont().stringWidth(valueChars, valueChars.length) >> 1;
         if (scoreBase < maxOffset) {
             scoreBase += maxOffset;
         }
-        animOffset = scoreLabel.posY;
+        animOffset = scoreLabel.y;
         countdown = 4;
         blink = 1;
         screen.postEvent(17);
@@ -254,15 +254,15 @@ public final class ComputerPlayer {
      * way is shorter on a board that wraps round.
      */
     final int evaluateSide() {
-        if (screen.cursorCol >= boardX) {
-            if (screen.cursorCol > boardX) {
-                if (screen.cursorCol - boardX > screen.board.columnCount - screen.cursorCol + boardX) {
+        if (screen.selectedUnit >= boardX) {
+            if (screen.selectedUnit > boardX) {
+                if (screen.selectedUnit - boardX > screen.board.length - screen.selectedUnit + boardX) {
                     return 15;
                 }
                 return 16;
             }
             return -1;
-        } else if (boardX - screen.cursorCol > screen.board.columnCount - boardX + screen.cursorCol) {
+        } else if (boardX - screen.selectedUnit > screen.board.length - boardX + screen.selectedUnit) {
             return 16;
         } else {
             return 15;

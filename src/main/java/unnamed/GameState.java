@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class GameState extends Slots {
 
-	public final int getMode() {
+	public final int getType() {
 		return ((int[]) slots[0])[1];
 	}
 
@@ -14,15 +14,15 @@ public final class GameState extends Slots {
 		((int[]) slots[0])[1] = i;
 	}
 
-	public final int getCurrentValue() {
-		return ((int[]) slots[2])[getIndex()];
+	public final int getSelectedId() {
+		return ((int[]) slots[2])[getSelectedIndex()];
 	}
 
-	public final void setLimit(int i) {
+	public final void setTimeout(int i) {
 		((int[]) slots[0])[5] = i;
 	}
 
-	public final void setCount(int j) {
+	public final void setDelay(int j) {
 		((int[]) slots[0])[6] = j;
 	}
 
@@ -31,7 +31,7 @@ public final class GameState extends Slots {
 		((int[]) slots[0])[7] = 0;
 	}
 
-	public final int getIndex() {
+	public final int getSelectedIndex() {
 		return ((int[]) slots[0])[2];
 	}
 
@@ -46,7 +46,7 @@ public final class GameState extends Slots {
 		slots[4] = obj;
 	}
 
-	public final void setIndex(int index) {
+	public final void setSelectedIndex(int index) {
 		int[] ints = (int[]) slots[0];
 		ints[2] = index;
 		// Mode -3 skips the recount, leaving the previous cell count.
@@ -69,23 +69,23 @@ public final class GameState extends Slots {
 		return -1;
 	}
 
-	public final char[][][] getGrid() {
+	public final char[][][] getItems() {
 		return (char[][][]) slots[1];
 	}
 
-	public final char[][] getLabels() {
+	public final char[][] getTitle() {
 		return (char[][]) slots[6];
 	}
 
-	public final int countCells() {
-		char aac[][][] = getGrid();
+	public final int getItemCount() {
+		char aac[][][] = getItems();
 		return countCellsUpTo(aac.length);
 	}
 
 	final int countCellsUpTo(int length) {
 		int count = 0;
-		char aac[][][] = getGrid();
-		int i = getMode();
+		char aac[][][] = getItems();
+		int i = getType();
 		// Modes -7 to -9 count one per row instead of summing row lengths.
 		if (i <= -7 && i >= -9) {
 			return length;

@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
 public abstract class MainMidlet extends MIDlet
 {
 	public static MainMidlet instance;
-	private static ap canvas;
+	private static BaseScreen canvas;
 	
-	public MainMidlet(ap canvas)
+	public MainMidlet(BaseScreen canvas)
 	{
 		instance = this;
 		// Static, so a later MainMidlet replaces the canvas all callbacks use.
@@ -18,19 +18,19 @@ public abstract class MainMidlet extends MIDlet
 	
 	protected void pauseApp()
     {
-		canvas.u();
+		canvas.pause();
     }
 	
 	protected void startApp()
     {
-		canvas.s();
+		canvas.resume();
     }
 	
 	public void destroyApp(boolean unconditional)
 	{
-		// Cleared before t and w run.
-		canvas.aa = false;
-		canvas.t();
-		canvas.w();
+		// Cleared before release and releaseResources run.
+		canvas.running = false;
+		canvas.release();
+		canvas.releaseResources();
 	}
 }

@@ -91,7 +91,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 		int tmpInt;
 		char[] tmpChar;
 		try {
-			tmpStr = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+			tmpStr = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
 			out.writeUTF(tmpStr);
 			if ((tmpChar = this.playerName) == null) {
 				tmpChar = SpriteRenderer.emptyChars;
@@ -99,7 +99,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			out.writeUTF(new String(tmpChar));
 			// The first unit's live score is used when positive. A missing or zero score falls
 			// back to topScore.
-			tmpInt = (this.units != null && this.units[0] != null) ? this.units[0].score : 0;
+			tmpInt = (this.players != null && this.players[0] != null) ? this.players[0].score : 0;
 			if (tmpInt <= 0) {
 				tmpInt = this.topScore;
 			}
@@ -121,7 +121,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			for (int i = 0; i < unlockCount; i++) {
 				out.writeBoolean(this.unlocked[i]);
 			}
-			out.writeInt(ImageFont.sharedProgress);
+			out.writeInt(Board.score);
 			out.writeInt(this.checkpoint);
 		} catch (Throwable tmpError) {
 			throw rethrow(tmpError);
@@ -147,7 +147,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			this.saveGame(-1);
 		}
 		if (tmpInt == 8 && code.equals("#7172")) {
-			this.units[0].bonus = this.units[0].bonus + 5000;
+			this.players[0].scoreStep = this.players[0].scoreStep + 5000;
 		}
 		if (code.equals("#3738") && this.currentState() == 8) {
 			this.skipLevel = true;
@@ -182,15 +182,15 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	public final void loadRecord(DataInputStream in) {
 		String tmpStr;
 		try {
-			tmpStr = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+			tmpStr = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
 			String proprietyStr = in.readUTF();
 			if (tmpStr.equals(proprietyStr)) {
 				this.playerName = in.readUTF().toCharArray();
 				// The saved score becomes topScore and is copied into the first unit when one
 				// exists, matching the fallback in saveRecord.
 				this.topScore = in.readInt();
-				if (this.units != null) {
-					Unit tmpUnit = this.units[0];
+				if (this.players != null) {
+					ComputerPlayer tmpUnit = this.players[0];
 					if (tmpUnit != null) {
 						tmpUnit.score = this.topScore;
 					}
@@ -211,7 +211,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				for (int i = 0; i < unlockCount; i++) {
 					this.unlocked[i] = in.readBoolean();
 				}
-				ImageFont.sharedProgress = in.readInt();
+				Board.score = in.readInt();
 				this.checkpoint = in.readInt();
 			}
 		} catch (Throwable tmpError) {
@@ -302,7 +302,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	 */
 	public final void writeSettings(DataOutputStream out) {
 		try {
-			out.writeUTF(((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version"));
+			out.writeUTF(((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version"));
 			out.writeBoolean(this.soundEnabled);
 			out.writeBoolean(BaseScreen.extraOptionEnabled);
 			out.writeInt(this.getLanguage());
@@ -503,7 +503,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 					if (
 						this.currentMenu == 39 &&
 						this.soundEnabled &&
-						ImageFont.musicNames[BaseScreen.levelThemes[this.currentLevel]] != ""
+						Board.midiPaths[BaseScreen.levelThemes[this.currentLevel]] != ""
 					) {
 						int lastMenu = this.previousMenu;
 						if (lastMenu != 19 && lastMenu != 7) {
@@ -625,7 +625,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	 * Menu selections act only in the menu states 5, 6, 15 and 16. State 7 hands them to the game
 	 * menu, and state 14 simply pops back. selected is the id of the chosen row, not its position.
 	 */
-	public final void onItemSelected(ImageFont menu, int id) {
+	public final void onItemSelected(GameState menu, int id) {
 		int state;
 		int selected;
 		state = this.currentState();
@@ -737,11 +737,11 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 						return;
 					}
 					this.enterSubMenu(23, 28);
-					this.getServer().checkStatus(this.getServerListener());
+					this.getServer().requestNickname(this.getServerListener());
 					return;
 				case 45:
-					if (this.units != null) {
-						this.units[0].score = 0;
+					if (this.players != null) {
+						this.players[0].score = 0;
 						this.topScore = 0;
 					}
 					this.currentLevel = 0;
@@ -793,7 +793,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 										!this.getCarrier().equals("SPR") &&
 										!this.getCarrier().equals("NXT")
 									) {
-										this.getServer().login(new String(this.userInput), null, this.getServerListener());
+										this.getServer().requestSearch(new String(this.userInput), null, this.getServerListener());
 										this.enterSubMenu(25, 25);
 										return;
 									}
@@ -802,7 +802,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								return;
 							case 26:
 								if (this.passwordInput.length > 0) {
-									this.getServer().login(new String(this.userInput), new String(this.passwordInput),
+									this.getServer().requestSearch(new String(this.userInput), new String(this.passwordInput),
 											this.getServerListener());
 									this.enterSubMenu(26, 26);
 								}
@@ -817,7 +817,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								this.selectedRating = selected;
 								// Rows carry ids 0 to 9, so the server gets ratings 10 down to 1.
 								// closeSession ends any open session before the new request.
-								this.getServer().rate(10 - selected, this.getServerListener());
+								this.getServer().requestDetail(10 - selected, this.getServerListener());
 								this.enterSubMenu(30, 30);
 								return;
 							case 31:
@@ -833,7 +833,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									this.showMenu(30);
 								} else if (selected == 0) {
 									this.closeSession();
-									this.getServer().fetchHighScores("", this.getServerListener());
+									this.getServer().requestRecord("", this.getServerListener());
 									this.enterSubMenu(34, 35);
 								} else if (
 									(this.getCarrier().equals("SPR") ||
@@ -842,7 +842,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									selected == 3
 								) {
 									this.closeSession();
-									this.getServer().requestUpdate(this.getServerListener());
+									this.getServer().requestRecommend(this.getServerListener());
 									this.enterSubMenu(3, 35);
 								} else if (
 									(this.getCarrier().equals("SPR") ||
@@ -850,8 +850,8 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									selected == 2
 								) {
 									StringBuffer buffer = new StringBuffer();
-									buffer.append(((MIDlet) GameMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
-									buffer.append(((MIDlet) GameMidlet.instance).getAppProperty("PCS-Game-Main"));
+									buffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
+									buffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Main"));
 									BaseScreen.openUrl(buffer.toString());
 								}
 								return;
@@ -882,7 +882,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	 * Soft keys. Commands are the char arrays built by event 10 and are compared by identity, so
 	 * only those exact arrays match.
 	 */
-	public final void onSoftKey(ImageFont menu, int commandNumber, Object command) {
+	public final void onSoftKey(GameState menu, int commandNumber, Object command) {
 		switch (commandNumber) {
 			case 1:
 				if (command != this.commandYes) {
@@ -905,7 +905,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							break;
 						}
 						this.enterSubMenu(23, 28);
-						this.getServer().checkStatus(this.getServerListener());
+						this.getServer().requestNickname(this.getServerListener());
 						return;
 					}
 					this.replaceState(2);
@@ -920,7 +920,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				if (command == this.commandYes) {
 					this.storeSettings(-1);
 					this.saveGame(-1);
-					BaseScreen.openUrl(((MIDlet) GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+					BaseScreen.openUrl(((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
 					this.showMenu(5);
 					return;
 				}
@@ -943,7 +943,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 					// exiting stops saveOnExit from saving a second time while the MIDlet is being
 					// destroyed.
 					this.exiting = true;
-					GameMidlet.instance.destroyApp(true);
+					BaseMidlet.instance.destroyApp(true);
 					return;
 				}
 				break;
@@ -954,7 +954,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 					// abandoned.
 					this.newGame = true;
 					this.currentLevel = 0;
-					ImageFont.sharedProgress = 0;
+					Board.score = 0;
 					this.checkpoint = 0;
 					this.resetProgress(false);
 					this.saveGame(-1);
@@ -987,12 +987,12 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				}
 				break;
 			case 45:
-				if (this.units != null) {
-					this.units[0].score = 0;
+				if (this.players != null) {
+					this.players[0].score = 0;
 					this.topScore = 0;
 				}
 				this.currentLevel = 0;
-				ImageFont.sharedProgress = 0;
+				Board.score = 0;
 				this.checkpoint = 0;
 				if (this.gameData != null) {
 					if (BaseScreen.levelThemes[this.currentLevel] != BaseScreen.levelThemes[21]) {
@@ -1059,7 +1059,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									!this.getCarrier().equals("SPR") &&
 									!this.getCarrier().equals("NXT")
 								) {
-									this.getServer().login(new String(this.userInput), null, this.getServerListener());
+									this.getServer().requestSearch(new String(this.userInput), null, this.getServerListener());
 									this.enterSubMenu(25, 25);
 									return;
 								}
@@ -1077,7 +1077,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							break;
 						case 26:
 							if (command == this.commandSelect) {
-								this.getServer().login(new String(this.userInput), new String(this.passwordInput),
+								this.getServer().requestSearch(new String(this.userInput), new String(this.passwordInput),
 										this.getServerListener());
 								this.enterSubMenu(26, 26);
 								return;
@@ -1097,7 +1097,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								// 10.
 								int rating = 10 - menu.getSelectedId();
 								this.closeSession();
-								this.getServer().rate(rating, this.getServerListener());
+								this.getServer().requestDetail(rating, this.getServerListener());
 								this.enterSubMenu(30, 30);
 								return;
 							}
@@ -1145,7 +1145,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							return;
 						}
 						this.enterSubMenu(23, 28);
-						this.getServer().checkStatus(this.getServerListener());
+						this.getServer().requestNickname(this.getServerListener());
 						return;
 					}
 					this.replaceState(2);
@@ -1206,7 +1206,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			}
 		}
 	}
-	public final void onCommand(ImageFont menu, int commandNumber, Object command) {
+	public final void onCommand(GameState menu, int commandNumber, Object command) {
 		int state = this.currentState();
 		
 		if (
@@ -1370,7 +1370,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	public final int currentState() {
 		return this.stateStack[this.stackPointer];
 	}
-	public static int random(final int range) {
+	public static int randomInt(final int range) {
 		int value = 0;
 		if (range != 0) {
 			// nextInt() % range is negative for negative draws, so the sign is dropped to give 0
@@ -1397,7 +1397,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			// (10 << 16) gives 0.6, about 39321. The sentinel -65536 appears only when totalEvents
 			// is zero, which update sets once the queue has drained. Every loading state waits for
 			// that value before moving on.
-			return ImageFont.fixedDiv(
+			return Board.divFixed(
 					this.totalEvents - this.queueCount << 16,
 					this.totalEvents << 16);
 		}
@@ -1406,7 +1406,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	private void closeSession() {
 		// A session id of -1 means no session is open.
 		if (this.getSessionId() != -1) {
-			this.getServer().endSession(this.getSessionId(), "", this.getServerListener());
+			this.getServer().requestBuild(this.getSessionId(), "", this.getServerListener());
 		}
 	}
 	public final void submitScore() {
@@ -1414,7 +1414,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 		// to 19, so the challenge level 20 sends nothing.
 		this.enterSubMenu(42, 49);
 		if (this.currentLevel > 0 && this.currentLevel <= 19 && this.isOnlineEnabled()) {
-			this.uploadScore(this.units[0].score);
+			this.uploadScore(this.players[0].score);
 		}
 	}
 	public final void saveOnExit() {
@@ -1528,7 +1528,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 		}
 		return y;
 	}
-	private ImageFont buildScoreMenu(
+	private GameState buildScoreMenu(
 		final int id,
 		final Object leftCommand,
 		final int selectedRow,
@@ -1552,7 +1552,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 		}
 		return this.finishMenu();
 	}
-	private ImageFont buildSimpleMenu(
+	private GameState buildSimpleMenu(
 			final int id,
 			final int title,
 			final char[][] texts,
@@ -1592,7 +1592,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 						this.menuLabels = this.loadTexts(0);
 						break;
 					case 1: {
-						MIDlet midlet = GameMidlet.instance;
+						MIDlet midlet = BaseMidlet.instance;
 						String appProperty = midlet.getAppProperty("MIDlet-Version");
 						this.version = ((appProperty != null) ? appProperty
 								.toCharArray() : "?.?.?".toCharArray());
@@ -1606,8 +1606,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 						// random is seeded here, and random() must not run before this event.
 						MenuScreen.random = new Random(System.currentTimeMillis());
 						this.splashImage = ImageFont.loadImage("/splash.png");
-						this.activeMenu = new ImageFont(false, false, false,
-								false, false, false, false);
+						this.activeMenu = new GameState();
 						this.menuDepth = -1;
 						this.menuOffsets = new short[40];
 						this.setSoundEnabled(false);
@@ -1654,9 +1653,9 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 					case 2:
 					case 4:
 						if (event == 2) {
-							this.hasCatalog = (((MIDlet) GameMidlet.instance)
+							this.hasCatalog = (((MIDlet) BaseMidlet.instance)
 									.getAppProperty("UNITYGAMECATALOGURL") != null);
-							this.hasContentFolder = (((MIDlet) GameMidlet.instance)
+							this.hasContentFolder = (((MIDlet) BaseMidlet.instance)
 									.getAppProperty("Content-Folder") != null);
 							this.countdown = 10;
 						} else {
@@ -1756,7 +1755,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									// Settings from another version are ignored. The layout
 									// matches writeSettings: version, sound, extra option,
 									// language.
-									if (((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version")
+									if (((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version")
 											.equals(dataInputStream2.readUTF())) {
 										this.setSoundEnabled(dataInputStream2
 												.readBoolean());
@@ -1899,7 +1898,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				if (this.computeProgress() == -65536) {
 					final boolean ignoreNextStateChange = this.ignoreNextStateChange;
 					this.replaceState(8);
-					if (this.soundEnabled && ImageFont.musicNames[BaseScreen.levelThemes[this.currentLevel]] != "") {
+					if (this.soundEnabled && Board.midiPaths[BaseScreen.levelThemes[this.currentLevel]] != "") {
 						this.stopSound();
 						this.prepareSound(SpriteRenderer.levelSounds[BaseScreen.levelThemes[this.currentLevel]], -1);
 						if (!ignoreNextStateChange) {
@@ -1941,7 +1940,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 		} catch (Exception ex) {
 		}
 	}
-	protected final ImageFont buildAltMenu(
+	protected final GameState buildAltMenu(
 			final int id,
 			final int backMenu
 			) {
@@ -1991,8 +1990,8 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				return null;
 		}
 	}
-	protected final ImageFont buildMenuItems(int id) {
-		ImageFont menu = this.activeMenu;
+	protected final GameState buildMenuItems(int id) {
+		GameState menu = this.activeMenu;
 		switch (id) {
 			case 0:
 				if (BaseScreen.hasLanguages()) {
@@ -2012,7 +2011,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				} else {
 					this.addItem(1, 0, this.getText(66, this.gameLabels, 1), values, -1);
 				}
-				ImageFont built = this.finishMenu();
+				GameState built = this.finishMenu();
 				built.setDelay(1000);
 				return built;
 			}
@@ -2023,7 +2022,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				} else {
 					this.addItem(3, 0, this.getText(62, this.gameLabels, 1), null, -1);
 				}
-				ImageFont built = this.finishMenu();
+				GameState built = this.finishMenu();
 				built.setDelay(600);
 				built.setTimeout(10000);
 				return built;
@@ -2035,7 +2034,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				} else {
 					this.addItem(4, 0, this.getText(62, this.gameLabels, 1), null, 3);
 				}
-				ImageFont built = this.finishMenu();
+				GameState built = this.finishMenu();
 				built.setDelay(600);
 				built.setTimeout(2000);
 				return built;
@@ -2239,9 +2238,9 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				} else {
 					first = 45;
 				}
-				Unit player = this.units[0];
+				ComputerPlayer player = this.players[0];
 				int score = player.score;
-				int bonus = player.bonus;
+				int bonus = player.scoreStep;
 				int last;
 				// The fifth stat row (text 48, statValues[4]) appears only outside challenge mode,
 				// when the score is positive and differs from the bonus. The challenge level 20
@@ -2277,7 +2276,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							}
 							this.addMenu(22, -3, null, -3, backMenu, null, right);
 							this.addItem(22, 0, this.getText(58, this.menuLabels, 0), null, -1);
-							ImageFont built = this.finishMenu();
+							GameState built = this.finishMenu();
 							built.setTimeout(60000);
 							return built;
 						}
@@ -2336,7 +2335,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								this.addMenu(25, -5, title, -1, -1, left, right);
 								this.addItem(25, 1, this.getText(102, this.gameLabels, 1), null, -1);
 								this.addItem(25, 2, shown, null, -1);
-								ImageFont built = this.finishMenu();
+								GameState built = this.finishMenu();
 								built.setSelectedIndex(0);
 								return built;
 							}
@@ -2423,7 +2422,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							} else {
 								this.addItem(26, 4, withCursor, null, -1);
 							}
-							ImageFont built = this.finishMenu();
+							GameState built = this.finishMenu();
 							built.setSelectedIndex(3);
 							return built;
 						}
@@ -2540,12 +2539,12 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							return this.finishMenu();
 						case 34:
 							this.addMenu(34, -9, this.getText(112, this.gameLabels, 1), -1, 35, this.commandMore, this.commandBack);
-							if (this.getScoreResult().count != 0) {
-								int count = this.getScoreResult().count;
+							if (this.getScoreResult().x != 0) {
+								int count = this.getScoreResult().x;
 								for (int i = 0; i < count; i++) {
 									this.addRow(34, i + 1,
-											formatRow(i + 1, this.getScoreResult().names[i].toCharArray(),
-													this.getScoreResult().scores[i]),
+											formatRow(i + 1, this.getScoreResult().labels[i].toCharArray(),
+													this.getScoreResult().offsets[i]),
 											null, -1);
 								}
 							} else {
@@ -2553,8 +2552,8 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							}
 							// layoutMenu and paint read wrappedLines for type -9, so both branches
 							// set it.
-							if (this.getScoreResult().rank != 0) {
-								char[][] values = {new StringBuffer().append("").append(this.getScoreResult().rank).toString()
+							if (this.getScoreResult().period != 0) {
+								char[][] values = {new StringBuffer().append("").append(this.getScoreResult().period).toString()
 										.toCharArray()};
 								this.wrappedLines = BaseScreen.wrapText(this.font, this.getText(142, this.gameLabels, 1), 128, values);
 							} else {
@@ -2667,10 +2666,10 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 		}
 		return menu;
 	}
-	public final ImageFont layoutMenu(final int id) {
+	public final GameState layoutMenu(final int id) {
 		final int state = this.currentState();
 		final int previousType = this.activeMenu.getType();
-		ImageFont f = null;
+		GameState f = null;
 		if (
 			state != 1 && state != 3 && state != 4 &&
 			state != 5 && state != 6 && state != 15 && state != 16
@@ -2862,7 +2861,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 						graphics.setColor(11206665);
 						// 5636096 is 86 << 16. With progress as a 16.16 fraction, the fill runs up
 						// to 86 pixels inside the outline drawn from x 19; at 0.6 it is 51 pixels.
-						graphics.fillRect(21, 139, ImageFont.fixedMul(5636096, progress) >> 16, 3);
+						graphics.fillRect(21, 139, Board.mulFixed(5636096, progress) >> 16, 3);
 						return;
 					}
 					break;
@@ -2873,7 +2872,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				case 14:
 				case 15:
 				case 16: {
-					final ImageFont f = this.activeMenu;
+					final GameState f = this.activeMenu;
 					final int menuId = this.currentMenu;
 					// Paged menus show the More command only while later pages remain.
 					if (menuId == 12 || menuId == 13 || menuId == 14 || menuId == 15 || menuId == 9 || menuId == 48 ||
@@ -2949,7 +2948,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								graphics.clipRect(0, rowY - 3, 128, visibleRows * (this.font.getHeight() + 3));
 								if (type != -8 && type != -9) {
 									if (itemCount > visibleRows) {
-										int selectedRow = ((int[]) f.data[0])[7];
+										int selectedRow = ((int[]) f.slots[0])[7];
 										showDown = 1;
 										showUp = 1;
 										// Once the selected row is past half the list area, the

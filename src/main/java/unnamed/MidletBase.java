@@ -7,13 +7,13 @@ import javax.microedition.midlet.MIDlet;
 public abstract class MidletBase extends MIDlet {
 
 	public static MidletBase instance;
-	private static Game game;
+	private static BaseScreen game;
 
 	/**
 	 * Constructing stores the static instance and game that the lifecycle callbacks use, so only
 	 * the latest instance is served.
 	 */
-	public MidletBase(Game game1) {
+	public MidletBase(BaseScreen game1) {
 		instance = this;
 		game = game1;
 		Display.getDisplay(this).setCurrent(game);
@@ -29,8 +29,8 @@ public abstract class MidletBase extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		game.running = false;
-		Game game1 = game;
-		game.shutdown();
-		game1.release();
+		BaseScreen game1 = game;
+		game.release();
+		game1.releaseResources();
 	}
 }

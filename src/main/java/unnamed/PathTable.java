@@ -53,15 +53,15 @@ public final class PathTable extends Slots {
 				} catch (Exception e) {
 				}
 			}
-			dataInput = Resources.openResource(filename);
+			dataInput = ImageFont.openResource(filename);
 		} catch (Exception _ex) {
 			return pathtable;
 		}
 		try {
 			// The array is the first read value plus 3 header shorts. It must hold every node,
 			// route and link record, or a write throws and load returns null.
-			short compData[] = new short[Resources.readBits(dataInput, 1) + 3];
-			short header = Resources.readBits(dataInput, 1);
+			short compData[] = new short[ImageFont.readBits(dataInput, 1) + 3];
+			short header = ImageFont.readBits(dataInput, 1);
 			int information[];
 			if (count != 0) {
 				information = new int[count];
@@ -73,9 +73,9 @@ public final class PathTable extends Slots {
 			// values.
 			int nodeBits = header >>> 6 & 3;
 			int countBits = header & 3;
-			short nodeCount = Resources.readBits(dataInput, countBits);
+			short nodeCount = ImageFont.readBits(dataInput, countBits);
 			compData[0] = nodeCount;
-			short routeCount = Resources.readBits(dataInput, nodeBits);
+			short routeCount = ImageFont.readBits(dataInput, nodeBits);
 			compData[1] = routeCount;
 			int extraCount = dataInput.readUnsignedShort();
 			compData[2] = (short) extraCount;
@@ -87,11 +87,11 @@ public final class PathTable extends Slots {
 			int pos = nodeBase;
 			// Node records: five values each, stored after the route headers
 			for (int n = 0; n < nodeCount; n++) {
-				compData[pos++] = Resources.readBits(dataInput, 0);
-				compData[pos++] = Resources.readBits(dataInput, coordBits);
-				compData[pos++] = Resources.readBits(dataInput, coordBits);
-				compData[pos++] = Resources.readBits(dataInput, sizeBits);
-				compData[pos++] = Resources.readBits(dataInput, sizeBits);
+				compData[pos++] = ImageFont.readBits(dataInput, 0);
+				compData[pos++] = ImageFont.readBits(dataInput, coordBits);
+				compData[pos++] = ImageFont.readBits(dataInput, coordBits);
+				compData[pos++] = ImageFont.readBits(dataInput, sizeBits);
+				compData[pos++] = ImageFont.readBits(dataInput, sizeBits);
 			}
 			int linkCountBits = header >>> 12 & 3;
 			int slot = 3;
@@ -101,23 +101,23 @@ public final class PathTable extends Slots {
 			boolean hasBounds = dataInput.readBoolean();
 			// Route headers: seven values each, links appended at pos
 			for (int r = 0; r < routeCount; r++) {
-				short linkCount = Resources.readBits(dataInput, linkCountBits);
-				compData[slot++] = hasBounds ? Resources.readBits(dataInput, startBits) : 0;
-				compData[slot++] = hasBounds ? Resources.readBits(dataInput, startBits) : 0;
-				compData[slot++] = hasBounds ? Resources.readBits(dataInput, offsetBits) : 0;
-				compData[slot++] = hasBounds ? Resources.readBits(dataInput, offsetBits) : 0;
+				short linkCount = ImageFont.readBits(dataInput, linkCountBits);
+				compData[slot++] = hasBounds ? ImageFont.readBits(dataInput, startBits) : 0;
+				compData[slot++] = hasBounds ? ImageFont.readBits(dataInput, startBits) : 0;
+				compData[slot++] = hasBounds ? ImageFont.readBits(dataInput, offsetBits) : 0;
+				compData[slot++] = hasBounds ? ImageFont.readBits(dataInput, offsetBits) : 0;
 				// Stored minus one, so a 0 in the stream becomes -1.
-				compData[slot++] = (short) (Resources.readBits(dataInput, nodeBits) - 1);
+				compData[slot++] = (short) (ImageFont.readBits(dataInput, nodeBits) - 1);
 				compData[slot++] = (short) pos;
 				compData[slot++] = linkCount;
 				for (short l = 0; l < linkCount; l++) {
 					// The link holds a node index. target is the offset of that node's record,
 					// whose first value indexes information and must be below count.
-					int target = nodeBase + (compData[pos] = Resources.readBits(dataInput, countBits)) * 5;
+					int target = nodeBase + (compData[pos] = ImageFont.readBits(dataInput, countBits)) * 5;
 					pos++;
-					compData[pos++] = Resources.readBits(dataInput, linkBits);
-					compData[pos++] = Resources.readBits(dataInput, linkBits);
-					short bit = Resources.readBits(dataInput, 0);
+					compData[pos++] = ImageFont.readBits(dataInput, linkBits);
+					compData[pos++] = ImageFont.readBits(dataInput, linkBits);
+					short bit = ImageFont.readBits(dataInput, 0);
 					short node = compData[target];
 					if (information != null) {
 						information[node] |= bit;
@@ -127,12 +127,12 @@ public final class PathTable extends Slots {
 			}
 			// Extra entries: two header values each, links appended at pos
 			for (int e = 0; e < extraCount; e++) {
-				short linkCount = Resources.readBits(dataInput, 1);
+				short linkCount = ImageFont.readBits(dataInput, 1);
 				compData[slot++] = (short) pos;
 				compData[slot++] = linkCount;
 				for (short l = 0; l < linkCount; l++) {
-					compData[pos++] = (short) (Resources.readBits(dataInput, nodeBits) - 1);
-					compData[pos++] = Resources.readBits(dataInput, 1);
+					compData[pos++] = (short) (ImageFont.readBits(dataInput, nodeBits) - 1);
+					compData[pos++] = ImageFont.readBits(dataInput, 1);
 				}
 			}
 			pathtable = new PathTable(compData, null);

@@ -146,10 +146,10 @@ public final class RequestQueue implements Runnable {
                 int guid = Integer.parseInt(param.substring(sep + 1));
                 DataInputStream dis = ImageFont.openRecord(guid, 10, gameName);
                 if (dis != null) {
-                    ImageFont record = new ImageFont(false, false, false, false, false);
+                    Board record = new Board(false, false, false, false, false);
                     // Every branch checks stopped after its blocking call, so no callback starts
                     // once stop() is seen.
-                    if (record.readRecord(dis) > -1 && !stopped) {
+                    if (record.readState(dis) > -1 && !stopped) {
                         rl.onStream(requestId, record, gameName, guid);
                         // Skips the onNoData fallback below.
                         continue;

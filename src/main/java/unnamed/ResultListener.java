@@ -26,7 +26,7 @@ public interface ResultListener {
 
     void onNickname(int requestId, String nickname);
 
-    void onStream(int requestId, ImageFont stream, String tag, int pos);
+    void onStream(int requestId, Board stream, String tag, int pos);
 
     void onList(int requestId, Vector items);
 

@@ -33,19 +33,21 @@ public final class SpriteRenderer {
     public static int[] hudLabels;
     public static int[] shadowColors;
     public static int[][] paletteRows;
-    public static ImageFont cursorSprite;
-    public static ImageFont baseSprite;
-    public static ImageFont alternateSprite;
-    public static ImageFont[] overlaySprites;
-    public static ImageFont pauseSprite;
-    public static ImageFont cornerSprite;
-    public static ImageFont extraSprite;
-    public static ImageFont frameSprite;
-    public static ImageFont backdropSprite;
-    public static ImageFont menuSprite;
-    public static ImageFont panelSprite;
-    public static ImageFont headerSprite;
-    public static ImageFont titleSprite;
+    public static Board cursorSprite;
+    public static Board baseSprite;
+    public static Board alternateSprite;
+    public static Board[] overlaySprites;
+    public static Board pauseSprite;
+    public static Board cornerSprite;
+    public static Board extraSprite;
+    public static Board frameSprite;
+    public static Board backdropSprite;
+    public static Board menuSprite;
+    public static Board panelSprite;
+    public static Board headerSprite;
+    public static Board titleSprite;
+    // theme to sound slot: /envmusic1..3.mid are slots 3 to 5
+    public static int[] levelSounds = new int[]{3, 4, 5};
 
     static {
         boolean[] mask = new boolean[] { true, false, false };
@@ -92,14 +94,14 @@ public final class SpriteRenderer {
         frameIndexMap = decodeInts(230, "");
     }
 
-    ImageFont activeSprite;
+    Board activeSprite;
     BaseScreen canvas;
     private static Image backBuffer;
 
     int[] slotOrder;
     boolean showUnits;
 
-    private static void drawTiled(Graphics g, ImageFont font, int srcClipX, int srcClipY,
+    private static void drawTiled(Graphics g, Board font, int srcClipX, int srcClipY,
                                   int dstX, int dstY, int clipW, int clipH,
                                   int tileW, int tileH, int dstW) {
         int rows = clipH / tileH;
@@ -109,19 +111,19 @@ public final class SpriteRenderer {
         int y = dstY;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                font.drawRegion(g, 0, 0, dstX + col * tileW, y, tileW, tileH);
+                font.drawRegionImage(g, 0, 0, dstX + col * tileW, y, tileW, tileH);
             }
             if (remW > 0) {
-                font.drawRegion(g, 0, 0, dstX + cols * tileW, y, remW, tileH);
+                font.drawRegionImage(g, 0, 0, dstX + cols * tileW, y, remW, tileH);
             }
             y += tileH;
         }
         if (remH > 0) {
             for (int col = 0; col < cols; col++) {
-                font.drawRegion(g, 0, 0, dstX + col * tileW, y, tileW, remH);
+                font.drawRegionImage(g, 0, 0, dstX + col * tileW, y, tileW, remH);
             }
             if (remW > 0) {
-                font.drawRegion(g, 0, 0, dstX + cols * tileW, y, remW, remH);
+                font.drawRegionImage(g, 0, 0, dstX + cols * tileW, y, remW, remH);
             }
         }
     }
@@ -163,12 +165,12 @@ public final class SpriteRenderer {
         }
     }
 
-    private static int loadFrameParts(ImageFont font, int group, int dummy) {
-        short[] data = font.getFrameData();
+    private static int loadFrameParts(PathTable font, int group, int dummy) {
+        short[] data = font.getSymbols();
         int off = 3 + group * 7;
         short start = data[off + 5];
         short count = data[off + 6];
-        int base = ImageFont.getPartBase(data);
+        int base = PathTable.sizeOf(data);
         for (int i = 0; i < count; i++) {
             int rec = start + i * 4;
             int entry = base + data[rec] * 5;
@@ -223,13 +225,13 @@ public final class SpriteRenderer {
         partH = new int[5];
         subX = new int[5];
         subY = new int[5];
-        ImageFont font = ImageFont.load("", "", (short[]) null);
+        PathTable font = PathTable.load("/parts.bin", "", (short[]) null);
         for (int group = 0; group < 6; group++) {
-            short[] data = font.getFrameData();
+            short[] data = font.getSymbols();
             int off = 3 + group * 7;
             short start = data[off + 5];
             short count = data[off + 6];
-            int base = ImageFont.getPartBase(data);
+            int base = PathTable.sizeOf(data);
             for (int i = 0; i < count; i++) {
                 int rec = start + i * 4;
                 int entry = base + data[rec] * 5;
@@ -282,7 +284,7 @@ public final class SpriteRenderer {
                 }
             }
         }
-        ImageFont other = ImageFont.load("", "", (short[]) null);
+        PathTable other = PathTable.load("/icons.bin", "", (short[]) null);
         if (other != null) {
             loadFrameParts(other, 0, 0);
             loadFrameParts(other, 1, 0);
@@ -291,14 +293,14 @@ public final class SpriteRenderer {
     }
 
     private void drawCursor(Graphics g) {
-        ImageFont sprite = baseSprite;
+        Board sprite = baseSprite;
         if (this.canvas.isLocked() && alternateSprite != null) {
             sprite = alternateSprite;
         }
         if (sprite != null) {
             int baseFrame = this.canvas.state == 15 || this.canvas.state == 17
-                    ? this.activeSprite.frames[2]
-                    : this.activeSprite.count;
+                    ? this.activeSprite.offsets[2]
+                    : this.activeSprite.phase;
             int palette = this.canvas.facing == 2 ? 0 : 1;
             int anchorX = 0;
             int anchorY = 0;
@@ -320,12 +322,12 @@ public final class SpriteRenderer {
             }
             int state = this.canvas.state;
             if (state == 8 || state == 13 || state == 12) {
-                sprite.drawRegion(g, bodyX[palette], bodyY[palette],
-                        this.canvas.board.held.x - anchorX + shiftX,
-                        this.canvas.board.held.y - anchorY + shiftY,
+                sprite.drawRegionImage(g, bodyX[palette], bodyY[palette],
+                        this.canvas.board.pending.x - anchorX + shiftX,
+                        this.canvas.board.pending.y - anchorY + shiftY,
                         bodyW[palette], bodyH[palette]);
             } else {
-                sprite.drawRegion(g, bodyX[palette], bodyY[palette],
+                sprite.drawRegionImage(g, bodyX[palette], bodyY[palette],
                         this.canvas.cursorX - anchorX + shiftX,
                         this.canvas.cursorY - anchorY + shiftY,
                         bodyW[palette], bodyH[palette]);
@@ -334,26 +336,26 @@ public final class SpriteRenderer {
     }
 
     private final void drawSelectionMarker(Graphics g) {
-        int jIdx = this.canvas.board.side;
+        int jIdx = this.canvas.board.index;
         int base = (this.canvas.state == 15 || this.canvas.state == 17)
-                ? this.activeSprite.frames[2]
-                : this.activeSprite.frames[jIdx];
+                ? this.activeSprite.offsets[2]
+                : this.activeSprite.offsets[jIdx];
 
         int anchorX = 20 - cellOffsetX[base];
         int anchorY = 12 - cellOffsetY[base];
 
-        cursorSprite.drawRegion(g, srcX[base], srcY[base], this.canvas.board.held.x - anchorX, this.canvas.board.held.y - anchorY, srcW[base], srcH[base]);
+        cursorSprite.drawRegionImage(g, srcX[base], srcY[base], this.canvas.board.pending.x - anchorX, this.canvas.board.pending.y - anchorY, srcW[base], srcH[base]);
 
-        if (this.canvas.board.held.item != 0) {
+        if (this.canvas.board.pending.type != 0) {
             int ox = altSrcX[base];
             int oy = altSrcY[base];
             int ow = altW[base];
             int oh = altH[base];
             int cx = overlayOffsetX[base];
             int cy = overlayOffsetY[base];
-            ImageFont overlay = overlaySprites[this.canvas.board.held.item - 1];
+            Board overlay = overlaySprites[this.canvas.board.pending.type - 1];
             if (overlay != null) {
-                overlay.drawRegion(g, ox, oy, this.canvas.board.held.x - anchorX + cx, this.canvas.board.held.y - anchorY + cy, ow, oh);
+                overlay.drawRegionImage(g, ox, oy, this.canvas.board.pending.x - anchorX + cx, this.canvas.board.pending.y - anchorY + cy, ow, oh);
             }
         }
     }
@@ -364,99 +366,99 @@ public final class SpriteRenderer {
 
         switch (screen) {
             case 1:
-                g.setColor(fillColors[BaseScreen.themeIndex[this.canvas.level]]);
+                g.setColor(fillColors[BaseScreen.levelThemes[this.canvas.currentLevel]]);
                 g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                 g.setClip(0, this.canvas.viewTop, this.canvas.getWidth(), this.canvas.viewHeight);
 
                 if (backdropSprite != null) {
-                    int bx = this.canvas.scroller.scrollX;
-                    drawTiled(g, backdropSprite, 0, 0, bx, this.canvas.scroller.scrollY,
+                    int bx = this.canvas.scroller.length;
+                    drawTiled(g, backdropSprite, 0, 0, bx, this.canvas.scroller.minBound,
                             this.canvas.getWidth(), backdropSprite.image.getHeight(),
                             backdropSprite.image.getWidth(), backdropSprite.image.getHeight(), 0);
                     if (bx > 0) {
-                        backdropSprite.drawRegion(g, backdropSprite.image.getWidth() - bx, 0, 0,
-                                this.canvas.scroller.scrollY, bx, backdropSprite.image.getHeight());
+                        backdropSprite.drawRegionImage(g, backdropSprite.image.getWidth() - bx, 0, 0,
+                                this.canvas.scroller.minBound, bx, backdropSprite.image.getHeight());
                     } else {
                         int px = -bx;
-                        backdropSprite.drawRegion(g, 0, 0, 0 + this.canvas.getWidth() - px, this.canvas.scroller.scrollY,
+                        backdropSprite.drawRegionImage(g, 0, 0, 0 + this.canvas.getWidth() - px, this.canvas.scroller.minBound,
                                 px, backdropSprite.image.getHeight());
                     }
                 }
 
                 if (backBuffer == null) {
-                    int py = this.canvas.board.groundY - 9;
-                    g.setColor(shadowColors[BaseScreen.themeIndex[this.canvas.level]]);
+                    int py = this.canvas.board.phase - 9;
+                    g.setColor(shadowColors[BaseScreen.levelThemes[this.canvas.currentLevel]]);
                     g.fillRect(0, py, 128, 160 - py);
 
                     int i;
-                    for (i = 0; i < paletteRows[BaseScreen.themeIndex[this.canvas.level]].length; i++) {
-                        g.setColor(paletteRows[BaseScreen.themeIndex[this.canvas.level]][i]);
+                    for (i = 0; i < paletteRows[BaseScreen.levelThemes[this.canvas.currentLevel]].length; i++) {
+                        g.setColor(paletteRows[BaseScreen.levelThemes[this.canvas.currentLevel]][i]);
                         g.fillRect(0, py + 1 + i, 128, 1);
                     }
-                    g.setColor(paletteB[BaseScreen.themeIndex[this.canvas.level]]);
+                    g.setColor(paletteB[BaseScreen.levelThemes[this.canvas.currentLevel]]);
                     g.fillRect(0, py + i + 2, 128, 1);
                     g.fillRect(0, py + i + 9, 128, 1);
                 } else {
-                    g.drawImage(backBuffer, this.canvas.getWidth() >> 1, this.canvas.board.groundY, 17 - 14);
+                    g.drawImage(backBuffer, this.canvas.getWidth() >> 1, this.canvas.board.phase, 17 - 14);
                 }
 
                 if (this.showUnits) {
                     int modeA = this.canvas.state;
                     int modeB = this.canvas.state;
-                    boolean showMarker = (this.canvas.board.held != null)
+                    boolean showMarker = (this.canvas.board.pending != null)
                             && modeB != 7 && modeB != 2 && modeB != 19;
 
-                    int unitCount = this.canvas.board.count;
+                    int unitCount = this.canvas.board.length;
                     for (int u = 0; u < unitCount; u++) {
                         int palette = u & 1;
-                        int baseFrame = activeSprite.frames[palette];
+                        int baseFrame = activeSprite.offsets[palette];
 
                         for (int i = 0; i < 3; i++) {
                             slotOrder[i] = i;
                         }
-                        if (!activeSprite.isForward(palette)) {
+                        if (!activeSprite.isStretched(palette)) {
                             slotOrder[0] = 2;
                             slotOrder[2] = 0;
                         }
                         this.slotOrder = slotOrder;
 
-                        ImageFont unit = this.canvas.board.units[u];
+                        Board unit = this.canvas.board.segments[u];
                         for (int i = 0; i < 3; i++) {
                             int slot = slotOrder[i];
-                            if (!unit.slots[slot].isEmpty()) {
+                            if (!unit.children[slot].isLeaf()) {
                                 int frame = baseFrame;
                                 if (this.canvas.state == 6 && this.canvas.phase == 1
-                                        && unit.id == this.canvas.selectedUnit
+                                        && unit.phase == this.canvas.selectedUnit
                                         && this.canvas.selectedSlot == slot) {
-                                    frame = this.activeSprite.count;
+                                    frame = this.activeSprite.phase;
                                 }
 
-                                int jIdx = unit.side;
+                                int jIdx = unit.index;
                                 int anchorX = 20 - cellOffsetX[frame];
                                 int anchorY = 12 - cellOffsetY[frame];
-                                cursorSprite.drawRegion(g, srcX[frame], srcY[frame],
-                                        unit.slots[slot].x - anchorX + jIdx,
-                                        unit.slots[slot].y - anchorY,
+                                cursorSprite.drawRegionImage(g, srcX[frame], srcY[frame],
+                                        unit.children[slot].x - anchorX + jIdx,
+                                        unit.children[slot].y - anchorY,
                                         srcW[frame], srcH[frame]);
 
-                                if (unit.slots[slot].item != 0) {
+                                if (unit.children[slot].type != 0) {
                                     int ox = altSrcX[frame];
                                     int oy = altSrcY[frame];
                                     int ow = altW[frame];
                                     int oh = altH[frame];
                                     int cx = overlayOffsetX[frame];
                                     int cy = overlayOffsetY[frame];
-                                    ImageFont overlay = overlaySprites[unit.slots[slot].item - 1];
+                                    Board overlay = overlaySprites[unit.children[slot].type - 1];
                                     if (overlay != null) {
-                                        overlay.drawRegion(g, ox, oy,
-                                                unit.slots[slot].x - anchorX + jIdx + cx,
-                                                unit.slots[slot].y - anchorY + cy,
+                                        overlay.drawRegionImage(g, ox, oy,
+                                                unit.children[slot].x - anchorX + jIdx + cx,
+                                                unit.children[slot].y - anchorY + cy,
                                                 ow, oh);
                                     }
                                 }
 
                                 if ((this.canvas.state == 3 || modeA == 16)
-                                        && unit.id == this.canvas.selectedUnit
+                                        && unit.phase == this.canvas.selectedUnit
                                         && this.canvas.selectedSlot == slot) {
                                     int adj = 0;
                                     int adjY = 4;
@@ -466,14 +468,14 @@ public final class SpriteRenderer {
                                         adjY = 5;
                                         flag = 0;
                                     }
-                                    cursorSprite.drawRegion(g, offsetX[flag], offsetY[flag],
-                                            unit.slots[slot].x - (20 - adj) + jIdx,
-                                            unit.slots[slot].y - (12 - adjY),
+                                    cursorSprite.drawRegionImage(g, offsetX[flag], offsetY[flag],
+                                            unit.children[slot].x - (20 - adj) + jIdx,
+                                            unit.children[slot].y - (12 - adjY),
                                             cropW[flag], cropH[flag]);
                                 }
 
                                 int modeC = this.canvas.state;
-                                boolean active = unit.id == this.canvas.selectedUnit
+                                boolean active = unit.phase == this.canvas.selectedUnit
                                         && this.canvas.selectedSlot == slot
                                         && (modeC == 6 || modeC == 16 || modeC == 3 || modeC == 11
                                             || modeC == 14 || modeC == 20 || modeC == 8
@@ -481,9 +483,9 @@ public final class SpriteRenderer {
                                 if (active) {
                                     drawCursor(g);
                                 }
-                            } else if (showMarker && (this.canvas.board.cursorUnit == u && this.canvas.board.cursorSlot == slot && modeA != 15
+                            } else if (showMarker && (this.canvas.board.type == u && this.canvas.board.minBound == slot && modeA != 15
                                     || u == this.canvas.selectedUnit && this.canvas.selectedSlot == slot && (modeA == 15 && this.canvas.step == 0
-                                    || modeA == 17 && this.canvas.players[this.canvas.currentPlayer].action != 9))) {
+                                    || modeA == 17 && this.canvas.players[this.canvas.currentPlayer].delay != 9))) {
                                 drawSelectionMarker(g);
                                 if (modeA != 15 && modeA != 17 && modeA != 9) {
                                     drawCursor(g);
@@ -493,7 +495,7 @@ public final class SpriteRenderer {
                         }
                     }
 
-                    if (showMarker && (this.canvas.board.cursorUnit == this.canvas.board.count || modeA == 15)) {
+                    if (showMarker && (this.canvas.board.type == this.canvas.board.length || modeA == 15)) {
                         drawSelectionMarker(g);
                         if (modeA != 15 && modeA != 17 && modeA != 9) {
                             drawCursor(g);
@@ -501,29 +503,29 @@ public final class SpriteRenderer {
                     }
                 }
 
-                boolean hasPlayer = this.canvas.level >= 1;
+                boolean hasPlayer = this.canvas.currentLevel >= 1;
                 g.setColor(0xffffff);
 
                 if (this.canvas.state == 17 && hasPlayer
-                        || this.canvas.players[this.canvas.currentPlayer].popupVisible) {
+                        || this.canvas.players[this.canvas.currentPlayer].finished) {
                     ComputerPlayer p = this.canvas.players[this.canvas.currentPlayer];
-                    char[] cur = Integer.toString(p.popupValue).toCharArray();
-                    this.canvas.getFont().drawChars(g, cur, cur.length, p.popupX, p.popupY, 33);
+                    char[] cur = Integer.toString(p.lastGain).toCharArray();
+                    this.canvas.getFont().drawChars(g, cur, cur.length, p.scoreBase, p.animOffset, 33);
                 }
 
                 if (hasPlayer) {
                     int ty = 20;
                     char[] label = this.canvas.getTitle(false);
                     if (titleSprite != null) {
-                        int tx = (128 - (this.canvas.getFont().charsWidth(label, label.length) >> 1)) - 1;
-                        titleSprite.draw(g, tx, 20, 17);
+                        int tx = (128 - (this.canvas.getFont().stringWidth(label, label.length) >> 1)) - 1;
+                        titleSprite.drawImage(g, tx, 20, 17);
                         ty = 20 + titleSprite.image.getHeight();
                     }
                     this.canvas.getFont().drawChars(g, label, label.length, 127, ty, 24);
                 }
 
                 int lineY = 20;
-                boolean inRange = this.canvas.level >= 1 && this.canvas.level <= 18;
+                boolean inRange = this.canvas.currentLevel >= 1 && this.canvas.currentLevel <= 18;
                 if (inRange) {
                     char[] name = this.canvas.playerName;
                     char[] hp = this.canvas.getText(188, this.canvas.getStage(), 2);
@@ -538,39 +540,39 @@ public final class SpriteRenderer {
                     this.canvas.getFont().drawChars(g, intro, intro.length, 1, lineY, 20);
                 }
 
-                this.canvas.drawSoftKeys(g, (char[]) this.canvas.leftSoftLabel, (char[]) this.canvas.rightSoftLabel);
+                this.canvas.drawStatus(g, (char[]) this.canvas.leftCommand, (char[]) this.canvas.rightCommand);
 
-                ImageFont board = this.canvas.board;
+                Board board = this.canvas.board;
                 int gi = this.canvas.selectedUnit;
                 int fi = this.canvas.selectedSlot;
-                boolean hidden = board.units[gi].slots[fi].item != 3;
+                boolean hidden = board.segments[gi].children[fi].type != 3;
 
                 if (!this.canvas.isLocked() && !this.canvas.menuOpen
                         && (mode == 3 || mode == 11 || mode == 16 || mode == 8)
                         && hidden
-                        && (!this.canvas.tutorial.visible
-                        || this.canvas.tutorial.visible && this.canvas.tutorial.waiting && this.canvas.tutorial.page < 4)) {
+                        && (!this.canvas.tutorial.active
+                        || this.canvas.tutorial.active && this.canvas.tutorial.flying && this.canvas.tutorial.frames < 4)) {
                     if (pauseSprite == null) {
                         char[] moves = this.canvas.getText(50, this.canvas.getTextSet(), 0);
                         this.canvas.getFont().drawChars(g, moves, moves.length, 0,
                                 160 - this.canvas.getFont().getHeight(), 0);
                     } else {
-                        pauseSprite.draw(g, 0, this.canvas.getHeight() - pauseSprite.image.getHeight(), 20);
+                        pauseSprite.drawImage(g, 0, this.canvas.getHeight() - pauseSprite.image.getHeight(), 20);
                     }
                 }
 
                 if (cornerSprite == null) {
                     char[] info = this.canvas.getText(23, this.canvas.getTextSet(), 0);
-                    int ix = this.canvas.getWidth() - this.canvas.getFont().charsWidth(info, info.length);
+                    int ix = this.canvas.getWidth() - this.canvas.getFont().stringWidth(info, info.length);
                     this.canvas.getFont().drawChars(g, info, info.length, ix,
                             160 - this.canvas.getFont().getHeight(), 0);
                 } else {
                     int ix = this.canvas.getWidth() - cornerSprite.image.getWidth();
-                    cornerSprite.draw(g, ix, this.canvas.getHeight() - cornerSprite.image.getHeight(), 20);
+                    cornerSprite.drawImage(g, ix, this.canvas.getHeight() - cornerSprite.image.getHeight(), 20);
                 }
 
-                if (this.canvas.tutorial.visible) {
-                    this.canvas.tutorial.paint(g);
+                if (this.canvas.tutorial.active) {
+                    this.canvas.tutorial.draw(g);
                 }
                 if (this.canvas.menuOpen) {
                     this.canvas.paintMenu(g);

@@ -1,0 +1,919 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The engine canvas: the loop thread, keys, the menu engine, texts, records, sound and the game.
+ * MenuScreen drives the states and builds the menus on top of it.
+ */
+public abstract class BaseScreen extends Canvas implements Runnable, ResultListener {
+	public static boolean hard;
+	public static boolean continueGame;
+	public static boolean extraOptionEnabled;
+	public static Vector infoLines = new Vector();
+	// level to theme: levels 1-6, 7-12 and 13-18 use the three worlds
+	public static int[] levelThemes = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 0, 0, 0};
+	public static int[] soundIds;
+
+	public volatile boolean running;
+	private Thread thread;
+	// keys of the current frame, queued by the event thread
+	private int[] keyQueue = new int[16];
+	private int keyCount;
+	private int[] frameKeys = new int[16];
+	private int frameKeyCount;
+	private int heldKeys;
+	private int pressedKeys;
+	private char[][][] texts = new char[3][][];
+	private int language = -1;
+	private int menuTime;
+	private boolean timeoutDone;
+	private GameState building;
+	private Vector rows;
+	private Vector rowIds;
+	private Vector rowTargets;
+	private String cheatKeys = "";
+	private Vector cheats = new Vector();
+
+	public ComputerPlayer[] players;
+	public int topScore;
+	public int highScoreIndex = -1;
+	public int currentLevel;
+	public boolean[] unlocked;
+	public int checkpoint;
+	public int unlockIndex;
+	public boolean unlockPending;
+	public boolean infiniteLives;
+	public boolean skipLevel;
+	public boolean cheatActive;
+	public boolean cheatDisplay;
+	public boolean soundEnabled;
+	public Object leftCommand;
+	public Object rightCommand;
+	public boolean challengeMode;
+	public int savedLevel;
+	public int currentMenu = -1;
+	public Board keyState = new Board(false);
+	public int previousMenu = -1;
+	public Object gameData;
+	public boolean startFromMenu;
+	public char[] userInput;
+	public char[] passwordInput;
+	public int challengeIndex;
+	public GameState activeMenu;
+	public int menuDepth;
+	public short[] menuOffsets;
+	public int cursorIndex;
+	public int inputMaxLength;
+	public int inputWidth;
+	public char[] digitChars;
+	public char[][] keyChars;
+	public byte[][] soundData;
+	public String[] soundTypes;
+	public int currentSound;
+	public Object soundLock;
+	public boolean recordLoaded;
+	public ImageFont baseFont;
+	public char[][] statValues;
+	public boolean newGame;
+	public boolean gameWon;
+	public boolean cursorVisible;
+
+	public boolean hidden;
+	public int state;
+	public int boxHeight;
+	public boolean turnReady;
+	public Board board;
+	public Board wheel;
+	public Board scroller;
+	public int selectedUnit;
+	public int selectedSlot;
+	public int turnCount;
+	public int facing;
+	public int pose;
+	public int cursorX;
+	public int cursorY;
+	public int viewTop;
+	public int viewHeight;
+	public int phase;
+	public int step;
+	public int currentPlayer;
+	public char[] playerName;
+	public boolean menuOpen;
+	public AnimationPlayer tutorial;
+	public boolean showFps;
+	public int fpsCount;
+	public String fpsSuffix;
+	public boolean ignoreBalance;
+	public int quickPlayLevel;
+	public int lastKey;
+	public boolean eventShown;
+
+	public abstract void update(int elapsed);
+
+	public abstract int getTickDelay();
+
+	public abstract void onPause();
+
+	public abstract void saveOnExit();
+
+	public abstract void onItemSelected(GameState menu, int menuId);
+
+	public abstract void onCommand(GameState menu, int menuId, Object command);
+
+	public abstract void onKeyPressed(int menuId);
+
+	public abstract void onKeyCode(int menuId);
+
+	public abstract int mapKeyToCode(int key);
+
+	public abstract void onPreviousField();
+
+	public abstract void onNextField();
+
+	public abstract void refreshMenu();
+
+	public abstract GameState layoutMenu(int menuId);
+
+	public abstract char[][] buildLabels(char[] text, char[][] values, int menuId, int width);
+
+	public abstract void drawStatus(Graphics g, char[] left, char[] right);
+
+	public abstract void onCheatCode(String code);
+
+	public abstract void writeSettings(DataOutputStream out);
+
+	public abstract char[][] getMenuLabels();
+
+	protected abstract ImageFont getFont();
+
+	public abstract void saveRecord(DataOutputStream out);
+
+	public abstract void replaceState(int state);
+
+	public abstract void pushState(int state);
+
+	public abstract int popState();
+
+	public abstract int currentState();
+
+	public abstract boolean saveGame(int unused);
+
+	protected abstract char[] getPlayerName();
+
+	// LIFECYCLE
+
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (running) {
+			long now = System.currentTimeMillis();
+			update((int) (now - last));
+			last = now;
+			pressedKeys = 0;
+			repaint();
+			serviceRepaints();
+			try {
+				Thread.sleep(getTickDelay());
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	public void resume() {
+		if (thread == null) {
+			running = true;
+			thread = new Thread(this);
+			thread.start();
+		}
+	}
+
+	public void pause() {
+		onPause();
+	}
+
+	public void release() {
+		if (thread != null && thread != Thread.currentThread()) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
+		saveOnExit();
+	}
+
+	public void releaseResources() {
+		releaseSounds();
+	}
+
+	public void initPlatform() {
+	}
+
+	public void initFonts() {
+	}
+
+	public static int languageCount() {
+		return 1;
+	}
+
+	public static boolean hasLanguages() {
+		return false;
+	}
+
+	public boolean hasLanguageMenu() {
+		return hasLanguages();
+	}
+
+	public int getLanguage() {
+		return language;
+	}
+
+	public void setLanguage(int lang) {
+		language = lang;
+	}
+
+	public char[] getLanguageName(int i) {
+		return "English".toCharArray();
+	}
+
+	public static void openUrl(String url) {
+		try {
+			BaseMidlet.instance.platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
+	// KEYS
+
+	protected void keyPressed(int keyCode) {
+		int key = toKey(keyCode);
+		if (key >= 0) {
+			synchronized (keyQueue) {
+				heldKeys |= 1 << key;
+				pressedKeys |= 1 << key;
+				if (keyCount < keyQueue.length) {
+					keyQueue[keyCount++] = key;
+				}
+			}
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		int key = toKey(keyCode);
+		if (key >= 0) {
+			heldKeys &= ~(1 << key);
+		}
+	}
+
+	/**
+	 * Digits are 0-9, '*' 10 and '#' 11; fire, up, down, left and right are 14-18, and the soft
+	 * keys 21 and 22.
+	 */
+	private int toKey(int keyCode) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			return keyCode - KEY_NUM0;
+		}
+		if (keyCode == KEY_STAR) {
+			return 10;
+		}
+		if (keyCode == KEY_POUND) {
+			return 11;
+		}
+		if (keyCode == -6 || keyCode == -21) {
+			return 21;
+		}
+		if (keyCode == -7 || keyCode == -22) {
+			return 22;
+		}
+		if (keyCode == -8) {
+			return 23;
+		}
+		int action;
+		try {
+			action = getGameAction(keyCode);
+		} catch (Exception e) {
+			return -1;
+		}
+		switch (action) {
+		case FIRE:
+			return 14;
+		case UP:
+			return 15;
+		case DOWN:
+			return 16;
+		case LEFT:
+			return 17;
+		case RIGHT:
+			return 18;
+		default:
+			return -1;
+		}
+	}
+
+	public boolean isKeyDown(int key) {
+		return ((heldKeys | pressedKeys) & 1 << key) != 0;
+	}
+
+	public void setKeyState(int bits) {
+		heldKeys = bits;
+		pressedKeys = bits;
+		keyState.type = 0;
+	}
+
+	/**
+	 * Takes the keys queued since the last frame; updateMenu and updateGame handle them.
+	 */
+	public void tick() {
+		synchronized (keyQueue) {
+			System.arraycopy(keyQueue, 0, frameKeys, 0, keyCount);
+			frameKeyCount = keyCount;
+			keyCount = 0;
+		}
+		for (int i = 0; i < frameKeyCount; i++) {
+			int key = frameKeys[i];
+			if (key <= 11) {
+				// the last five keypad keys, checked against the registered cheat codes
+				cheatKeys = (cheatKeys + (key == 11 ? '#' : key == 10 ? '*' : (char) ('0' + key)));
+				if (cheatKeys.length() > 5) {
+					cheatKeys = cheatKeys.substring(cheatKeys.length() - 5);
+				}
+				for (int j = 0; j < cheats.size(); j++) {
+					if (cheatKeys.endsWith((String) cheats.elementAt(j))) {
+						cheatKeys = "";
+						onCheatCode((String) cheats.elementAt(j));
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public void enterCheat(String code) {
+		if (!cheats.contains(code)) {
+			cheats.addElement(code);
+		}
+	}
+
+	// MENUS
+
+	public void updateMenu(int elapsed) {
+		GameState menu = activeMenu;
+		int id = currentMenu;
+		for (int i = 0; i < frameKeyCount && menu == activeMenu && id == currentMenu; i++) {
+			onMenuKey(frameKeys[i]);
+		}
+		frameKeyCount = 0;
+		if (menu != activeMenu || id != currentMenu) {
+			return;
+		}
+		int[] ints = (int[]) activeMenu.slots[0];
+		int before = menuTime;
+		menuTime += elapsed;
+		if (ints[6] > 0 && menuTime / ints[6] != before / ints[6]) {
+			onKeyPressed(id);
+		}
+		if (ints[5] > 0 && !timeoutDone && menuTime >= ints[5] && id == currentMenu) {
+			timeoutDone = true;
+			onKeyCode(id);
+		}
+	}
+
+	private void onMenuKey(int key) {
+		GameState menu = activeMenu;
+		if (key == 21 || key == 22) {
+			Object command = key == 21 ? leftCommand : rightCommand;
+			if (command == null) {
+				return;
+			}
+			if (key == 21 && menu.getType() == -2) {
+				selectItem();
+				return;
+			}
+			onCommand(menu, currentMenu, command);
+			if (menu == activeMenu) {
+				int back = ((int[]) menu.slots[0])[0];
+				if (key == 22 && back >= 0) {
+					showMenu(back);
+				} else if (key == 21 && menu.getType() != -5 && menu.getType() != -6) {
+					selectItem();
+				}
+			}
+			return;
+		}
+		int code = key <= 11 ? key : mapKeyToCode(key);
+		int type = menu.getType();
+		if (code == -1 || type == -5 || type == -6) {
+			if (key == 15) {
+				onPreviousField();
+			} else if (key == 16) {
+				onNextField();
+			}
+			return;
+		}
+		int count = menu.getItems() == null ? 0 : menu.getItems().length;
+		if (code == 5) {
+			selectItem();
+		} else if (type == -2 && count > 0 && (code == 2 || code == 8)) {
+			menu.setSelectedIndex((menu.getSelectedIndex() + (code == 2 ? count - 1 : 1)) % count);
+		} else if (code == 8 && !isLastPage()) {
+			nextPage();
+		} else if (code == 2 && !isFirstPage()) {
+			int offset = menuDepth << 3;
+			menuOffsets[offset] = (short) Math.max(0, menuOffsets[offset] - menuOffsets[offset + 1]);
+		}
+	}
+
+	private void selectItem() {
+		GameState menu = activeMenu;
+		int target = ((int[]) menu.slots[3]).length > 0 ? ((int[]) menu.slots[3])[menu.getSelectedIndex()] : -1;
+		if (target >= 0) {
+			showMenu(target);
+		} else {
+			onItemSelected(menu, currentMenu);
+		}
+	}
+
+	public void showMenu(int menuId) {
+		GameState menu = layoutMenu(menuId);
+		if (menu == null) {
+			return;
+		}
+		if (currentMenu != menuId) {
+			previousMenu = currentMenu;
+		}
+		currentMenu = menuId;
+		activeMenu = menu;
+		leftCommand = menu.slots[4];
+		rightCommand = menu.slots[5];
+		menuTime = 0;
+		timeoutDone = false;
+	}
+
+	public void addMenu(int menuId, int type, char[] title, int flag, int backMenu, Object left, Object right) {
+		building = new GameState();
+		int[] ints = (int[]) building.slots[0];
+		ints[1] = type;
+		ints[0] = backMenu;
+		building.setAnchorA(left, 21);
+		building.setAnchorB(right, 22);
+		building.slots[6] = title == null ? null : buildLabels(title, null, menuId, 124);
+		rows = new Vector();
+		rowIds = new Vector();
+		rowTargets = new Vector();
+	}
+
+	public void addItem(int menuId, int itemId, char[] text, char[][] values, int targetMenu) {
+		addRow(menuId, itemId, buildLabels(text, values, menuId, 118), null, targetMenu);
+	}
+
+	public void addRow(int menuId, int itemId, char[][] columns, char[][] unused, int targetMenu) {
+		rows.addElement(columns);
+		rowIds.addElement(new Integer(itemId));
+		rowTargets.addElement(new Integer(targetMenu));
+	}
+
+	public GameState finishMenu() {
+		int count = rows.size();
+		char[][][] grid = new char[count][][];
+		int[] ids = new int[count];
+		int[] targets = new int[count];
+		for (int i = 0; i < count; i++) {
+			grid[i] = (char[][]) rows.elementAt(i);
+			ids[i] = ((Integer) rowIds.elementAt(i)).intValue();
+			targets[i] = ((Integer) rowTargets.elementAt(i)).intValue();
+		}
+		building.slots[1] = grid;
+		building.slots[2] = ids;
+		building.slots[3] = targets;
+		building.setSelectedIndex(0);
+		// a rebuild by onKeyPressed shows at once, as showMenu does
+		if (activeMenu != null && activeMenu.getType() == building.getType() && currentMenu >= 0) {
+			building.setSelectedIndex(Math.min(activeMenu.getSelectedIndex(), Math.max(count - 1, 0)));
+		}
+		activeMenu = building;
+		return building;
+	}
+
+	public void resetMenuScroll() {
+		menuDepth = -1;
+		for (int i = 0; i < menuOffsets.length; i++) {
+			menuOffsets[i] = 0;
+		}
+	}
+
+	public boolean isFirstPage() {
+		return menuDepth < 0 || menuOffsets[menuDepth << 3] == 0;
+	}
+
+	public boolean isLastPage() {
+		int offset = menuDepth << 3;
+		return menuDepth < 0 || menuOffsets[offset] + menuOffsets[offset + 1] >= menuOffsets[offset + 4];
+	}
+
+	public void nextPage() {
+		int offset = menuDepth << 3;
+		menuOffsets[offset] = (short) (menuOffsets[offset] + menuOffsets[offset + 1]);
+	}
+
+	public int getFirstLine() {
+		return menuDepth < 0 ? 0 : menuOffsets[menuDepth << 3];
+	}
+
+	public int getVisibleLines() {
+		return menuDepth < 0 ? 99 : menuOffsets[(menuDepth << 3) + 1];
+	}
+
+	// TEXTS
+
+	/**
+	 * Reads the text file of a set: line n is text n, and the two characters \n stand for a line
+	 * break.
+	 */
+	public char[][] loadTexts(int set) {
+		String all = new String(ImageFont.loadBytes("/text" + set + ".txt"));
+		Vector lines = new Vector();
+		int start = 0;
+		for (int end = all.indexOf('\n'); end != -1; end = all.indexOf('\n', start = end + 1)) {
+			lines.addElement(all.substring(start, end));
+		}
+		char[][] table = new char[lines.size()][];
+		for (int i = 0; i < table.length; i++) {
+			StringBuffer text = new StringBuffer((String) lines.elementAt(i));
+			for (int j = text.length() - 2; j >= 0; j--) {
+				if (text.charAt(j) == '\\' && text.charAt(j + 1) == 'n') {
+					text.deleteCharAt(j + 1);
+					text.setCharAt(j, '\n');
+				}
+			}
+			table[i] = text.toString().toCharArray();
+		}
+		texts[set] = table;
+		return table;
+	}
+
+	public char[] getText(int id, char[][] table, int set) {
+		if (table == null) {
+			table = texts[set];
+		}
+		if (id < 0 || table == null || id >= table.length) {
+			return new char[0];
+		}
+		return table[id];
+	}
+
+	public char[][] getStage() {
+		return texts[1];
+	}
+
+	public char[][] getTextSet() {
+		return getMenuLabels();
+	}
+
+	/**
+	 * Puts values in for %0, %1 ... and breaks the text into lines no wider than width, at spaces
+	 * where it can and at every \n.
+	 */
+	public static char[][] wrapText(ImageFont font, char[] text, int width, char[][] values) {
+		StringBuffer full = new StringBuffer();
+		for (int i = 0; i < text.length; i++) {
+			if (text[i] == '%' && i + 1 < text.length && values != null && text[i + 1] - '0' >= 0
+					&& text[i + 1] - '0' < values.length && values[text[i + 1] - '0'] != null) {
+				full.append(values[text[++i] - '0']);
+			} else {
+				full.append(text[i]);
+			}
+		}
+		char[] chars = full.toString().toCharArray();
+		Vector lines = new Vector();
+		int start = 0;
+		while (start <= chars.length) {
+			int end = start;
+			int lastSpace = -1;
+			while (end < chars.length && chars[end] != '\n') {
+				if (chars[end] == ' ') {
+					lastSpace = end;
+				}
+				if (font.stringWidth(copy(chars, start, end + 1), end + 1 - start) > width && end > start) {
+					break;
+				}
+				end++;
+			}
+			if (end < chars.length && chars[end] != '\n' && lastSpace > start) {
+				end = lastSpace;
+			}
+			lines.addElement(copy(chars, start, end));
+			start = end + 1;
+			if (end < chars.length && chars[end] != '\n' && chars[end] != ' ') {
+				start = end;
+			}
+			if (end >= chars.length) {
+				break;
+			}
+		}
+		char[][] result = new char[lines.size()][];
+		lines.copyInto(result);
+		return result;
+	}
+
+	private static char[] copy(char[] chars, int start, int end) {
+		char[] part = new char[end - start];
+		System.arraycopy(chars, start, part, 0, part.length);
+		return part;
+	}
+
+	// RECORDS
+
+	public static byte[] readRecord(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		try {
+			return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	private static boolean writeRecord(String name, byte[] data) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			try {
+				if (store.getNumRecords() > 0) {
+					store.setRecord(1, data, 0, data.length);
+				} else {
+					store.addRecord(data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public boolean storeSettings(int ignored) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		writeSettings(new DataOutputStream(bytes));
+		return writeRecord("b", bytes.toByteArray());
+	}
+
+	public boolean writeSaveData(int ignored) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		saveRecord(new DataOutputStream(bytes));
+		return writeRecord("a", bytes.toByteArray());
+	}
+
+	// TEXT ENTRY (issue 3)
+
+	public boolean isEditing() {
+		return false;
+	}
+
+	public void deleteChar() {
+	}
+
+	public void deletePasswordChar() {
+	}
+
+	public boolean resetPending() {
+		return false;
+	}
+
+	// SOUND (issue 7)
+
+	public void setSoundEnabled(boolean on) {
+		soundEnabled = on;
+	}
+
+	public void loadSound(String path, String mime, int slot) {
+	}
+
+	public void releaseSounds() {
+	}
+
+	public void playSound(int slot, int loops) {
+	}
+
+	public void prepareSound(int slot, int loops) {
+	}
+
+	public void stopSound() {
+	}
+
+	// ONLINE (issue 8)
+
+	public boolean isOnlineEnabled() {
+		return false;
+	}
+
+	public String getCarrier() {
+		return "";
+	}
+
+	public RequestQueue getServer() {
+		return null;
+	}
+
+	public ResultListener getServerListener() {
+		return this;
+	}
+
+	public char[] getAccountName() {
+		return new char[0];
+	}
+
+	public void setAccountName(char[] name) {
+	}
+
+	public int getSessionId() {
+		return -1;
+	}
+
+	public void setSessionId(int id) {
+	}
+
+	public void setRequestId(int id) {
+	}
+
+	public void setSkipLogin(boolean skip) {
+	}
+
+	public void resetAccount() {
+	}
+
+	public boolean isGuest() {
+		return true;
+	}
+
+	public void cancelRequest() {
+	}
+
+	public char[] getResponseText() {
+		return null;
+	}
+
+	public int getResponseCode() {
+		return 0;
+	}
+
+	public Board getScoreResult() {
+		return null;
+	}
+
+	public void uploadScore(int score) {
+	}
+
+	public void onStatusResponse(int code) {
+	}
+
+	public void onMessageResponse(int code) {
+	}
+
+	public void onListResponse(int code, int count) {
+	}
+
+	public void onLoginResponse(int code, String text, int id) {
+	}
+
+	public void onRatingResponse(int code) {
+	}
+
+	public void onSubmitResponse(int code) {
+	}
+
+	public void onFailure(int requestId) {
+	}
+
+	public void onEmpty(int requestId) {
+	}
+
+	public void onNotFound(int requestId) {
+	}
+
+	public void onNoData(int requestId) {
+	}
+
+	public void onCount(int requestId, int count) {
+	}
+
+	public void onNicknameFailed(int requestId, int code) {
+	}
+
+	public void onBuilt(int requestId, int code, String message) {
+	}
+
+	public void onSaved(int requestId, int code, String message) {
+	}
+
+	public void onNickname(int requestId, String nickname) {
+	}
+
+	public void onStream(int requestId, Board stream, String tag, int pos) {
+	}
+
+	public void onList(int requestId, Vector items) {
+	}
+
+	public void onPair(int requestId, String first, String second) {
+	}
+
+	public void onTextResult(int requestId, String message, int code) {
+	}
+
+	// GAME (issues 4, 5, 6)
+
+	public void loadResources(int event) {
+	}
+
+	public void unloadResources() {
+	}
+
+	public void startGame() {
+		playerName = getPlayerName();
+	}
+
+	public void updateGame(int elapsed) {
+		frameKeyCount = 0;
+	}
+
+	public void paintGame(Graphics g) {
+	}
+
+	public void resetProgress(boolean b) {
+	}
+
+	public void pauseGame() {
+	}
+
+	public void startLevel(int level) {
+	}
+
+	public void completeLevel() {
+	}
+
+	public void continueLevel() {
+	}
+
+	public void resumeLevel() {
+	}
+
+	public void releaseLevel() {
+	}
+
+	public void clearLevel() {
+	}
+
+	public GameState buildGameMenu(int menuId) {
+		return activeMenu;
+	}
+
+	public void onGameMenuItem(GameState menu, int menuId) {
+	}
+
+	public void onGameCommand(int menuId, Object command) {
+	}
+
+	public void unlock(int index) {
+	}
+
+	public void showSlot(int slot) {
+	}
+
+	public boolean isBusy() {
+		return false;
+	}
+
+	public void sendKey(int key) {
+	}
+
+	public void postEvent(int event) {
+	}
+
+	public void onAnimationEnd() {
+	}
+
+	public boolean isReplay() {
+		return false;
+	}
+
+	public boolean isLocked() {
+		return false;
+	}
+
+	public int getScreen() {
+		return 1;
+	}
+
+	public char[] getTitle(boolean b) {
+		return new char[0];
+	}
+
+	public void paintMenu(Graphics g) {
+	}
+}
