@@ -630,12 +630,16 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	// RECORDS
 
-	public static byte[] readRecord(String name) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, false);
+	public static byte[] readRecord(String name) {
 		try {
-			return store.getNumRecords() > 0 ? store.getRecord(1) : null;
-		} finally {
-			store.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			try {
+				return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

@@ -4,7 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteRenderer {
-    public static final int[] spriteTable = decodeInts(72, "");
+    // The tables below, each a length and its values, packed in one string read by decodeInts and decodeBytes.
+    private static final String TABLES = "\u0023\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0023\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0002\u0000\u0000\u0005\u0000\u0000\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0003\u0003\u0003\u0003\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0028\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u001f\u0003\u0001\u0001\u0001\u0003\u0000\u0000\u0000\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0002\u0003\u000b\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0000\u0000\u0000\u0000\u0000\u0006\u0000\u0000\u0000\u0000\u0000\u0000\u0003\u0000\u0000\u0000\u0006\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0000\u0000\u0000\u0000\u0000\u0000\u0010\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0000\u0000\u0000\u0000\u0000\u0000";
+    public static final int[] spriteTable = decodeInts(72, TABLES);
     public static final int[] frameTable;
     public static final int[] cellSizes;
     public static final int[] pageCounts;
@@ -51,47 +53,47 @@ public final class SpriteRenderer {
 
     static {
         boolean[] mask = new boolean[] { true, false, false };
-        cellSizes = decodeInts(205, "");
-        pageCounts = decodeInts(118, "");
-        decodeInts(83, "");
+        cellSizes = decodeInts(205, TABLES);
+        pageCounts = decodeInts(118, TABLES);
+        decodeInts(83, TABLES);
         paletteA = new int[]{1316552, 1450305, 4199212};
         themeColorsB = new int[]{55705, 45875, 68150};
         extraColors = new int[]{};
-        decodeInts(209, "");
-        decodeInts(264, "");
-        decodeInts(257, "");
-        int[][] frames = new int[][] { decodeInts(288, ""), decodeInts(277, "") };
-        decodeInts(101, "");
-        decodeInts(147, "");
-        labelIndexes = decodeInts(126, "");
-        hintColors = decodeInts(213, "");
-        hudLabels = decodeInts(271, "");
-        decodeBytes(0, "");
+        decodeInts(209, TABLES);
+        decodeInts(264, TABLES);
+        decodeInts(257, TABLES);
+        int[][] frames = new int[][] { decodeInts(288, TABLES), decodeInts(277, TABLES) };
+        decodeInts(101, TABLES);
+        decodeInts(147, TABLES);
+        labelIndexes = decodeInts(126, TABLES);
+        hintColors = decodeInts(213, TABLES);
+        hudLabels = decodeInts(271, TABLES);
+        decodeBytes(0, TABLES);
         int[] altFill = new int[]{7258831, 543832, 10723247};
         int[] altShadow = new int[]{7755072, 16777215, 9011279};
         int[][] altRows = new int[][]{};
         int[] altLines = new int[]{9597276, 12514043, 7169075};
-        frameTable = decodeInts(164, "");
-        decodeInts(143, "");
-        decodeInts(76, "");
-        decodeInts(284, "");
-        decodeInts(122, "");
-        decodeInts(80, "");
-        decodeInts(93, "");
-        decodeInts(89, "");
-        layoutTable = decodeInts(97, "");
-        cellOffsetX = decodeInts(302, "");
-        cellOffsetY = decodeInts(233, "");
-        dxOffsets = decodeInts(295, "");
-        dyOffsets = decodeInts(250, "");
-        spriteFrames = new int[][] { decodeInts(288, ""), decodeInts(319, "") };
-        decodedBytes = decodeBytes(36, "");
+        frameTable = decodeInts(164, TABLES);
+        decodeInts(143, TABLES);
+        decodeInts(76, TABLES);
+        decodeInts(284, TABLES);
+        decodeInts(122, TABLES);
+        decodeInts(80, TABLES);
+        decodeInts(93, TABLES);
+        decodeInts(89, TABLES);
+        layoutTable = decodeInts(97, TABLES);
+        cellOffsetX = decodeInts(302, TABLES);
+        cellOffsetY = decodeInts(233, TABLES);
+        dxOffsets = decodeInts(295, TABLES);
+        dyOffsets = decodeInts(250, TABLES);
+        spriteFrames = new int[][] { decodeInts(288, TABLES), decodeInts(319, TABLES) };
+        decodedBytes = decodeBytes(36, TABLES);
         fillColors = new int[]{10998246, 212066, 11573693};
         shadowColors = new int[]{7755072, 16777215, 9011279};
         paletteRows = new int[][]{};
         paletteB = new int[]{9597276, 12514043, 7169075};
         defaultFlags = new int[]{16};
-        frameIndexMap = decodeInts(230, "");
+        frameIndexMap = decodeInts(230, TABLES);
     }
 
     Board activeSprite;
