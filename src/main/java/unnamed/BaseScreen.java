@@ -43,7 +43,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	private String cheatKeys = "";
 	private Vector cheats = new Vector();
 
-	public ComputerPlayer[] players;
+	public ComputerPlayer[] players = new ComputerPlayer[]{new ComputerPlayer(), new ComputerPlayer()};
 	public int topScore;
 	public int highScoreIndex = -1;
 	public int currentLevel;
@@ -108,7 +108,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public int currentPlayer;
 	public char[] playerName;
 	public boolean menuOpen;
-	public AnimationPlayer tutorial;
+	public AnimationPlayer tutorial = new AnimationPlayer(this);
 	public boolean showFps;
 	public int fpsCount;
 	public String fpsSuffix;
@@ -116,6 +116,10 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public int quickPlayLevel;
 	public int lastKey;
 	public boolean eventShown;
+
+	protected BaseScreen() {
+		ComputerPlayer.screen = this;
+	}
 
 	public abstract void update(int elapsed);
 
@@ -830,7 +834,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public void onTextResult(int requestId, String message, int code) {
 	}
 
-	// GAME (issues 4, 5, 6)
+	// GAME (issue 4)
 
 	public void loadResources(int event) {
 	}
@@ -849,10 +853,57 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public void paintGame(Graphics g) {
 	}
 
-	public void resetProgress(boolean b) {
+	public void releaseLevel() {
 	}
 
-	public void pauseGame() {
+	public void clearLevel() {
+	}
+
+	public boolean isBusy() {
+		return false;
+	}
+
+	public void sendKey(int key) {
+	}
+
+	public boolean isReplay() {
+		return false;
+	}
+
+	public boolean isLocked() {
+		return false;
+	}
+
+	public int getScreen() {
+		return 1;
+	}
+
+	public char[] getTitle(boolean b) {
+		return new char[0];
+	}
+
+	// LEVELS, PLAYERS AND SCORES (issue 5)
+
+	/** A new turn of currentPlayer begins. */
+	void beginTurn() {
+	}
+
+	/** Each frame of the computer's turn. */
+	void updateComputer(int elapsed) {
+	}
+
+	/** currentPlayer pulled a block from this layer and put it on top. */
+	void scorePull(int layer) {
+	}
+
+	/** The tower fell in currentPlayer's turn. */
+	void roundOver() {
+	}
+
+	public void postEvent(int event) {
+	}
+
+	public void resetProgress(boolean b) {
 	}
 
 	public void startLevel(int level) {
@@ -864,13 +915,12 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public void continueLevel() {
 	}
 
+	// PAUSE, CHALLENGES, TUTORIAL AND ACHIEVEMENTS (issue 6)
+
+	public void pauseGame() {
+	}
+
 	public void resumeLevel() {
-	}
-
-	public void releaseLevel() {
-	}
-
-	public void clearLevel() {
 	}
 
 	public GameState buildGameMenu(int menuId) {
@@ -889,33 +939,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public void showSlot(int slot) {
 	}
 
-	public boolean isBusy() {
-		return false;
-	}
-
-	public void sendKey(int key) {
-	}
-
-	public void postEvent(int event) {
-	}
-
 	public void onAnimationEnd() {
-	}
-
-	public boolean isReplay() {
-		return false;
-	}
-
-	public boolean isLocked() {
-		return false;
-	}
-
-	public int getScreen() {
-		return 1;
-	}
-
-	public char[] getTitle(boolean b) {
-		return new char[0];
 	}
 
 	public void paintMenu(Graphics g) {
