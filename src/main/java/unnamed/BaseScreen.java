@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -8,6 +9,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -215,6 +218,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	public void releaseResources() {
 		releaseSounds();
+		BaseMidlet.instance.notifyDestroyed();
 	}
 
 	public void initPlatform() {
@@ -695,23 +699,68 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	// SOUND (issue 7)
 
+	// the player of slot currentSound, null when none
+	Player soundPlayer;
+
 	public void setSoundEnabled(boolean on) {
 		soundEnabled = on;
+		if (!on) {
+			stopSound();
+		}
 	}
 
 	public void loadSound(String path, String mime, int slot) {
+		soundData[slot] = ImageFont.loadBytes(path);
+		soundTypes[slot] = mime;
 	}
 
 	public void releaseSounds() {
+		stopSound();
 	}
 
 	public void playSound(int slot, int loops) {
+		if (!soundEnabled) {
+			return;
+		}
+		synchronized (soundLock) {
+			if (slot != currentSound || soundPlayer.getState() == Player.CLOSED) {
+				prepareSound(slot, loops);
+			}
+			try {
+				soundPlayer.start();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	public void prepareSound(int slot, int loops) {
+		synchronized (soundLock) {
+			stopSound();
+			try {
+				soundPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), soundTypes[slot]);
+				soundPlayer.realize();
+				soundPlayer.prefetch();
+				if (loops != 0) {
+					soundPlayer.setLoopCount(loops);
+				}
+				currentSound = slot;
+			} catch (Exception e) {
+				soundPlayer = null;
+			}
+		}
 	}
 
+	// also before boot event 3 has made soundLock: then there is no player
 	public void stopSound() {
+		if (soundPlayer != null) {
+			synchronized (soundLock) {
+				if (soundPlayer != null) {
+					soundPlayer.close();
+				}
+				soundPlayer = null;
+				currentSound = -1;
+			}
+		}
 	}
 
 	// ONLINE (issue 8)
