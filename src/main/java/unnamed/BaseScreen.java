@@ -40,6 +40,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	private int menuTime;
 	private boolean timeoutDone;
 	private GameState building;
+	private int buildingId;
 	private Vector rows;
 	private Vector rowIds;
 	private Vector rowTargets;
@@ -378,6 +379,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			onMenuKey(frameKeys[i]);
 		}
 		frameKeyCount = 0;
+		updateEntry(elapsed);
 		if (menu != activeMenu || id != currentMenu) {
 			return;
 		}
@@ -417,6 +419,10 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		}
 		int code = key <= 11 ? key : mapKeyToCode(key);
 		int type = menu.getType();
+		if (key <= 11 && (type == -5 || type == -6)) {
+			typeKey(key);
+			return;
+		}
 		if (code == -1 || type == -5 || type == -6) {
 			if (key == 15) {
 				onPreviousField();
@@ -466,6 +472,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	public void addMenu(int menuId, int type, char[] title, int flag, int backMenu, Object left, Object right) {
 		building = new GameState();
+		buildingId = menuId;
 		int[] ints = (int[]) building.slots[0];
 		ints[1] = type;
 		ints[0] = backMenu;
@@ -502,7 +509,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		building.slots[3] = targets;
 		building.setSelectedIndex(0);
 		// a rebuild by onKeyPressed shows at once, as showMenu does
-		if (activeMenu != null && activeMenu.getType() == building.getType() && currentMenu >= 0) {
+		if (buildingId == currentMenu && activeMenu.getItems() != null) {
 			building.setSelectedIndex(Math.min(activeMenu.getSelectedIndex(), Math.max(count - 1, 0)));
 		}
 		activeMenu = building;
@@ -683,18 +690,83 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	// TEXT ENTRY (issue 3)
 
+	// multi-tap: the key of the letter at the cursor (cursorIndex is its place in keyChars[tapKey],
+	// -1 once it is kept), the time since that press, and the cursor's blink time
+	private int tapKey;
+	private int tapTime;
+	private int blinkTime;
+	private boolean entryChanged;
+
+	/** The cursor shows after the text while no letter waits for another press. */
 	public boolean isEditing() {
-		return false;
+		return cursorIndex < 0 && userInput.length < inputMaxLength;
 	}
 
 	public void deleteChar() {
+		userInput = copy(userInput, 0, Math.max(userInput.length - 1, 0));
+		cursorIndex = -1;
+		entryChanged = true;
 	}
 
 	public void deletePasswordChar() {
+		passwordInput = copy(passwordInput, 0, Math.max(passwordInput.length - 1, 0));
+		cursorIndex = -1;
+		entryChanged = true;
 	}
 
+	// nothing in this version sets a reset: the title always leads to the main menu
 	public boolean resetPending() {
 		return false;
+	}
+
+	/** A keypad key (0-11) in a text entry menu; menu 26 types the password. */
+	private void typeKey(int key) {
+		char[] text = currentMenu == 26 ? passwordInput : userInput;
+		char[] chars = keyChars[key];
+		if (cursorIndex >= 0 && key == tapKey && tapTime < 1000) {
+			cursorIndex = (cursorIndex + 1) % chars.length;
+			text = copy(text, 0, text.length);
+		} else if (chars != null && text.length < inputMaxLength) {
+			cursorIndex = 0;
+			char[] longer = new char[text.length + 1];
+			System.arraycopy(text, 0, longer, 0, text.length);
+			text = longer;
+		} else {
+			cursorIndex = -1;
+			entryChanged = true;
+			return;
+		}
+		text[text.length - 1] = chars[cursorIndex];
+		if (currentMenu == 26) {
+			passwordInput = text;
+		} else {
+			userInput = text;
+		}
+		tapKey = key;
+		tapTime = 0;
+		entryChanged = true;
+	}
+
+	/** Each menu frame: keeps a waiting letter after a second, blinks the cursor, redraws the entry. */
+	private void updateEntry(int elapsed) {
+		tapTime += elapsed;
+		if (cursorIndex >= 0 && tapTime >= 1000) {
+			cursorIndex = -1;
+			entryChanged = true;
+		}
+		if (currentMenu != 19 && currentMenu != 25 && currentMenu != 26) {
+			return;
+		}
+		blinkTime += elapsed;
+		if (blinkTime >= 500) {
+			blinkTime = 0;
+			cursorVisible = !cursorVisible;
+			entryChanged = true;
+		}
+		if (entryChanged) {
+			entryChanged = false;
+			refreshMenu();
+		}
 	}
 
 	// SOUND (issue 7)
@@ -719,9 +791,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	}
 
 	public void playSound(int slot, int loops) {
-		if (!soundEnabled) {
-			return;
-		}
 		synchronized (soundLock) {
 			if (slot != currentSound || soundPlayer.getState() == Player.CLOSED) {
 				prepareSound(slot, loops);
@@ -966,23 +1035,67 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	// PAUSE, CHALLENGES, TUTORIAL AND ACHIEVEMENTS (issue 6)
 
+	// the achievement shown and until when
+	private int unlockShown = -1;
+	private long unlockUntil;
+
+	protected abstract GameState buildAltMenu(int id, int backMenu);
+
 	public void pauseGame() {
+		pushState(7);
 	}
 
 	public void resumeLevel() {
+		leftCommand = null;
+		rightCommand = null;
 	}
 
+	/** The pause menu 39 and its help menus 41 and 12 to 14. */
 	public GameState buildGameMenu(int menuId) {
-		return activeMenu;
+		if (menuId != 39) {
+			return buildAltMenu(menuId, menuId == 41 ? 39 : 41);
+		}
+		addMenu(39, -2, getText(7, null, 0), -2, -1, getText(22, null, 0), getText(19, null, 0));
+		if (continueGame) {
+			addItem(39, 0, getText(60, null, 1), null, -1);
+		}
+		addItem(39, 1, getText(soundEnabled ? 27 : 28, null, 0), null, -1);
+		addItem(39, 2, getText(25, null, 0), null, 41);
+		addItem(39, 3, getText(72, null, 1), null, -1);
+		return finishMenu();
 	}
 
 	public void onGameMenuItem(GameState menu, int menuId) {
+		int selected = menu.getSelectedId();
+		if (menuId != 39) {
+			return;
+		}
+		if (selected == 0) {
+			popState();
+		} else if (selected == 1) {
+			setSoundEnabled(!soundEnabled);
+			storeSettings(-1);
+			showMenu(39);
+		} else if (selected == 3) {
+			// back in the state below first, so the state stack does not grow
+			popState();
+			replaceState(3);
+		}
 	}
 
 	public void onGameCommand(int menuId, Object command) {
+		if (menuId == 39 && command == getText(19, null, 0)) {
+			popState();
+		} else if (menuId >= 12 && menuId <= 14 && !isLastPage()) {
+			nextPage();
+		}
 	}
 
 	public void unlock(int index) {
+		unlocked[index] = true;
+		unlockShown = index;
+		unlockUntil = System.currentTimeMillis() + 2000;
+		menuOpen = true;
 	}
 
 	public void showSlot(int slot) {
@@ -991,6 +1104,28 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public void onAnimationEnd() {
 	}
 
+	/** Over the game: the achievement just unlocked, its name and text 29, at the top. */
 	public void paintMenu(Graphics g) {
+		ImageFont font = getFont();
+		if (unlockShown >= 0) {
+			char[] name = getText(80, null, 1);
+			for (int i = 0; i < MenuScreen.achievementSlots.length; i++) {
+				if (MenuScreen.achievementSlots[i] == unlockShown) {
+					name = getText(81 + i, null, 1);
+				}
+			}
+			char[] status = getText(29, null, 0);
+			int h = font.getHeight();
+			g.setColor(0);
+			g.fillRect(4, 40, 120, 2 * h + 6);
+			g.setColor(0xFFFFFF);
+			g.drawRect(4, 40, 119, 2 * h + 5);
+			font.drawChars(g, name, name.length, 64, 43, 17);
+			font.drawChars(g, status, status.length, 64, 43 + h, 17);
+			if (System.currentTimeMillis() > unlockUntil) {
+				unlockShown = -1;
+			}
+		}
+		menuOpen = unlockShown >= 0;
 	}
 }

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MenuScreen extends BaseScreen implements ResultListener, Runnable {
 	// indices into the unlocked flags, one per row of the achievements menu
-	private static int[] achievementSlots = new int[]{
+	static int[] achievementSlots = new int[]{
 			3,
 			6,
 			8,
