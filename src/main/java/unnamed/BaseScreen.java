@@ -340,6 +340,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	 * Takes the keys queued since the last frame; updateMenu and updateGame handle them.
 	 */
 	public void tick() {
+		pollServer();
 		synchronized (keyQueue) {
 			System.arraycopy(keyQueue, 0, frameKeys, 0, keyCount);
 			frameKeyCount = keyCount;
@@ -823,9 +824,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public void stopSound() {
 		if (soundPlayer != null) {
 			synchronized (soundLock) {
-				if (soundPlayer != null) {
-					soundPlayer.close();
-				}
+				soundPlayer.close();
 				soundPlayer = null;
 				currentSound = -1;
 			}
@@ -834,83 +833,180 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	// ONLINE (issue 8)
 
+	private RequestQueue server;
+	// Board's listener posts the results as events; pollServer takes them on the loop thread
+	private Board results;
+	private boolean skipLogin;
+	private int requestId = -1;
+	private char[] responseText;
+	private int responseCode;
+	private Board scoreResult;
+
+	protected abstract int getSubMenu();
+
+	/** On when the JAD names the server (Online-Server, e.g. http://localhost:8765/). */
 	public boolean isOnlineEnabled() {
-		return false;
+		return BaseMidlet.instance.getAppProperty("Online-Server") != null;
 	}
 
+	/** The JAD's Online-Carrier: SPR, NXT, CNG, IPC or none. */
 	public String getCarrier() {
-		return "";
+		String carrier = BaseMidlet.instance.getAppProperty("Online-Carrier");
+		return carrier == null ? "" : carrier;
 	}
 
 	public RequestQueue getServer() {
-		return null;
+		if (server == null) {
+			server = new RequestQueue();
+		}
+		return server;
 	}
 
 	public ResultListener getServerListener() {
-		return this;
+		if (results == null) {
+			results = new Board();
+		}
+		return results;
+	}
+
+	/**
+	 * Hands each result to the handler of the request the waiting menu 22 shows; results that
+	 * come after a Cancel find no waiting menu and are dropped.
+	 */
+	private void pollServer() {
+		if (results == null) {
+			return;
+		}
+		Object[] event;
+		synchronized (results.events) {
+			if (results.events.isEmpty()) {
+				return;
+			}
+			event = (Object[]) results.events.elementAt(0);
+			results.events.removeElementAt(0);
+		}
+		int code = ((Integer) event[0]).intValue();
+		int id = ((Integer) event[1]).intValue();
+		if (code == 0) {
+			setSessionId(-1);
+		} else if (code == 1) {
+			setSessionId(((Integer) event[2]).intValue());
+		}
+		int action = currentMenu != 22 ? -1 : getSubMenu();
+		if (action == 23 && code == 5) {
+			setAccountName(((String) event[2]).toCharArray());
+			onStatusResponse(1);
+		} else if (action == 23 && code == 6) {
+			onStatusResponse(((Integer) event[2]).intValue());
+		} else if ((action == 25 || action == 26) && code == 11) {
+			setAccountName(((String) event[2]).toCharArray());
+			onLoginResponse(1, (String) event[3], id);
+		} else if ((action == 25 || action == 26) && code == 12) {
+			onLoginResponse(((Integer) event[3]).intValue(), (String) event[2], id);
+		} else if (action == 30 && (code == 7 || code == 8)) {
+			onRatingResponse(code == 7 ? 1 : 0);
+		} else if (action == 34 && code == 3) {
+			scoreResult = (Board) event[2];
+			onListResponse(1, scoreResult.x);
+		} else if (action == 34 && code == 4) {
+			onListResponse(0, 0);
+		} else if (action == 3 && code == 9) {
+			Vector names = (Vector) event[2];
+			infoLines.removeAllElements();
+			for (int i = 0; i < names.size(); i++) {
+				infoLines.addElement(names.elementAt(i));
+			}
+			onMessageResponse(names.size());
+		} else if (action == 3 && code == 10) {
+			onMessageResponse(-1);
+		} else if (action == 42 && id == requestId && (code == 1 || code == 2)) {
+			onSubmitResponse(code == 1 ? 0 : -1);
+		}
 	}
 
 	public char[] getAccountName() {
-		return new char[0];
+		return ImageFont.account.toCharArray();
 	}
 
 	public void setAccountName(char[] name) {
+		ImageFont.account = name == null ? "" : new String(name);
 	}
 
 	public int getSessionId() {
-		return -1;
+		return ImageFont.session;
 	}
 
 	public void setSessionId(int id) {
+		ImageFont.session = id;
 	}
 
 	public void setRequestId(int id) {
+		requestId = id;
 	}
 
 	public void setSkipLogin(boolean skip) {
+		skipLogin = skip;
 	}
 
 	public void resetAccount() {
+		setAccountName(null);
+		setSessionId(-1);
 	}
 
 	public boolean isGuest() {
-		return true;
+		return skipLogin || ImageFont.account.length() == 0;
 	}
 
 	public void cancelRequest() {
+		requestId = -1;
 	}
 
 	public char[] getResponseText() {
-		return null;
+		return responseText;
 	}
 
 	public int getResponseCode() {
-		return 0;
+		return responseCode;
 	}
 
 	public Board getScoreResult() {
-		return null;
+		return scoreResult;
 	}
 
+	/** A guest's score goes under the name typed for the game. */
 	public void uploadScore(int score) {
+		String name = isGuest() ? new String(getPlayerName()) : ImageFont.account;
+		setRequestId(getServer().requestSave(score, name, getServerListener()));
 	}
 
+	/** 1: the server knows this phone's account (23); 0: log in (24); below 0: no service (28). */
 	public void onStatusResponse(int code) {
+		showMenu(code > 0 ? 23 : code == 0 ? 24 : 28);
 	}
 
+	/** Updates: 37 lists them, 36 says there are none, 38 that the server did not answer. */
 	public void onMessageResponse(int code) {
+		showMenu(code > 0 ? 37 : code == 0 ? 36 : 38);
 	}
 
 	public void onListResponse(int code, int count) {
+		showMenu(code > 0 ? 34 : 33);
 	}
 
+	/** 29 shows the server's welcome, 27 its refusal. */
 	public void onLoginResponse(int code, String text, int id) {
+		responseCode = code;
+		responseText = text == null ? null : text.toCharArray();
+		showMenu(code > 0 ? 29 : 27);
 	}
 
 	public void onRatingResponse(int code) {
+		showMenu(code > 0 ? 31 : 32);
 	}
 
 	public void onSubmitResponse(int code) {
+		responseText = null;
+		showMenu(code >= 0 ? 43 : 44);
 	}
 
 	public void onFailure(int requestId) {
@@ -954,34 +1050,276 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	// GAME (issue 4)
 
+	private SpriteRenderer renderer;
+	// model point and its screen projection, for wheel.transformChild
+	private Board source = new Board(0, 0, 0);
+	private Board projected = new Board(0, 0, 0);
+	private int animTime;
+	private int fromX;
+	private int fromY;
+	private int fallLayer;
+
 	public void loadResources(int event) {
+		if (renderer == null) {
+			SpriteRenderer.loadTables();
+			SpriteRenderer.cursorSprite = new Board("/blocks.png");
+			SpriteRenderer.baseSprite = new Board("/hand.png");
+			SpriteRenderer.alternateSprite = new Board("/hand2.png");
+			SpriteRenderer.overlaySprites = new Board[4];
+			for (int i = 0; i < 4; i++) {
+				SpriteRenderer.overlaySprites[i] = new Board("/mark" + (i + 1) + ".png");
+			}
+			SpriteRenderer.backdropSprite = new Board("/backdrop.png");
+			SpriteRenderer.panelSprite = new Board("/panel.png");
+			SpriteRenderer.frameSprite = new Board("/icons.png");
+			Board.emptySegment = new Board(false);
+			board = new Board(this);
+			board.segments = new Board[55];
+			board.children = new Board[54];
+			board.weights = new int[3];
+			for (int i = 0; i < 55; i++) {
+				Board segment = new Board(true, true);
+				segment.children = new Board[3];
+				segment.flags = new boolean[3];
+				segment.phase = i;
+				board.segments[i] = segment;
+				if (i < 54) {
+					board.children[i] = new Board(false);
+				}
+			}
+			wheel = new Board(this);
+			wheel.angles = new int[3];
+			wheel.sines = new int[3];
+			wheel.cosines = new int[3];
+			wheel.altSines = new int[3];
+			wheel.altCosines = new int[3];
+			wheel.offsets = new int[3];
+			wheel.weights = new int[3];
+			wheel.savedAngles = new int[3];
+			scroller = new Board(this);
+			renderer = new SpriteRenderer();
+			renderer.canvas = this;
+			renderer.activeSprite = wheel;
+			renderer.slotOrder = new int[3];
+			renderer.showUnits = true;
+		}
+		for (int i = 0; i < 2; i++) {
+			if (players[i].weights == null) {
+				players[i].weights = new int[7];
+				players[i].candidates = new int[2][54];
+			}
+		}
 	}
 
 	public void unloadResources() {
+		renderer = null;
 	}
 
 	public void startGame() {
 		playerName = getPlayerName();
+		int world = levelThemes[currentLevel];
+		board.resetAll();
+		for (int i = 0; i < 54; i++) {
+			board.children[i].reset();
+		}
+		board.allocateBuffers(world);
+		scroller.allocateBuffers(world);
+		board.rate = 0;
+		board.y = 0;
+		board.childCount = 0;
+		board.loadPattern(currentLevel);
+		// 16 frames turn a block half round, 11.25 degrees each; the two parities start at frames 3
+		// and 11, a quarter turn apart, seen 20 degrees from above
+		wheel.initialize(0, 0, 20 << 16, 737280, 737280, 0);
+		wheel.advanceSegment(0, 3);
+		wheel.advanceSegment(1, 11);
+		wheel.stepPhases(0);
+		viewTop = 0;
+		viewHeight = 160;
+		selectedUnit = board.length >> 1;
+		selectedSlot = 1;
+		currentPlayer = 0;
+		pose = 2;
+		facing = 0;
+		state = 3;
+		leftCommand = null;
+		rightCommand = null;
+		layout();
+		beginTurn();
+		startTutorial();
 	}
 
 	public void updateGame(int elapsed) {
+		for (int i = 0; i < frameKeyCount; i++) {
+			if (frameKeys[i] == 22) {
+				pauseGame();
+				break;
+			}
+			if (currentPlayer == 0 && turnReady) {
+				sendKey(frameKeys[i]);
+			}
+		}
 		frameKeyCount = 0;
+		updateTutorial(elapsed);
+		animTime += elapsed;
+		if (state == 8) {
+			if (animTime >= 400) {
+				place();
+			} else {
+				placeAt(board.type, board.minBound, projected);
+				board.pending.setPosition(fromX + (projected.x - fromX) * animTime / 400, fromY + (projected.y - fromY) * animTime / 400);
+			}
+		} else if (state == 19) {
+			int dir = cursorX < getWidth() >> 1 ? -1 : 1;
+			for (int u = fallLayer; u < board.length; u++) {
+				for (int i = 0; i < 3; i++) {
+					Board block = board.segments[u].children[i];
+					if (!block.isLeaf()) {
+						block.setPosition(block.x + dir * (u - fallLayer + 1) * elapsed / 60, block.y + (u - fallLayer + 2) * animTime * elapsed / 20000);
+					}
+				}
+			}
+			if (animTime >= 1500) {
+				endFall();
+			}
+		} else if (state == 3 && currentPlayer == 1) {
+			updateComputer(elapsed);
+		}
 	}
 
 	public void paintGame(Graphics g) {
+		if (renderer != null) {
+			renderer.paint(g);
+		}
 	}
 
 	public void releaseLevel() {
+		state = 0;
 	}
 
 	public void clearLevel() {
+		if (board != null) {
+			board.resetAll();
+		}
 	}
 
 	public boolean isBusy() {
-		return false;
+		return state == 8 || state == 19;
 	}
 
+	/**
+	 * One key of the player on turn: up/down (2/8) move the cursor a layer, left/right (4/6) a slot,
+	 * 1/3 turn the view a quarter, fire (5) pulls. During a move or the fall any key ends it at once.
+	 */
 	public void sendKey(int key) {
+		if (state == 8) {
+			place();
+			return;
+		}
+		if (state == 19) {
+			endFall();
+			return;
+		}
+		if (state != 3) {
+			return;
+		}
+		key = key == 2 ? 15 : key == 8 ? 16 : key == 4 ? 17 : key == 6 ? 18 : key == 5 ? 14 : key;
+		if (key == 15) {
+			selectedUnit = (selectedUnit + 1) % board.length;
+		} else if (key == 16) {
+			selectedUnit = (selectedUnit + board.length - 1) % board.length;
+		} else if (key == 17 && selectedSlot > 0) {
+			selectedSlot--;
+		} else if (key == 18 && selectedSlot < 2) {
+			selectedSlot++;
+		} else if (key == 1 || key == 3) {
+			wheel.advanceSegment(0, key == 1 ? -8 : 8);
+			wheel.advanceSegment(1, key == 1 ? -8 : 8);
+			layout();
+		} else if (key == 14 && selectedUnit < board.length - 1 && board.canPlace(selectedUnit, selectedSlot)
+				&& board.isMovable(selectedUnit, selectedSlot, false)) {
+			Board block = board.segments[selectedUnit].children[selectedSlot];
+			board.placeSegment(selectedUnit, selectedSlot, block.x, block.y);
+			if (!board.isWithinBounds()) {
+				fall(selectedUnit);
+				return;
+			}
+			fromX = block.x;
+			fromY = block.y;
+			animTime = 0;
+			facing = 2;
+			state = 8;
+		}
+		moveCursor();
+	}
+
+	/** Puts the carried block on top, ends the turn, and gives it to the other player. */
+	private void place() {
+		Board top = board.segments[board.type];
+		top.attachChild(board.pending, board.minBound);
+		if (board.type == board.length) {
+			board.length++;
+		}
+		top.recalcTotals();
+		board.propagateHeights(board.length - 1);
+		board.propagateWeights(board.length - 1);
+		board.recomputeAngles(board.length - 1);
+		board.pending = null;
+		facing = 0;
+		state = 3;
+		layout();
+		if (!board.isWithinBounds()) {
+			fall(board.length - 1);
+			return;
+		}
+		scorePull(selectedUnit);
+		currentPlayer ^= 1;
+		beginTurn();
+		moveCursor();
+	}
+
+	private void fall(int layer) {
+		fallLayer = layer;
+		animTime = 0;
+		board.pending = null;
+		state = 19;
+	}
+
+	private void endFall() {
+		state = 2;
+		roundOver();
+	}
+
+	private void moveCursor() {
+		wheel.setDirection(wheel.offsets[selectedUnit & 1]);
+		placeAt(selectedUnit, selectedSlot, projected);
+		cursorX = projected.x;
+		cursorY = projected.y;
+	}
+
+	/** Sets every block's screen position, and the base line so that the top stays in view. */
+	private void layout() {
+		board.phase = Math.max(140, 30 + board.length * 6);
+		for (int u = 0; u < board.length; u++) {
+			for (int i = 0; i < 3; i++) {
+				if (!board.segments[u].children[i].isLeaf()) {
+					placeAt(u, i, board.segments[u].children[i]);
+				}
+			}
+		}
+		moveCursor();
+	}
+
+	/**
+	 * The position the renderer draws a block of this layer and slot from: slots 10 units apart
+	 * across the layer, layers 6 high, turned and tilted by the wheel.
+	 */
+	private void placeAt(int layer, int slot, Board block) {
+		int frame = wheel.offsets[layer & 1];
+		source.setDimensions((slot - 1) * 10 << 16, -layer * 6 << 16, 0);
+		wheel.transformChild(layer & 1, source, source);
+		block.setPosition((source.period >> 16) - (SpriteRenderer.srcW[frame] >> 1) + 20 - SpriteRenderer.cellOffsetX[frame],
+				(source.phase >> 16) - (SpriteRenderer.srcH[frame] >> 1) + 12 - SpriteRenderer.cellOffsetY[frame]);
 	}
 
 	public boolean isReplay() {
@@ -989,7 +1327,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	}
 
 	public boolean isLocked() {
-		return false;
+		return currentPlayer == 1;
 	}
 
 	public int getScreen() {
@@ -997,7 +1335,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	}
 
 	public char[] getTitle(boolean b) {
-		return new char[0];
+		return (new String(getText(188, null, 1)) + " " + currentLevel).toCharArray();
 	}
 
 	// LEVELS, PLAYERS AND SCORES (issue 5)
@@ -1035,9 +1373,10 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	// PAUSE, CHALLENGES, TUTORIAL AND ACHIEVEMENTS (issue 6)
 
-	// the achievement shown and until when
+	// the achievement shown and until when; the tutorial step's text lines
 	private int unlockShown = -1;
 	private long unlockUntil;
+	private char[][] slotLines;
 
 	protected abstract GameState buildAltMenu(int id, int backMenu);
 
@@ -1098,15 +1437,59 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		menuOpen = true;
 	}
 
+	/** At the start of a round: level 0 plays the tutorial, and the person's keys wait for its end. */
+	void startTutorial() {
+		int h = SpriteRenderer.panelSprite == null ? 0 : SpriteRenderer.panelSprite.image.getHeight();
+		// the banner, drawn from half its height below the middle of the box, ends on the soft-key line
+		boxHeight = 3 * h + 2 * getFont().getHeight();
+		hidden = true;
+		turnReady = currentLevel != 0;
+		tutorial.start(!turnReady);
+	}
+
+	/**
+	 * Each frame of play: on the person's turn a key step shows its key and then sends it, a 31 waits
+	 * a second, and a text waits three seconds or for fire.
+	 */
+	void updateTutorial(int elapsed) {
+		if (!tutorial.active || currentPlayer != 0 || state != 3) {
+			return;
+		}
+		tutorial.frames++;
+		if (tutorial.kind == 32 ? tutorial.frames < 8 : tutorial.opcode == 31
+				? System.currentTimeMillis() - tutorial.startTime < 1000 : tutorial.frames < 33 && !isKeyDown(14)) {
+			return;
+		}
+		tutorial.frames = 0;
+		if (tutorial.kind == 32) {
+			sendKey(tutorial.opcode);
+		}
+		tutorial.resume();
+	}
+
+	/** Step n of the tutorial shows game text 189 + n. */
 	public void showSlot(int slot) {
+		slotLines = wrapText(getFont(), getText(189 + slot, null, 1), 124, null);
+		hidden = false;
+		menuOpen = true;
 	}
 
 	public void onAnimationEnd() {
+		hidden = true;
+		menuOpen = unlockShown >= 0;
 	}
 
-	/** Over the game: the achievement just unlocked, its name and text 29, at the top. */
+	/** Over the game: the tutorial's text at the top, and the achievement just unlocked with text 29. */
 	public void paintMenu(Graphics g) {
 		ImageFont font = getFont();
+		if (tutorial.active && !hidden) {
+			g.setColor(0);
+			g.fillRect(0, 0, 128, slotLines.length * font.getHeight() + 4);
+			g.setColor(0xFFFFFF);
+			for (int i = 0; i < slotLines.length; i++) {
+				font.drawChars(g, slotLines[i], slotLines[i].length, 64, 2 + i * font.getHeight(), 17);
+			}
+		}
 		if (unlockShown >= 0) {
 			char[] name = getText(80, null, 1);
 			for (int i = 0; i < MenuScreen.achievementSlots.length; i++) {
@@ -1117,15 +1500,15 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			char[] status = getText(29, null, 0);
 			int h = font.getHeight();
 			g.setColor(0);
-			g.fillRect(4, 40, 120, 2 * h + 6);
+			g.fillRect(4, 60, 120, 2 * h + 6);
 			g.setColor(0xFFFFFF);
-			g.drawRect(4, 40, 119, 2 * h + 5);
-			font.drawChars(g, name, name.length, 64, 43, 17);
-			font.drawChars(g, status, status.length, 64, 43 + h, 17);
+			g.drawRect(4, 60, 119, 2 * h + 5);
+			font.drawChars(g, name, name.length, 64, 63, 17);
+			font.drawChars(g, status, status.length, 64, 63 + h, 17);
 			if (System.currentTimeMillis() > unlockUntil) {
 				unlockShown = -1;
 			}
 		}
-		menuOpen = unlockShown >= 0;
+		menuOpen = unlockShown >= 0 || tutorial.active && !hidden;
 	}
 }

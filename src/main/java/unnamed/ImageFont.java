@@ -1,11 +1,14 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -109,36 +112,101 @@ public final class ImageFont {
 		}
 	}
 
-	// ONLINE (issue 8): temporary compile stubs, to be replaced by the real client
-	public static DataInputStream openRecord(int number, int n, String name) {
-		return null;
-	}
-
-	public static int sendLogin(String what, StringBuffer out) {
-		return -1;
-	}
+	// ONLINE (issue 8): the server client. Each request is a POST to the JAD's Online-Server
+	// address: openOutput's int, the MIDlet's version, the account and the session, then the
+	// command and its arguments.
+	static String account = "";
+	static int session = -1;
 
 	public static HttpConnection openConnection() throws Exception {
-		throw new Exception();
+		HttpConnection c = (HttpConnection) Connector.open(BaseMidlet.instance.getAppProperty("Online-Server"));
+		c.setRequestMethod(HttpConnection.POST);
+		return c;
 	}
 
 	public static DataOutputStream openOutput(HttpConnection c, int n) throws Exception {
-		return c.openDataOutputStream();
+		DataOutputStream out = c.openDataOutputStream();
+		out.writeInt(n);
+		out.writeUTF(BaseMidlet.instance.getAppProperty("MIDlet-Version"));
+		out.writeUTF(account);
+		out.writeInt(session);
+		return out;
 	}
 
 	public static DataInputStream openInput(HttpConnection c) throws Exception {
+		if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+			throw new IOException();
+		}
 		return c.openDataInputStream();
 	}
 
+	/**
+	 * Sends the numbers, then each text as a flag (false for null) and the text; returns the whole
+	 * answer.
+	 */
+	private static DataInputStream ask(String command, int[] numbers, String[] texts) throws Exception {
+		HttpConnection c = openConnection();
+		try {
+			DataOutputStream out = openOutput(c, 1);
+			out.writeUTF(command);
+			for (int i = 0; i < numbers.length; i++) {
+				out.writeInt(numbers[i]);
+			}
+			for (int i = 0; i < texts.length; i++) {
+				out.writeBoolean(texts[i] != null);
+				out.writeUTF(texts[i] == null ? "" : texts[i]);
+			}
+			out.close();
+			InputStream in = openInput(c);
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			for (int b = in.read(); b != -1; b = in.read()) {
+				answer.write(b);
+			}
+			in.close();
+			return new DataInputStream(new ByteArrayInputStream(answer.toByteArray()));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The answer's code, or -1 when the server cannot be reached; its text goes to out. */
+	private static int send(String command, int[] numbers, String[] texts, StringBuffer out) {
+		try {
+			DataInputStream in = ask(command, numbers, texts);
+			int code = in.readInt();
+			String text = in.readUTF();
+			if (out != null) {
+				out.append(text);
+			}
+			return code;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	/** The score table from row number, n rows: the stream Board.readState reads. */
+	public static DataInputStream openRecord(int number, int n, String name) {
+		try {
+			return ask("scores", new int[]{number, n}, new String[]{name});
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static int sendLogin(String what, StringBuffer out) {
+		return send(what, new int[0], new String[0], out);
+	}
+
+	/** With a name, level is that name's score; with "" it is the session to end. */
 	public static int sendGame(int level, String name, String data, StringBuffer out) {
-		return -1;
+		return send("game", new int[]{level}, new String[]{name, data}, out);
 	}
 
-	public static int sendSearch(String data, String name, StringBuffer out) {
-		return -1;
+	public static int sendSearch(String user, String password, StringBuffer out) {
+		return send("login", new int[0], new String[]{user, password}, out);
 	}
 
-	public static int sendDetail(int guid, String username) {
-		return -1;
+	public static int sendDetail(int rating, String username) {
+		return send("rate", new int[]{rating}, new String[]{username}, null);
 	}
 }

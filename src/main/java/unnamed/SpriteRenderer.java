@@ -38,7 +38,7 @@ public final class SpriteRenderer {
             // 147: unused
             + "\020\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000"
             // 164: frameTable, the tutorial script
-            + "\050\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037\037"
+            + "\050\036\037\036\037\036\020\020\017\036\022\021\036\042\043\036\037\036\016\016\020\020\042\043\036\022\021\037\036\037\036\037\017\021\042\043\036\037\036\037\037"
             // 205: cellSizes
             + "\003\001\001\001"
             // 209: unused
@@ -48,9 +48,9 @@ public final class SpriteRenderer {
             // 230: frameIndexMap
             + "\002\003\013"
             // 233: cellOffsetY
-            + "\020\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000"
+            + "\020\000\000\000\004\000\000\000\000\000\000\000\005\000\000\000\000"
             // 250: dyOffsets
-            + "\006\000\000\000\000\000\000"
+            + "\006\215\215\000\000\000\000"
             // 257: unused
             + "\006\000\000\000\000\000\000"
             // 264: unused
@@ -64,9 +64,9 @@ public final class SpriteRenderer {
             // 288: spriteFrames[0] and frames[0]
             + "\006\000\000\000\000\000\000"
             // 295: dxOffsets
-            + "\006\000\000\000\000\000\000"
+            + "\006\221\221\000\000\000\000"
             // 302: cellOffsetX
-            + "\020\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000"
+            + "\020\000\000\000\000\000\000\000\000\000\000\000\200\000\000\000\000"
             // 319: spriteFrames[1]
             + "\006\000\000\000\000\000\000";
     public static final int[] spriteTable = decodeInts(72, TABLES);
@@ -121,7 +121,7 @@ public final class SpriteRenderer {
         decodeInts(83, TABLES);
         paletteA = new int[]{1316552, 1450305, 4199212};
         themeColorsB = new int[]{55705, 45875, 68150};
-        extraColors = new int[]{};
+        extraColors = new int[]{0, 0, 0, 0, 0};
         decodeInts(209, TABLES);
         decodeInts(264, TABLES);
         decodeInts(257, TABLES);
@@ -153,7 +153,7 @@ public final class SpriteRenderer {
         decodedBytes = decodeBytes(36, TABLES);
         fillColors = new int[]{10998246, 212066, 11573693};
         shadowColors = new int[]{7755072, 16777215, 9011279};
-        paletteRows = new int[][]{};
+        paletteRows = new int[][]{{9201730, 7755072}, {11184810, 13421772}, {7032400, 9011279}};
         paletteB = new int[]{9597276, 12514043, 7169075};
         defaultFlags = new int[]{16};
         frameIndexMap = decodeInts(230, TABLES);

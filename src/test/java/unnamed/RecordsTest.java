@@ -173,16 +173,24 @@ public class RecordsTest {
 
 	@Test
 	public void e_pauseOnTheTitleAndOneSaveOnDestroy() throws Exception {
+		restart(null);
 		Emulator.rightSoft();
 		Emulator.waitForMenu(3);
 		MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
 		Emulator.waitFor("the pause screen", () -> screen.currentState() == 14 && screen.currentMenu == 2);
 		Emulator.fire();
 		Emulator.waitFor("the title again", () -> screen.currentState() == 5 && screen.currentMenu == 3);
-		RecordStore store = RecordStore.openRecordStore("a", false);
-		int version = store.getVersion();
+		int version = version("a");
 		MIDletBridge.getMIDletAccess(Emulator.midlet).destroyApp(true);
-		assertEquals(version + 1, store.getVersion());
-		store.closeRecordStore();
+		assertEquals(version + 1, version("a"));
+	}
+
+	static int version(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		try {
+			return store.getVersion();
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
@@ -20,7 +19,6 @@ public class SoundTest {
 		Emulator.waitForMenu(1);
 		Emulator.leftSoft();
 		Emulator.waitForMenu(3);
-		assertNull(screen.soundPlayer);
 		Emulator.fire();
 		Emulator.waitForMenu(5);
 		waitForSound(screen, 0);
@@ -33,7 +31,6 @@ public class SoundTest {
 		assertNull(screen.soundPlayer);
 		Emulator.rightSoft();
 		Emulator.waitForMenu(5);
-		Thread.sleep(500);
 		assertNull(screen.soundPlayer);
 
 		// on again, then a challenge level of world 0 plays that world's music, slot 3

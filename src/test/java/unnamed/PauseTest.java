@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+
+	static MenuScreen screen;
+
+	private static String row(int index, int column) {
+		return new String(screen.activeMenu.getItems()[index][column]);
+	}
+
+	/** From the main menu: a new game named "a", with or without the tutorial, up to play. */
+	private static void newGame(boolean tutorial) throws Exception {
+		Emulator.waitForMenu(5);
+		Emulator.choose(2);
+		if (screen.currentMenu == 18) {
+			Emulator.leftSoft();
+		}
+		Emulator.waitForMenu(19);
+		Emulator.press('2');
+		Emulator.waitFor("the name", () -> screen.userInput.length == 1);
+		Emulator.leftSoft();
+		Emulator.waitForMenu(45);
+		if (tutorial) {
+			Emulator.leftSoft();
+		} else {
+			Emulator.rightSoft();
+		}
+		Emulator.waitFor("play", () -> screen.currentState() == 8);
+	}
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		screen = Emulator.start();
+		Emulator.waitForMenu(1);
+		Emulator.rightSoft();
+		Emulator.waitForMenu(3);
+		Emulator.fire();
+		Emulator.waitForMenu(5);
+	}
+
+	@Test
+	public void a_pauseContinuesTheSameTowerAndGoesBackToTheMainMenu() throws Exception {
+		newGame(false);
+		Board tower = screen.board;
+		Emulator.rightSoft();
+		Emulator.waitForMenu(39);
+		assertEquals(7, screen.currentState());
+		assertEquals("Continue", row(0, 0));
+		assertEquals("Main Menu", row(3, 0));
+		Emulator.choose(0);
+		Emulator.waitFor("play again", () -> screen.currentState() == 8);
+		assertSame(tower, screen.board);
+		assertEquals(null, screen.rightCommand);
+		screen.pause();
+		Emulator.waitForMenu(39);
+		Emulator.choose(3);
+		Emulator.waitForMenu(5);
+		assertEquals(5, screen.currentState());
+	}
+
+	@Test
+	public void b_aChallengePlaysLevel20AndThenTheSavedLevelComesBack() throws Exception {
+		int saved = screen.currentLevel;
+		Emulator.choose(1);
+		Emulator.waitForMenu(47);
+		assertEquals(5, screen.activeMenu.getItems().length);
+		Emulator.down();
+		Emulator.fire();
+		Emulator.waitFor("play", () -> screen.currentState() == 8);
+		assertEquals(20, screen.currentLevel);
+		assertTrue(screen.challengeMode);
+		assertEquals(1, screen.challengeIndex);
+		assertEquals(18, screen.board.length);
+		Emulator.rightSoft();
+		Emulator.waitForMenu(39);
+		Emulator.choose(3);
+		Emulator.waitForMenu(5);
+		assertFalse(screen.challengeMode);
+		assertEquals(saved, screen.currentLevel);
+		assertEquals("Continue", row(0, 0));
+		Emulator.choose(0);
+		Emulator.waitFor("play", () -> screen.currentState() == 8);
+		assertEquals(saved, screen.currentLevel);
+		Emulator.rightSoft();
+		Emulator.waitForMenu(39);
+		Emulator.choose(3);
+		Emulator.waitForMenu(5);
+	}
+
+	@Test
+	public void c_theTutorialPlaysItsStepsAndHandsOver() throws Exception {
+		newGame(true);
+		assertEquals(0, screen.currentLevel);
+		assertTrue(screen.tutorial.active);
+		assertFalse(screen.turnReady);
+		assertTrue(screen.menuOpen);
+		int layers = screen.board.length;
+		for (int i = 0; i < 12 && screen.tutorial.active; i++) {
+			Emulator.waitFor("the next step", () -> screen.tutorial.opcode != 30 || !screen.tutorial.active);
+			Emulator.fire();
+			Emulator.waitFor("a text", () -> screen.tutorial.opcode == 30 || !screen.tutorial.active);
+		}
+		assertFalse(screen.tutorial.active);
+		assertTrue(screen.turnReady);
+		assertTrue(screen.hidden);
+		assertTrue(screen.board.length > layers);
+		Emulator.rightSoft();
+		Emulator.waitForMenu(39);
+		Emulator.choose(3);
+		Emulator.waitForMenu(5);
+	}
+}
