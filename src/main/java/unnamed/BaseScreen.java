@@ -1274,8 +1274,17 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		}
 		scorePull(selectedUnit);
 		currentPlayer ^= 1;
-		beginTurn();
-		moveCursor();
+		// a player left with no block that may be taken brings the tower down
+		for (int u = 0; u < board.length - 1; u++) {
+			for (int i = 0; i < 3; i++) {
+				if (board.canPlace(u, i) && board.isMovable(u, i, false)) {
+					beginTurn();
+					moveCursor();
+					return;
+				}
+			}
+		}
+		fall(0);
 	}
 
 	private void fall(int layer) {
