@@ -223,6 +223,8 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	}
 
 	public void initPlatform() {
+		// the soft keys reach keyPressed only in full screen
+		setFullScreenMode(true);
 	}
 
 	public void initFonts() {
@@ -1182,7 +1184,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			if (animTime >= 1500) {
 				endFall();
 			}
-		} else if (state == 3 && currentPlayer == 1) {
+		} else if (state == 17 || state == 3 && currentPlayer == 1) {
 			updateComputer(elapsed);
 		}
 	}
@@ -1349,35 +1351,156 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	// LEVELS, PLAYERS AND SCORES (issue 5)
 
-	/** A new turn of currentPlayer begins. */
-	void beginTurn() {
+	// where the win bonus rises, the game state the score popup returns to, the person's pulls in
+	// this level
+	private Board label = new Board(0, 0, 0);
+	private int popupReturn;
+	private int blocks;
+
+	{
+		players[1].candidates = new int[2][3 * 54];
+		players[1].weights = new int[7];
 	}
 
-	/** Each frame of the computer's turn. */
+	protected abstract void insertScore(char[] name, int score);
+
+	private void setStats() {
+		ComputerPlayer p = players[0];
+		statValues[0] = Integer.toString(currentLevel).toCharArray();
+		statValues[1] = Integer.toString(blocks).toCharArray();
+		statValues[2] = Integer.toString(board.length).toCharArray();
+		statValues[3] = Integer.toString(p.scoreStep).toCharArray();
+		statValues[4] = Integer.toString(p.score).toCharArray();
+		blocks = 0;
+	}
+
+	/** A new turn of currentPlayer begins; while a score rises it waits for the popup's end. */
+	void beginTurn() {
+		if (state == 17) {
+			currentPlayer ^= 1;
+		} else if (currentPlayer == 1) {
+			players[1].play(true);
+		}
+	}
+
+	/**
+	 * Each frame of the computer's turn and of a score popup. The computer sends one key every
+	 * speed frames: it walks the cursor to the chosen block and tries it, then pulls it or chooses
+	 * another.
+	 */
 	void updateComputer(int elapsed) {
+		ComputerPlayer p = players[1];
+		if (state == 17) {
+			players[currentPlayer].tick(false);
+			return;
+		}
+		if (--p.pace > 0) {
+			return;
+		}
+		p.pace = p.speed;
+		int key = p.evaluateSide();
+		if (key == -1) {
+			if (selectedSlot != p.boardY) {
+				key = selectedSlot < p.boardY ? 18 : 17;
+			} else if (p.tryPlace(p.phase, MenuScreen.randomInt(100))) {
+				key = 14;
+			} else {
+				p.play(false);
+				return;
+			}
+		}
+		sendKey(key);
 	}
 
 	/** currentPlayer pulled a block from this layer and put it on top. */
 	void scorePull(int layer) {
+		if (currentPlayer == 0) {
+			blocks++;
+		}
+		// the popup rises from the block put on top
+		board.pending = board.segments[board.type].children[board.minBound];
+		players[currentPlayer].awardPoints(layer, 0, false);
+		board.pending = null;
 	}
 
 	/** The tower fell in currentPlayer's turn. */
 	void roundOver() {
+		ComputerPlayer p = players[0];
+		if (currentPlayer == 1) {
+			// the person wins: a bonus by the tower's height rises, and event 9 ends the level
+			currentPlayer = 0;
+			label.setPosition(64, 80);
+			board.pending = label;
+			p.awardPoints(0, 0, true);
+			board.pending = null;
+			p.scoreStep += p.lastGain;
+			return;
+		}
+		if (infiniteLives) {
+			replaceState(17);
+			return;
+		}
+		gameWon = false;
+		setStats();
+		if (challengeMode) {
+			replaceState(15);
+			return;
+		}
+		insertScore(playerName, p.score);
+		replaceState(4);
 	}
 
 	public void postEvent(int event) {
+		if (event == 17) {
+			popupReturn = state;
+			state = 17;
+		} else if (event == 9) {
+			state = popupReturn;
+			completeLevel();
+		} else if (event == 8 || event == 15) {
+			state = popupReturn;
+			currentPlayer ^= 1;
+			beginTurn();
+		}
 	}
 
 	public void resetProgress(boolean b) {
+		players[0].score = 0;
+		players[0].scoreStep = 0;
+		blocks = 0;
 	}
 
+	/** Saves the level and loads it behind the loading screen of state 17. */
 	public void startLevel(int level) {
+		currentLevel = level;
+		saveGame(-1);
+		skipLevel = true;
+		replaceState(17);
 	}
 
+	/** Ends a won level with the results menu 49, or at once after the cheat that skips it. */
 	public void completeLevel() {
+		if (currentLevel == 18) {
+			insertScore(playerName, players[0].score);
+		}
+		if (skipLevel) {
+			startLevel(currentLevel + 1);
+			return;
+		}
+		gameWon = true;
+		setStats();
+		replaceState(15);
+		players[0].scoreStep = 0;
+		if (currentLevel != 20) {
+			currentLevel++;
+			saveGame(-1);
+		}
 	}
 
+	/** After a lost round with lives to spare, the level starts again. */
 	public void continueLevel() {
+		replaceState(8);
+		startGame();
 	}
 
 	// PAUSE, CHALLENGES, TUTORIAL AND ACHIEVEMENTS (issue 6)

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -28,7 +31,7 @@ public class PauseTest {
 		}
 		Emulator.waitForMenu(19);
 		Emulator.press('2');
-		Emulator.waitFor("the name", () -> screen.userInput.length == 1);
+		Emulator.waitFor("the name", () -> screen.userInput.length > 0);
 		Emulator.leftSoft();
 		Emulator.waitForMenu(45);
 		if (tutorial) {
@@ -37,6 +40,19 @@ public class PauseTest {
 			Emulator.rightSoft();
 		}
 		Emulator.waitFor("play", () -> screen.currentState() == 8);
+	}
+
+	private static void type(String keys) throws Exception {
+		for (char c : keys.toCharArray()) {
+			Emulator.press(c);
+		}
+	}
+
+	private static void toMainMenu() throws Exception {
+		Emulator.rightSoft();
+		Emulator.waitForMenu(39);
+		Emulator.choose(3);
+		Emulator.waitForMenu(5);
 	}
 
 	@BeforeClass
@@ -66,12 +82,16 @@ public class PauseTest {
 		Emulator.waitForMenu(39);
 		Emulator.choose(3);
 		Emulator.waitForMenu(5);
-		assertEquals(5, screen.currentState());
 	}
 
 	@Test
 	public void b_aChallengePlaysLevel20AndThenTheSavedLevelComesBack() throws Exception {
-		int saved = screen.currentLevel;
+		// level 1 is won at once by its cheat, and level 2 is saved
+		Emulator.choose(0);
+		Emulator.waitFor("play", () -> screen.currentState() == 8);
+		type("#3738");
+		Emulator.waitFor("level 2", () -> screen.currentState() == 8 && screen.currentLevel == 2);
+		toMainMenu();
 		Emulator.choose(1);
 		Emulator.waitForMenu(47);
 		assertEquals(5, screen.activeMenu.getItems().length);
@@ -82,20 +102,14 @@ public class PauseTest {
 		assertTrue(screen.challengeMode);
 		assertEquals(1, screen.challengeIndex);
 		assertEquals(18, screen.board.length);
-		Emulator.rightSoft();
-		Emulator.waitForMenu(39);
-		Emulator.choose(3);
-		Emulator.waitForMenu(5);
+		toMainMenu();
 		assertFalse(screen.challengeMode);
-		assertEquals(saved, screen.currentLevel);
+		assertEquals(2, screen.currentLevel);
 		assertEquals("Continue", row(0, 0));
 		Emulator.choose(0);
 		Emulator.waitFor("play", () -> screen.currentState() == 8);
-		assertEquals(saved, screen.currentLevel);
-		Emulator.rightSoft();
-		Emulator.waitForMenu(39);
-		Emulator.choose(3);
-		Emulator.waitForMenu(5);
+		assertEquals(2, screen.currentLevel);
+		toMainMenu();
 	}
 
 	@Test
@@ -115,9 +129,35 @@ public class PauseTest {
 		assertTrue(screen.turnReady);
 		assertTrue(screen.hidden);
 		assertTrue(screen.board.length > layers);
-		Emulator.rightSoft();
-		Emulator.waitForMenu(39);
+		toMainMenu();
+	}
+
+	@Test
+	public void d_anAchievementUnlockedInPlayShowsInMenu48AfterARestart() throws Exception {
+		newGame(false);
+		screen.unlock(6);
+		assertTrue(screen.menuOpen);
+		// a won level saves the game record
+		type("#3738");
+		Emulator.waitFor("the next level", () -> screen.currentState() == 8 && screen.currentLevel == 2);
+		toMainMenu();
+		screen.unlocked[6] = false;
+		screen.loadRecord(new DataInputStream(new ByteArrayInputStream(BaseScreen.readRecord("a"))));
 		Emulator.choose(3);
+		Emulator.waitForMenu(48);
+		assertEquals("Unlocked", row(1, 1));
+		assertEquals("Locked", row(0, 1));
+		Emulator.rightSoft();
 		Emulator.waitForMenu(5);
+	}
+
+	@Test
+	public void e_cheat7172AddsTheBonus() throws Exception {
+		Emulator.choose(0);
+		Emulator.waitFor("play", () -> screen.currentState() == 8);
+		int bonus = screen.players[0].scoreStep;
+		type("#7172");
+		Emulator.waitFor("the bonus", () -> screen.players[0].scoreStep == bonus + 5000);
+		toMainMenu();
 	}
 }

@@ -56,31 +56,35 @@ public class PlayTest {
 		assertTrue(block.y < board.segments[13].children[0].y);
 		assertEquals(1, screen.currentPlayer);
 
-		// The layer under an incomplete top, and an empty slot, are refused.
-		screen.currentPlayer = 0;
-		pull(13, 1);
+		// The computer plays its turn; then the layer under an incomplete top, and an empty slot,
+		// are refused.
+		Emulator.waitFor("the person's turn", () -> screen.state == 3 && screen.currentPlayer == 0);
+		int length = board.length;
+		int top = board.segments[length - 1].childCount;
+		if (top < 3) {
+			pull(length - 2, 1);
+		}
 		pull(5, 1);
 		Thread.sleep(300);
-		assertEquals(15, board.length);
-		assertEquals(3, board.segments[13].childCount);
+		assertEquals(length, board.length);
+		assertEquals(top, board.segments[length - 1].childCount);
+		assertEquals(3, screen.state);
 
-		// Each turn takes the lowest block that may be taken, until the tower falls.
-		for (int move = 0; move < 100 && screen.state == 3; move++) {
-			screen.currentPlayer = 0;
+		// Each turn of the person takes the lowest block that may be taken, until the tower falls.
+		for (int move = 0; move < 100; move++) {
+			Emulator.waitFor("a turn", () -> screen.state == 3 && screen.currentPlayer == 0 || screen.state == 2);
+			if (screen.state == 2) {
+				break;
+			}
 			int u = 0;
 			int s = 0;
 			while (!(board.canPlace(u, s) && board.isMovable(u, s, false))) {
 				s = (s + 1) % 3;
 				u += s == 0 ? 1 : 0;
 			}
-			final int length = board.length;
-			final int count = board.segments[u].childCount;
-			final int row = u;
 			pull(u, s);
-			Emulator.waitFor("the move", () -> screen.state != 3 && screen.state != 8
-					|| board.length != length || board.segments[row].childCount != count);
-			Emulator.waitFor("the block placed", () -> screen.state != 8);
+			Emulator.waitFor("the move", () -> screen.state != 3 || screen.currentPlayer != 0);
 		}
-		Emulator.waitFor("the fall", () -> screen.state == 2);
+		Emulator.waitFor("the results", () -> screen.state == 2 && screen.currentState() == 15);
 	}
 }
