@@ -87,8 +87,7 @@ public class PauseTest {
 	@Test
 	public void b_aChallengePlaysLevel20AndThenTheSavedLevelComesBack() throws Exception {
 		// level 1 is won at once by its cheat, and level 2 is saved
-		Emulator.choose(0);
-		Emulator.waitFor("play", () -> screen.currentState() == 8);
+		newGame(false);
 		type("#3738");
 		Emulator.waitFor("level 2", () -> screen.currentState() == 8 && screen.currentLevel == 2);
 		toMainMenu();

@@ -17,8 +17,11 @@ public class PlayTest {
 		int up = screen.getKeyCode(Canvas.UP);
 		int left = screen.getKeyCode(Canvas.LEFT);
 		int right = screen.getKeyCode(Canvas.RIGHT);
-		for (int i = screen.selectedUnit; i != u; i = (i + 1) % screen.board.length) {
-			screen.keyPressed(up);
+		int down = screen.getKeyCode(Canvas.DOWN);
+		// the key queue holds 16 presses a frame
+		for (int i = screen.selectedUnit; i != u; i += i < u ? 1 : -1) {
+			screen.keyPressed(i < u ? up : down);
+			Thread.sleep(i % 8 == 0 ? 100 : 0);
 		}
 		for (int i = screen.selectedSlot; i != s; i += i < s ? 1 : -1) {
 			screen.keyPressed(i < s ? right : left);
@@ -78,7 +81,7 @@ public class PlayTest {
 			}
 			int u = 0;
 			int s = 0;
-			while (!(board.canPlace(u, s) && board.isMovable(u, s, false))) {
+			while (!(u < board.length - 1 && board.canPlace(u, s) && board.isMovable(u, s, false))) {
 				s = (s + 1) % 3;
 				u += s == 0 ? 1 : 0;
 			}
