@@ -119,10 +119,11 @@ public class PauseTest {
 		assertFalse(screen.turnReady);
 		assertTrue(screen.menuOpen);
 		int layers = screen.board.length;
-		for (int i = 0; i < 12 && screen.tutorial.active; i++) {
-			Emulator.waitFor("the next step", () -> screen.tutorial.opcode != 30 || !screen.tutorial.active);
+		// fire cuts a text short
+		while (screen.tutorial.active) {
+			Emulator.waitFor("a text", () -> screen.tutorial.kind == 30 || !screen.tutorial.active);
 			Emulator.fire();
-			Emulator.waitFor("a text", () -> screen.tutorial.opcode == 30 || !screen.tutorial.active);
+			Emulator.waitFor("the next step", () -> screen.tutorial.kind != 30 || !screen.tutorial.active);
 		}
 		assertFalse(screen.tutorial.active);
 		assertTrue(screen.turnReady);

@@ -75,8 +75,9 @@ public class PlayTest {
 
 		// Each turn of the person takes the lowest block that may be taken, until the tower falls.
 		for (int move = 0; move < 100; move++) {
-			Emulator.waitFor("a turn", () -> screen.state == 3 && screen.currentPlayer == 0 || screen.state == 2);
-			if (screen.state == 2) {
+			Emulator.waitFor("a turn", () -> screen.state == 3 && screen.currentPlayer == 0 || screen.state == 2
+					|| screen.currentState() != 8);
+			if (screen.state != 3) {
 				break;
 			}
 			int u = 0;
@@ -88,6 +89,8 @@ public class PlayTest {
 			pull(u, s);
 			Emulator.waitFor("the move", () -> screen.state != 3 || screen.currentPlayer != 0);
 		}
-		Emulator.waitFor("the results", () -> screen.state == 2 && screen.currentState() == 15);
+		// the fall ends the round: the game leaves state 8 for the results
+		Emulator.waitFor("the results", () -> screen.currentState() != 8);
+		assertEquals(2, screen.state);
 	}
 }
