@@ -89,8 +89,7 @@ public class PlayTest {
 			pull(u, s);
 			Emulator.waitFor("the move", () -> screen.state != 3 || screen.currentPlayer != 0);
 		}
-		// the fall ends the round: the game leaves state 8 for the results
-		Emulator.waitFor("the results", () -> screen.currentState() != 8);
-		assertEquals(2, screen.state);
+		// the fall ends the round with the results, or the score table when the person lost
+		Emulator.waitFor("the results", () -> screen.currentMenu == 49 || screen.currentMenu == 10);
 	}
 }
