@@ -1290,6 +1290,9 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	}
 
 	private void fall(int layer) {
+		if (soundEnabled) {
+			playSound(2, 0);
+		}
 		fallLayer = layer;
 		animTime = 0;
 		board.pending = null;
@@ -1488,6 +1491,10 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			return;
 		}
 		gameWon = true;
+		// beating a level unlocks the achievement of that number, if menu 48 has one
+		if (currentLevel < unlocked.length && !unlocked[currentLevel]) {
+			unlock(currentLevel);
+		}
 		setStats();
 		replaceState(15);
 		players[0].scoreStep = 0;
