@@ -1210,8 +1210,8 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	}
 
 	/**
-	 * One key of the player on turn: up/down (2/8) move the cursor a layer, left/right (4/6) a slot,
-	 * 1/3 turn the view a quarter, fire (5) pulls. During a move or the fall any key ends it at once.
+	 * One key of the player on turn: up/down (2/8) move the cursor a layer, left/right (4/6) to the
+	 * next block of the layer, 1/3 turn the view a quarter, fire (5) pulls. During a move or the fall any key ends it at once.
 	 */
 	public void sendKey(int key) {
 		if (state == 8) {
@@ -1226,14 +1226,21 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			return;
 		}
 		key = key == 2 ? 15 : key == 8 ? 16 : key == 4 ? 17 : key == 6 ? 18 : key == 5 ? 14 : key;
-		if (key == 15) {
-			selectedUnit = (selectedUnit + 1) % board.length;
-		} else if (key == 16) {
-			selectedUnit = (selectedUnit + board.length - 1) % board.length;
-		} else if (key == 17 && selectedSlot > 0) {
-			selectedSlot--;
-		} else if (key == 18 && selectedSlot < 2) {
-			selectedSlot++;
+		Board[] layer = board.segments[selectedUnit].children;
+		if (key == 15 || key == 16) {
+			selectedUnit = (selectedUnit + (key == 15 ? 1 : board.length - 1)) % board.length;
+			// the cursor stays on a block: every layer holds one
+			while (board.segments[selectedUnit].children[selectedSlot].isLeaf()) {
+				selectedSlot = (selectedSlot + 1) % 3;
+			}
+		} else if (key == 17 || key == 18) {
+			int d = key == 17 ? -1 : 1;
+			for (int s = selectedSlot + d; s >= 0 && s < 3; s += d) {
+				if (!layer[s].isLeaf()) {
+					selectedSlot = s;
+					break;
+				}
+			}
 		} else if (key == 1 || key == 3) {
 			wheel.advanceSegment(0, key == 1 ? -8 : 8);
 			wheel.advanceSegment(1, key == 1 ? -8 : 8);

@@ -52,6 +52,17 @@ final class Emulator {
 		throw new AssertionError("the MIDlet did not start");
 	}
 
+	/** Starts the MIDlet and answers No to sound and fire to the title, to the main menu. */
+	static MenuScreen toMainMenu() throws Exception {
+		start();
+		waitForMenu(1);
+		rightSoft();
+		waitForMenu(3);
+		fire();
+		waitForMenu(5);
+		return screen;
+	}
+
 	interface Check {
 		boolean holds() throws Exception;
 	}

@@ -25,12 +25,7 @@ public class LevelTest {
 
 	@Test
 	public void playsALevelAndEndsTheGame() throws Exception {
-		screen = Emulator.start();
-		Emulator.waitForMenu(1);
-		Emulator.rightSoft();
-		Emulator.waitForMenu(3);
-		Emulator.fire();
-		Emulator.waitForMenu(5);
+		screen = Emulator.toMainMenu();
 		// New Game, a name, no tutorial: level 1
 		Emulator.choose(2);
 		Emulator.waitForMenu(19);

@@ -57,12 +57,7 @@ public class PauseTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		screen = Emulator.start();
-		Emulator.waitForMenu(1);
-		Emulator.rightSoft();
-		Emulator.waitForMenu(3);
-		Emulator.fire();
-		Emulator.waitForMenu(5);
+		screen = Emulator.toMainMenu();
 	}
 
 	@Test

@@ -12,19 +12,17 @@ public class PlayTest {
 
 	private static MenuScreen screen;
 
-	/** Queues the keys that bring the cursor to layer u, slot s and pull, as one frame's presses. */
+	/** Brings the cursor to layer u, slot s with the keys, and pulls. */
 	private static void pull(int u, int s) throws Exception {
-		int up = screen.getKeyCode(Canvas.UP);
-		int left = screen.getKeyCode(Canvas.LEFT);
-		int right = screen.getKeyCode(Canvas.RIGHT);
-		int down = screen.getKeyCode(Canvas.DOWN);
-		// the key queue holds 16 presses a frame
-		for (int i = screen.selectedUnit; i != u; i += i < u ? 1 : -1) {
-			screen.keyPressed(i < u ? up : down);
-			Thread.sleep(i % 8 == 0 ? 100 : 0);
+		while (screen.selectedUnit != u) {
+			final int from = screen.selectedUnit;
+			screen.keyPressed(screen.getKeyCode(from < u ? Canvas.UP : Canvas.DOWN));
+			Emulator.waitFor("the cursor", () -> screen.selectedUnit != from);
 		}
-		for (int i = screen.selectedSlot; i != s; i += i < s ? 1 : -1) {
-			screen.keyPressed(i < s ? right : left);
+		while (screen.selectedSlot != s) {
+			final int from = screen.selectedSlot;
+			screen.keyPressed(screen.getKeyCode(from < s ? Canvas.RIGHT : Canvas.LEFT));
+			Emulator.waitFor("the cursor", () -> screen.selectedSlot != from);
 		}
 		screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
 		Thread.sleep(150);
@@ -32,12 +30,7 @@ public class PlayTest {
 
 	@Test
 	public void pullsBlocksUntilTheTowerFalls() throws Exception {
-		screen = Emulator.start();
-		Emulator.waitForMenu(1);
-		Emulator.rightSoft();
-		Emulator.waitForMenu(3);
-		Emulator.fire();
-		Emulator.waitForMenu(5);
+		screen = Emulator.toMainMenu();
 		// the name, as text entry would leave it
 		screen.userInput = "Ann".toCharArray();
 		Emulator.choose(2);
@@ -59,19 +52,21 @@ public class PlayTest {
 		assertTrue(block.y < board.segments[13].children[0].y);
 		assertEquals(1, screen.currentPlayer);
 
-		// The computer plays its turn; then the layer under an incomplete top, and an empty slot,
-		// are refused.
+		// The computer plays its turn. A side block without the middle, and a block of the layer
+		// under an incomplete top, are refused; the cursor skips the empty slot.
 		Emulator.waitFor("the person's turn", () -> screen.state == 3 && screen.currentPlayer == 0);
 		int length = board.length;
 		int top = board.segments[length - 1].childCount;
+		pull(5, 0);
 		if (top < 3) {
-			pull(length - 2, 1);
+			pull(length - 2, board.segments[length - 2].children[1].isLeaf() ? 0 : 1);
 		}
-		pull(5, 1);
 		Thread.sleep(300);
 		assertEquals(length, board.length);
 		assertEquals(top, board.segments[length - 1].childCount);
-		assertEquals(3, screen.state);
+		assertEquals(0, screen.currentPlayer);
+		pull(5, 2);
+		assertEquals(2, screen.selectedSlot);
 
 		// Each turn of the person takes the lowest block that may be taken, until the tower falls.
 		for (int move = 0; move < 100; move++) {
