@@ -691,7 +691,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		return writeRecord("a", bytes.toByteArray());
 	}
 
-	// TEXT ENTRY (issue 3)
+	// TEXT ENTRY
 
 	// multi-tap: the key of the letter at the cursor (cursorIndex is its place in keyChars[tapKey],
 	// -1 once it is kept), the time since that press, and the cursor's blink time
@@ -772,7 +772,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		}
 	}
 
-	// SOUND (issue 7)
+	// SOUND
 
 	// the player of slot currentSound, null when none
 	Player soundPlayer;
@@ -833,7 +833,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		}
 	}
 
-	// ONLINE (issue 8)
+	// ONLINE
 
 	private RequestQueue server;
 	// Board's listener posts the results as events; pollServer takes them on the loop thread
@@ -1050,7 +1050,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public void onTextResult(int requestId, String message, int code) {
 	}
 
-	// GAME (issue 4)
+	// GAME
 
 	private SpriteRenderer renderer;
 	// model point and its screen projection, for wheel.transformChild
@@ -1359,7 +1359,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		return (new String(getText(188, null, 1)) + " " + currentLevel).toCharArray();
 	}
 
-	// LEVELS, PLAYERS AND SCORES (issue 5)
+	// LEVELS, PLAYERS AND SCORES
 
 	// where the win bonus rises, the game state the score popup returns to, the person's pulls in
 	// this level
@@ -1517,7 +1517,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		startGame();
 	}
 
-	// PAUSE, CHALLENGES, TUTORIAL AND ACHIEVEMENTS (issue 6)
+	// PAUSE, CHALLENGES, TUTORIAL AND ACHIEVEMENTS
 
 	// the achievement shown and until when; the tutorial step's text lines
 	private int unlockShown = -1;

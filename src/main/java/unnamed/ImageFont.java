@@ -112,7 +112,7 @@ public final class ImageFont {
 		}
 	}
 
-	// ONLINE (issue 8): the server client. Each request is a POST to the JAD's Online-Server
+	// ONLINE: the server client. Each request is a POST to the JAD's Online-Server
 	// address: openOutput's int, the MIDlet's version, the account and the session, then the
 	// command and its arguments.
 	static String account = "";
