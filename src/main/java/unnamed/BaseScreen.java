@@ -1105,12 +1105,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			renderer.slotOrder = new int[3];
 			renderer.showUnits = true;
 		}
-		for (int i = 0; i < 2; i++) {
-			if (players[i].weights == null) {
-				players[i].weights = new int[7];
-				players[i].candidates = new int[2][54];
-			}
-		}
 	}
 
 	public void unloadResources() {
@@ -1281,18 +1275,18 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			fall(board.length - 1);
 			return;
 		}
+		// the turn passes when the score has risen (postEvent)
 		scorePull(selectedUnit);
-		currentPlayer ^= 1;
-		// a player left with no block that may be taken brings the tower down
 		for (int u = 0; u < board.length - 1; u++) {
 			for (int i = 0; i < 3; i++) {
 				if (board.canPlace(u, i) && board.isMovable(u, i, false)) {
-					beginTurn();
 					moveCursor();
 					return;
 				}
 			}
 		}
+		// the next player, left with no block that may be taken, brings the tower down
+		currentPlayer ^= 1;
 		fall(0);
 	}
 
@@ -1384,11 +1378,9 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		blocks = 0;
 	}
 
-	/** A new turn of currentPlayer begins; while a score rises it waits for the popup's end. */
+	/** A new turn of currentPlayer begins. */
 	void beginTurn() {
-		if (state == 17) {
-			currentPlayer ^= 1;
-		} else if (currentPlayer == 1) {
+		if (currentPlayer == 1) {
 			players[1].play(true);
 		}
 	}
