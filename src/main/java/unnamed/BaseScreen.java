@@ -177,6 +177,10 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	protected abstract char[] getPlayerName();
 
+	protected abstract Object getCommandSelect();
+
+	protected abstract Object getCommandBack();
+
 	// LIFECYCLE
 
 	public void run() {
@@ -303,9 +307,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		if (keyCode == -7 || keyCode == -22) {
 			return 22;
 		}
-		if (keyCode == -8) {
-			return 23;
-		}
 		int action;
 		try {
 			action = getGameAction(keyCode);
@@ -335,7 +336,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public void setKeyState(int bits) {
 		heldKeys = bits;
 		pressedKeys = bits;
-		keyState.type = 0;
 	}
 
 	/**
@@ -1532,7 +1532,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		if (menuId != 39) {
 			return buildAltMenu(menuId, menuId == 41 ? 39 : 41);
 		}
-		addMenu(39, -2, getText(7, null, 0), -2, -1, getText(22, null, 0), getText(19, null, 0));
+		addMenu(39, -2, getText(7, null, 0), -2, -1, getCommandSelect(), getCommandBack());
 		if (continueGame) {
 			addItem(39, 0, getText(60, null, 1), null, -1);
 		}
@@ -1561,7 +1561,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	}
 
 	public void onGameCommand(int menuId, Object command) {
-		if (menuId == 39 && command == getText(19, null, 0)) {
+		if (menuId == 39 && command == getCommandBack()) {
 			popState();
 		} else if (menuId >= 12 && menuId <= 14 && !isLastPage()) {
 			nextPage();

@@ -79,16 +79,19 @@ public final class ImageFont {
 
 	public static byte[] loadBytes(String resource) {
 		try {
-			InputStream in = openResource(resource);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int b = in.read(); b != -1; b = in.read()) {
-				out.write(b);
-			}
-			in.close();
-			return out.toByteArray();
+			return readAll(openResource(resource));
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			out.write(b);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 
 	public static DataInputStream openResource(String resource) {
@@ -157,13 +160,7 @@ public final class ImageFont {
 				out.writeUTF(texts[i] == null ? "" : texts[i]);
 			}
 			out.close();
-			InputStream in = openInput(c);
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			for (int b = in.read(); b != -1; b = in.read()) {
-				answer.write(b);
-			}
-			in.close();
-			return new DataInputStream(new ByteArrayInputStream(answer.toByteArray()));
+			return new DataInputStream(new ByteArrayInputStream(readAll(openInput(c))));
 		} finally {
 			c.close();
 		}
