@@ -46,11 +46,11 @@ public class PlayTest {
 		// The middle of a full layer goes on top, into a new layer.
 		Board block = board.segments[5].children[1];
 		pull(5, 1);
-		Emulator.waitFor("the block on top", () -> screen.state == 3 && board.length == 15);
+		// the turn passes when the score popup ends
+		Emulator.waitFor("the block on top", () -> board.length == 15 && screen.currentPlayer == 1);
 		assertSame(block, board.segments[14].children[0]);
 		assertEquals(2, board.segments[5].childCount);
 		assertTrue(block.y < board.segments[13].children[0].y);
-		assertEquals(1, screen.currentPlayer);
 
 		// The computer plays its turn. A side block without the middle, and a block of the layer
 		// under an incomplete top, are refused; the cursor skips the empty slot.
@@ -82,7 +82,8 @@ public class PlayTest {
 				u += s == 0 ? 1 : 0;
 			}
 			pull(u, s);
-			Emulator.waitFor("the move", () -> screen.state != 3 || screen.currentPlayer != 0);
+			Emulator.waitFor("the move", () -> screen.state != 3 && screen.state != 8 && screen.state != 17
+					|| screen.currentPlayer != 0 || screen.currentState() != 8);
 		}
 		// the fall ends the round with the results, or the score table when the person lost
 		Emulator.waitFor("the results", () -> screen.currentMenu == 49 || screen.currentMenu == 10);
