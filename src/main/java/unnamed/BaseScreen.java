@@ -1277,7 +1277,8 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		}
 		// the turn passes when the score has risen (postEvent)
 		scorePull(selectedUnit);
-		for (int u = 0; u < board.length - 1; u++) {
+		// the computer, next after the person, takes no block of the two top layers (collectCandidates)
+		for (int u = 0; u < board.length - 2 + currentPlayer; u++) {
 			for (int i = 0; i < 3; i++) {
 				if (board.canPlace(u, i) && board.isMovable(u, i, false)) {
 					moveCursor();

@@ -89,5 +89,18 @@ public class LevelTest {
 		Emulator.choose(0);
 		waitForTurn(0);
 		assertEquals(2, screen.currentLevel);
+
+		// the computer takes no block of the two top layers: left with those alone, it brings the tower down
+		while (screen.selectedUnit > 0) {
+			Emulator.down();
+		}
+		Board board = screen.board;
+		board.segments[board.length - 1].detachChild(2);
+		for (int u = 1; u < board.length - 2; u++) {
+			board.segments[u].detachChild(1);
+		}
+		Emulator.fire();
+		Emulator.waitForMenu(49);
+		assertTrue(screen.gameWon);
 	}
 }
