@@ -100,12 +100,10 @@ public final class ImageFont {
 	}
 
 	/**
-	 * Selector 0 reads a byte, 1 a short, 2 an unsigned byte and 3 a signed byte offset.
+	 * Selector 1 reads a short, 2 an unsigned byte, and 0 and 3 a signed byte.
 	 */
 	public static short readBits(DataInputStream in, int selector) throws Exception {
 		switch (selector) {
-		case 0:
-			return in.readByte();
 		case 1:
 			return in.readShort();
 		case 2:
