@@ -57,8 +57,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public boolean unlockPending;
 	public boolean infiniteLives;
 	public boolean skipLevel;
-	public boolean cheatActive;
-	public boolean cheatDisplay;
 	public boolean soundEnabled;
 	public Object leftCommand;
 	public Object rightCommand;
@@ -71,7 +69,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public boolean startFromMenu;
 	public char[] userInput;
 	public char[] passwordInput;
-	public int challengeIndex;
 	public GameState activeMenu;
 	public int menuDepth;
 	public short[] menuOffsets;
@@ -115,7 +112,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 	public AnimationPlayer tutorial = new AnimationPlayer(this);
 	public boolean showFps;
 	public int fpsCount;
-	public String fpsSuffix;
+	public String fpsSuffix = " fps";
 	public boolean ignoreBalance;
 	public int quickPlayLevel;
 	public int lastKey;
@@ -185,6 +182,8 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	public void run() {
 		long last = System.currentTimeMillis();
+		long second = last;
+		int frames = 0;
 		while (running) {
 			long now = System.currentTimeMillis();
 			update((int) (now - last));
@@ -192,6 +191,12 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			pressedKeys = 0;
 			repaint();
 			serviceRepaints();
+			frames++;
+			if (now - second >= 1000) {
+				fpsCount = frames;
+				frames = 0;
+				second = now;
+			}
 			try {
 				Thread.sleep(getTickDelay());
 			} catch (InterruptedException e) {

@@ -157,16 +157,16 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			this.startLevel(7);
 		}
 		if (tmpInt == 8 && code.equals("#6364")) {
-			this.cheatActive = true;
+			this.ignoreBalance = true;
 		}
 		if (
 			tmpInt == 8 &&
 			code.equals("#4686")
 		) {
-			this.cheatDisplay = true;
+			this.showFps = true;
 		}
 		if (tmpInt == 8 && code.equals("#4687")) {
-			this.cheatDisplay = false;
+			this.showFps = false;
 		}
 		if (code.endsWith("#4289")) {
 			this.setSkipLogin(false);
@@ -749,10 +749,10 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 					return;
 				case 47:
 					// In a challenge, the current level is parked in savedLevel and level 20 is
-					// played; onStateChange restores it when play ends. challengeIndex is the row
+					// played; onStateChange restores it when play ends. quickPlayLevel is the row
 					// position, not its id.
 					this.challengeMode = true;
-					this.challengeIndex = menu.getSelectedIndex();
+					this.quickPlayLevel = menu.getSelectedIndex();
 					this.savedLevel = this.currentLevel;
 					this.currentLevel = 20;
 					if (this.gameData == null) {

@@ -121,4 +121,20 @@ final class Emulator {
 		}
 		fire();
 	}
+
+	/** Brings the cursor to layer u, slot s with the keys, and pulls. */
+	static void pull(int u, int s) throws Exception {
+		while (screen.selectedUnit != u) {
+			final int from = screen.selectedUnit;
+			screen.keyPressed(screen.getKeyCode(from < u ? Canvas.UP : Canvas.DOWN));
+			waitFor("the cursor", () -> screen.selectedUnit != from);
+		}
+		while (screen.selectedSlot != s) {
+			final int from = screen.selectedSlot;
+			screen.keyPressed(screen.getKeyCode(from < s ? Canvas.RIGHT : Canvas.LEFT));
+			waitFor("the cursor", () -> screen.selectedSlot != from);
+		}
+		screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
+		Thread.sleep(150);
+	}
 }

@@ -86,19 +86,27 @@ public class PauseTest {
 		type("#3738");
 		Emulator.waitFor("level 2", () -> screen.currentState() == 8 && screen.currentLevel == 2);
 		toMainMenu();
-		Emulator.choose(1);
-		Emulator.waitForMenu(47);
-		assertEquals(5, screen.activeMenu.getItems().length);
-		Emulator.down();
-		Emulator.fire();
-		Emulator.waitFor("play", () -> screen.currentState() == 8);
-		assertEquals(20, screen.currentLevel);
-		assertTrue(screen.challengeMode);
-		assertEquals(1, screen.challengeIndex);
-		assertEquals(18, screen.board.length);
-		toMainMenu();
-		assertFalse(screen.challengeMode);
-		assertEquals(2, screen.currentLevel);
+		// Warm-up and Expert: each row gives the computer its own record of /qppack
+		byte[] limits = ImageFont.loadBytes("/qppack");
+		for (int index = 0; index < 5; index += 4) {
+			Emulator.choose(1);
+			Emulator.waitForMenu(47);
+			assertEquals(5, screen.activeMenu.getItems().length);
+			for (int i = 0; i < index; i++) {
+				Emulator.down();
+			}
+			Emulator.fire();
+			Emulator.waitFor("play", () -> screen.currentState() == 8);
+			assertEquals(20, screen.currentLevel);
+			assertTrue(screen.challengeMode);
+			assertEquals(18, screen.board.length);
+			assertEquals(limits[index * 3], screen.players[1].lowLimit);
+			assertEquals(limits[index * 3 + 1], screen.players[1].highLimit);
+			toMainMenu();
+			assertFalse(screen.challengeMode);
+			assertEquals(2, screen.currentLevel);
+		}
+		assertTrue(limits[0] != limits[12]);
 		assertEquals("Continue", row(0, 0));
 		Emulator.choose(0);
 		Emulator.waitFor("play", () -> screen.currentState() == 8);
@@ -147,12 +155,35 @@ public class PauseTest {
 	}
 
 	@Test
-	public void e_cheat7172AddsTheBonus() throws Exception {
+	public void e_cheatsAddTheBonusHoldTheTowerAndCountFrames() throws Exception {
 		Emulator.choose(0);
 		Emulator.waitFor("play", () -> screen.currentState() == 8);
 		int bonus = screen.players[0].scoreStep;
 		type("#7172");
 		Emulator.waitFor("the bonus", () -> screen.players[0].scoreStep == bonus + 5000);
+
+		// #6364: pulling the left block under a top that leans left leaves the tower standing
+		Emulator.waitFor("the person's turn", () -> screen.state == 3 && screen.currentPlayer == 0);
+		type("#6364");
+		Board board = screen.board;
+		int u = board.length - 3;
+		board.segments[u + 1].detachChild(0);
+		board.segments[u + 1].detachChild(2);
+		board.segments[u + 2].detachChild(1);
+		board.segments[u + 2].detachChild(2);
+		board.propagateHeights(board.length - 1);
+		board.propagateWeights(board.length - 1);
+		Emulator.pull(u, 0);
+		Emulator.waitFor("the computer's turn", () -> screen.currentPlayer == 1 || screen.state == 19);
+		assertEquals(1, screen.currentPlayer);
+		assertEquals(2, board.segments[u].childCount);
+
+		// #4686 shows the frames drawn in a second, #4687 hides them
+		type("#4686");
+		assertTrue(screen.showFps);
+		Emulator.waitFor("a frame count", () -> screen.fpsCount > 0);
+		type("#4687");
+		assertFalse(screen.showFps);
 		toMainMenu();
 	}
 }

@@ -4,29 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class PlayTest {
 
 	private static MenuScreen screen;
-
-	/** Brings the cursor to layer u, slot s with the keys, and pulls. */
-	private static void pull(int u, int s) throws Exception {
-		while (screen.selectedUnit != u) {
-			final int from = screen.selectedUnit;
-			screen.keyPressed(screen.getKeyCode(from < u ? Canvas.UP : Canvas.DOWN));
-			Emulator.waitFor("the cursor", () -> screen.selectedUnit != from);
-		}
-		while (screen.selectedSlot != s) {
-			final int from = screen.selectedSlot;
-			screen.keyPressed(screen.getKeyCode(from < s ? Canvas.RIGHT : Canvas.LEFT));
-			Emulator.waitFor("the cursor", () -> screen.selectedSlot != from);
-		}
-		screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
-		Thread.sleep(150);
-	}
 
 	@Test
 	public void pullsBlocksUntilTheTowerFalls() throws Exception {
@@ -45,7 +27,7 @@ public class PlayTest {
 
 		// The middle of a full layer goes on top, into a new layer.
 		Board block = board.segments[5].children[1];
-		pull(5, 1);
+		Emulator.pull(5, 1);
 		// the turn passes when the score popup ends
 		Emulator.waitFor("the block on top", () -> board.length == 15 && screen.currentPlayer == 1);
 		assertSame(block, board.segments[14].children[0]);
@@ -57,15 +39,15 @@ public class PlayTest {
 		Emulator.waitFor("the person's turn", () -> screen.state == 3 && screen.currentPlayer == 0);
 		int length = board.length;
 		int top = board.segments[length - 1].childCount;
-		pull(5, 0);
+		Emulator.pull(5, 0);
 		if (top < 3) {
-			pull(length - 2, board.segments[length - 2].children[1].isLeaf() ? 0 : 1);
+			Emulator.pull(length - 2, board.segments[length - 2].children[1].isLeaf() ? 0 : 1);
 		}
 		Thread.sleep(300);
 		assertEquals(length, board.length);
 		assertEquals(top, board.segments[length - 1].childCount);
 		assertEquals(0, screen.currentPlayer);
-		pull(5, 2);
+		Emulator.pull(5, 2);
 		assertEquals(2, screen.selectedSlot);
 
 		// Each turn of the person takes the lowest block that may be taken, until the tower falls.
@@ -81,7 +63,7 @@ public class PlayTest {
 				s = (s + 1) % 3;
 				u += s == 0 ? 1 : 0;
 			}
-			pull(u, s);
+			Emulator.pull(u, s);
 			Emulator.waitFor("the move", () -> screen.state != 3 && screen.state != 8 && screen.state != 17
 					|| screen.currentPlayer != 0 || screen.currentState() != 8);
 		}
