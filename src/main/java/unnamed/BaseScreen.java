@@ -1286,7 +1286,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		for (int u = 0; u < board.length - 2 + currentPlayer; u++) {
 			for (int i = 0; i < 3; i++) {
 				if (board.canPlace(u, i) && board.isMovable(u, i, false)) {
-					moveCursor();
 					return;
 				}
 			}
