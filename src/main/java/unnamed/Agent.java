@@ -177,7 +177,7 @@ public final class Agent {
 			if (target <= fromRow) {
 				return -1;
 			}
-			if (target - fromRow > game.root.length - target + fromRow) {
+			if (target - fromRow >= game.root.length - target + fromRow) {
 				return 15;
 			}
 		} else if (fromRow - target <= game.root.length - fromRow + target) {

@@ -505,7 +505,7 @@ public final class Board implements ResultListener {
          int delta = mulFixed(1 << 16, this.minBound);
          delta = mulFixed(delta, divFixed(205887, 180 << 16));
          delta = modFixed(this.weights[i] + delta, mulFixed(205887, 2 << 16));
-         this.weights[i] += delta;
+         this.weights[i] = delta;
          this.altSines[i] = sineFixed(this.weights[i]);
          this.altCosines[i] = sineFixed(this.weights[i] + 102943);
       }

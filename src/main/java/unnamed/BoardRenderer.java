@@ -201,7 +201,7 @@ public final class BoardRenderer {
         try {
             synchronized(game.renderLock) {
                 game.drawOverlay(graphics);
-                if (game.textLines[0] != null || (game.textLines[2] != null && game.font != null)) {
+                if ((game.textLines[0] != null || game.textLines[1] != null || game.textLines[2] != null) && game.font != null) {
                     int yPos = 0;
                     graphics.setClip(0, 0, 128, 128);
                     int lineHeight = game.font.getHeight() + 1;

@@ -233,9 +233,16 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				continue;
 			}
 			// When this player already holds a row (highScoreIndex), only the rows between the new
-			// slot and that row move down one. This overwrites the player's old row instead of
-			// pushing the last entry out.
+			// slot and that row move one towards the old row, down or, when the old row is above,
+			// up. This overwrites the player's old row instead of pushing the last entry out.
 			if (this.highScoreIndex != -1) {
+				if (this.highScoreIndex < i) {
+					i--;
+					System.arraycopy(this.scoreNames, this.highScoreIndex + 1, this.scoreNames,
+						this.highScoreIndex, i - this.highScoreIndex);
+					System.arraycopy(this.scores, this.highScoreIndex + 1, this.scores,
+						this.highScoreIndex, i - this.highScoreIndex);
+				}
 				for (int index = this.highScoreIndex; index > i; index--) {
 					System.arraycopy(this.scoreNames, index - 1, this.scoreNames, index, 1);
 					System.arraycopy(this.scores, index - 1, this.scores, index, 1);
@@ -3093,7 +3100,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								graphics.setColor(16777215);
 								for (int n33 = 0; n33 < f.getTitle().length; ++n33) {
 									this.font.drawChars(graphics, f.getTitle()[n33],
-											f.getTitle()[n33].length, 64, 0, 17);
+											f.getTitle()[n33].length, 64, n33 * (this.font.getHeight() + 3), 17);
 								}
 							}
 							int n34;

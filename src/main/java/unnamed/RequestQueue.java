@@ -119,6 +119,9 @@ public final class RequestQueue implements Runnable {
 
             synchronized (this) {
                 while (types.size() == 0) {
+                    if (stopped) {
+                        return;
+                    }
                     try {
                         // Interrupts are ignored; the loop re-checks the queue and the flag.
                         wait();
@@ -244,8 +247,9 @@ public final class RequestQueue implements Runnable {
                 if (stopped) continue;
                 if (r >= 0) {
                     rl.onBuilt(requestId, r, sb.toString());
+                } else {
+                    rl.onFailure(requestId);
                 }
-                // if r < 0: silently ignored
             } else if (type == TYPE_SEARCH) {
                 String gameName = null;
                 String gameData;

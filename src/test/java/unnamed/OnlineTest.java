@@ -100,7 +100,11 @@ public class OnlineTest {
 			server.waitFor();
 		}
 
-		// With the server gone the request fails; one that hangs can be cancelled.
+		// With the server gone requests fail, ending a session too; one that hangs can be cancelled.
+		Board ending = new Board();
+		screen.getServer().requestBuild(7, "", ending);
+		Emulator.waitFor("the failure", () -> ending.events.size() == 1);
+		assertEquals(2, ((Integer) ((Object[]) ending.events.elementAt(0))[0]).intValue());
 		Emulator.choose(0);
 		Emulator.waitForMenu(33);
 		screen.showMenu(35);

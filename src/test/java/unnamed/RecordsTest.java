@@ -148,7 +148,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void d_scoreTablePagesAndTiesDoNotDisplace() throws Exception {
+	public void d_scoreTablePagesTiesDoNotDisplaceAndAPlayerKeepsOneRow() throws Exception {
 		screen.insertScore("bdd".toCharArray(), 50450);
 		Emulator.choose(9);
 		Emulator.waitForMenu(9);
@@ -169,6 +169,15 @@ public class RecordsTest {
 		Emulator.choose(9);
 		Emulator.waitForMenu(9);
 		assertEquals("6 bdd", row(5));
+		// a lower score of the same player moves their row down; the rows between move up
+		screen.insertScore("bdd".toCharArray(), 25000);
+		Emulator.rightSoft();
+		Emulator.waitForMenu(5);
+		Emulator.choose(9);
+		Emulator.waitForMenu(9);
+		assertEquals("6 Flint", row(5));
+		assertEquals("9 bdd", row(8));
+		assertEquals("10 Iris", row(9));
 	}
 
 	@Test
