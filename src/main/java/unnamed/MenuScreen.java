@@ -87,23 +87,20 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	 * loadRecord reads the same sequence, so any change has to be made in both places.
 	 */
 	public final void saveRecord(DataOutputStream out) {
-		String tmpStr;
-		int tmpInt;
-		char[] tmpChar;
 		try {
-			tmpStr = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
-			out.writeUTF(tmpStr);
-			if ((tmpChar = this.playerName) == null) {
-				tmpChar = SpriteRenderer.emptyChars;
+			out.writeUTF(BaseMidlet.instance.getAppProperty("MIDlet-Version"));
+			char[] name = this.playerName;
+			if (name == null) {
+				name = SpriteRenderer.emptyChars;
 			}
-			out.writeUTF(new String(tmpChar));
+			out.writeUTF(new String(name));
 			// The first unit's live score is used when positive. A missing or zero score falls
 			// back to topScore.
-			tmpInt = (this.players != null && this.players[0] != null) ? this.players[0].score : 0;
-			if (tmpInt <= 0) {
-				tmpInt = this.topScore;
+			int score = (this.players != null && this.players[0] != null) ? this.players[0].score : 0;
+			if (score <= 0) {
+				score = this.topScore;
 			}
-			out.writeInt(tmpInt);
+			out.writeInt(score);
 			out.writeInt(this.highScoreIndex);
 			// The count goes ahead of the pairs so loadRecord can size both arrays before reading
 			// them. getScoreNames() must hold at least scores.length entries.
@@ -123,49 +120,49 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			}
 			out.writeInt(Board.score);
 			out.writeInt(this.checkpoint);
-		} catch (Throwable tmpError) {
-			throw rethrow(tmpError);
+		} catch (Throwable error) {
+			throw rethrow(error);
 		}
 	}
 	/**
 	 * Codes other than "#3000" and the one ending in "#4289" act only during play (state 8).
 	 */
 	public final void onCheatCode(String code) {
-		int tmpInt = this.currentState();
-		if (tmpInt == 8 && code.equals("#3939")) {
+		int state = this.currentState();
+		if (state == 8 && code.equals("#3939")) {
 			// unlock receives 18, and the post-increment leaves unlockIndex at 19.
 			this.unlockIndex = 18;
 			this.unlocked[this.unlockIndex] = true;
 			this.unlock(this.unlockIndex++);
 			this.unlockPending = true;
 		}
-		if (tmpInt == 8 && code.equals("#9719")) {
+		if (state == 8 && code.equals("#9719")) {
 			this.infiniteLives = true;
 		}
 		if (code.equals("#3000")) {
-			this.setAccountName((char[]) null);
+			this.setAccountName(null);
 			this.saveGame(-1);
 		}
-		if (tmpInt == 8 && code.equals("#7172")) {
+		if (state == 8 && code.equals("#7172")) {
 			this.players[0].scoreStep = this.players[0].scoreStep + 5000;
 		}
 		if (code.equals("#3738") && this.currentState() == 8) {
 			this.skipLevel = true;
 			this.completeLevel();
 		}
-		if (tmpInt == 8 && code.equals("#2879")) {
+		if (state == 8 && code.equals("#2879")) {
 			this.startLevel(7);
 		}
-		if (tmpInt == 8 && code.equals("#6364")) {
+		if (state == 8 && code.equals("#6364")) {
 			this.ignoreBalance = true;
 		}
 		if (
-			tmpInt == 8 &&
+			state == 8 &&
 			code.equals("#4686")
 		) {
 			this.showFps = true;
 		}
-		if (tmpInt == 8 && code.equals("#4687")) {
+		if (state == 8 && code.equals("#4687")) {
 			this.showFps = false;
 		}
 		if (code.endsWith("#4289")) {
@@ -180,27 +177,24 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	 * a partly updated state.
 	 */
 	public final void loadRecord(DataInputStream in) {
-		String tmpStr;
 		try {
-			tmpStr = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
-			String proprietyStr = in.readUTF();
-			if (tmpStr.equals(proprietyStr)) {
+			if (BaseMidlet.instance.getAppProperty("MIDlet-Version").equals(in.readUTF())) {
 				this.playerName = in.readUTF().toCharArray();
 				// The saved score becomes topScore and is copied into the first unit when one
 				// exists, matching the fallback in saveRecord.
 				this.topScore = in.readInt();
 				if (this.players != null) {
-					ComputerPlayer tmpUnit = this.players[0];
-					if (tmpUnit != null) {
-						tmpUnit.score = this.topScore;
+					ComputerPlayer player = this.players[0];
+					if (player != null) {
+						player.score = this.topScore;
 					}
 				}
 				this.highScoreIndex = in.readInt();
-				int tmpInt = in.readInt();
+				int count = in.readInt();
 				// Both arrays are replaced with the stored length, which need not be ten.
-				this.scoreNames = new char[tmpInt][];
-				this.scores = new int[tmpInt];
-				for (int i = 0; i < tmpInt; i++) {
+				this.scoreNames = new char[count][];
+				this.scores = new int[count];
+				for (int i = 0; i < count; i++) {
 					this.scoreNames[i] = in.readUTF().toCharArray();
 					this.scores[i] = in.readInt();
 				}
@@ -214,8 +208,8 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				Board.score = in.readInt();
 				this.checkpoint = in.readInt();
 			}
-		} catch (Throwable tmpError) {
-			throw rethrow(tmpError);
+		} catch (Throwable error) {
+			throw rethrow(error);
 		}
 	}
 	/**
@@ -223,13 +217,13 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	 * score takes a slot, so ties never displace an existing entry. An empty or null name is
 	 * stored as "DEFAULT".
 	 */
-	protected final void insertScore(char[] char1, int int1) {
-		if (char1 == null || char1.length == 0) {
-			char1 = "DEFAULT".toCharArray();
+	protected final void insertScore(char[] name, int score) {
+		if (name == null || name.length == 0) {
+			name = "DEFAULT".toCharArray();
 		}
-		int tmpInt = -1;
+		int rank = -1;
 		for (int i = 0, length = this.scores.length; i < length; i++) {
-			if (int1 <= this.scores[i]) {
+			if (score <= this.scores[i]) {
 				continue;
 			}
 			// When this player already holds a row (highScoreIndex), only the rows between the new
@@ -257,15 +251,15 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 					i - 1);
 			}
 			this.highScoreIndex = i;
-			this.scoreNames[i] = char1;
-			this.scores[i] = int1;
+			this.scoreNames[i] = name;
+			this.scores[i] = score;
 			// newRank is one-based. It stays -1 when the score beat nothing, and then nothing is
 			// saved.
-			tmpInt = i + 1;
+			rank = i + 1;
 			break;
 		}
-		this.newRank = tmpInt;
-		this.selectedScore = int1;
+		this.newRank = rank;
+		this.selectedScore = score;
 		if (this.newRank == -1 || this.isGuest()) {
 			return;
 		}
@@ -309,12 +303,12 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	 */
 	public final void writeSettings(DataOutputStream out) {
 		try {
-			out.writeUTF(((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version"));
+			out.writeUTF(BaseMidlet.instance.getAppProperty("MIDlet-Version"));
 			out.writeBoolean(this.soundEnabled);
 			out.writeBoolean(BaseScreen.extraOptionEnabled);
 			out.writeInt(this.getLanguage());
-		} catch (Throwable tmpError) {
-			throw rethrow(tmpError);
+		} catch (Throwable error) {
+			throw rethrow(error);
 		}
 	}
 	public final void replaceState(int state) {
@@ -857,8 +851,8 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									selected == 2
 								) {
 									StringBuffer buffer = new StringBuffer();
-									buffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Lobby-URI"));
-									buffer.append(((MIDlet) BaseMidlet.instance).getAppProperty("PCS-Game-Main"));
+									buffer.append(BaseMidlet.instance.getAppProperty("PCS-Game-Lobby-URI"));
+									buffer.append(BaseMidlet.instance.getAppProperty("PCS-Game-Main"));
 									BaseScreen.openUrl(buffer.toString());
 								}
 								return;
@@ -927,7 +921,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				if (command == this.commandYes) {
 					this.storeSettings(-1);
 					this.saveGame(-1);
-					BaseScreen.openUrl(((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL"));
+					BaseScreen.openUrl(BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL"));
 					this.showMenu(5);
 					return;
 				}
@@ -1197,7 +1191,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								return;
 							case 25:
 							case 26:
-								this.onLoginResponse(-1, (String) null, -1);
+								this.onLoginResponse(-1, null, -1);
 								return;
 							case 30:
 								this.onRatingResponse(-1);
@@ -1291,17 +1285,16 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	 */
 	private void loadSavedState() {
 		if (this.cachedStateLoading != null) {
-			ByteArrayInputStream tmpInput = new ByteArrayInputStream(
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(
 				this.cachedStateLoading
-			);
-			DataInputStream tmpInput3 = new DataInputStream(tmpInput);
+			));
 			try {
 				try {
-					this.loadRecord(tmpInput3);
+					this.loadRecord(in);
 				} finally {
-					tmpInput3.close();
+					in.close();
 				}
-			} catch (Exception tryError) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -1660,9 +1653,9 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 					case 2:
 					case 4:
 						if (event == 2) {
-							this.hasCatalog = (((MIDlet) BaseMidlet.instance)
+							this.hasCatalog = (BaseMidlet.instance
 									.getAppProperty("UNITYGAMECATALOGURL") != null);
-							this.hasContentFolder = (((MIDlet) BaseMidlet.instance)
+							this.hasContentFolder = (BaseMidlet.instance
 									.getAppProperty("Content-Folder") != null);
 							this.countdown = 10;
 						} else {
@@ -1762,7 +1755,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									// Settings from another version are ignored. The layout
 									// matches writeSettings: version, sound, extra option,
 									// language.
-									if (((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version")
+									if (BaseMidlet.instance.getAppProperty("MIDlet-Version")
 											.equals(dataInputStream2.readUTF())) {
 										this.setSoundEnabled(dataInputStream2
 												.readBoolean());
@@ -2399,8 +2392,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							}
 							char[] password = this.passwordInput;
 							char[] withCursor = new char[password.length + 1];
-							char[] source = password;
-							System.arraycopy(source, 0, withCursor, 0, source.length);
+							System.arraycopy(password, 0, withCursor, 0, password.length);
 							withCursor[withCursor.length - 1] = '_';
 							char[] user = this.userInput;
 							char[] title = this.getText(101, this.gameLabels, 1);
@@ -2560,7 +2552,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							// layoutMenu and paint read wrappedLines for type -9, so both branches
 							// set it.
 							if (this.getScoreResult().period != 0) {
-								char[][] values = {new StringBuffer().append("").append(this.getScoreResult().period).toString()
+								char[][] values = {Integer.toString(this.getScoreResult().period)
 										.toCharArray()};
 								this.wrappedLines = BaseScreen.wrapText(this.font, this.getText(142, this.gameLabels, 1), 128, values);
 							} else {
@@ -2676,7 +2668,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 	public final GameState layoutMenu(final int id) {
 		final int state = this.currentState();
 		final int previousType = this.activeMenu.getType();
-		GameState f = null;
+		GameState menu = null;
 		if (
 			state != 1 && state != 3 && state != 4 &&
 			state != 5 && state != 6 && state != 15 && state != 16
@@ -2685,61 +2677,61 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				if (state == 14) {
 					this.addMenu(2, -3, this.getText(7, this.menuLabels, 0), -3, -3, null, null);
 					this.addItem(2, 0, this.getText(62, this.gameLabels, 1), null, -1);
-					f = this.finishMenu();
+					menu = this.finishMenu();
 				}
 			} else {
-				f = this.buildGameMenu(id);
+				menu = this.buildGameMenu(id);
 			}
 		} else {
-			f = this.buildMenuItems(id);
+			menu = this.buildMenuItems(id);
 		}
-		switch (f.getType()) {
+		switch (menu.getType()) {
 			case -9:
 			case -8: {
-				int n3;
+				int titleHeight;
 				// Each title line takes the font height plus a 3-pixel gap, and one more font
 				// height is kept for the soft-key line. Font height 10 with one title line gives
 				// 160 - 13 - 10 = 137. Type -9 also leaves room for wrappedLines, so that array
 				// must be set before layout.
-				if (f.getTitle() != null) {
-					n3 = this.font.getHeight() * f.getTitle().length + 3 *
-							f.getTitle().length;
+				if (menu.getTitle() != null) {
+					titleHeight = this.font.getHeight() * menu.getTitle().length + 3 *
+							menu.getTitle().length;
 				} else {
-					n3 = 0;
+					titleHeight = 0;
 				}
-				int n4 = 0;
-				if (f.getType() == -9) {
-					n4 = this.wrappedLines.length * (this.font.getHeight() + 3);
+				int linesHeight = 0;
+				if (menu.getType() == -9) {
+					linesHeight = this.wrappedLines.length * (this.font.getHeight() + 3);
 				}
-				this.listHeight = 160 - n3 - this.font.getHeight() - n4;
+				this.listHeight = 160 - titleHeight - this.font.getHeight() - linesHeight;
 				break;
 			}
 			case -7:
 			case -6:
 			case -5:
 			case -2: {
-				int n3;
-				if (f.getTitle() != null) {
-					n3 = this.font.getHeight() * f.getTitle().length + 3 *
-							f.getTitle().length;
+				int titleHeight;
+				if (menu.getTitle() != null) {
+					titleHeight = this.font.getHeight() * menu.getTitle().length + 3 *
+							menu.getTitle().length;
 				} else {
-					n3 = 0;
+					titleHeight = 0;
 				}
-				this.listHeight = 160 - n3 - this.font.getHeight();
+				this.listHeight = 160 - titleHeight - this.font.getHeight();
 				break;
 			}
 			case -4:
 			case -3: {
-				int n3;
+				int titleHeight;
 				// Types -3 and -4 drop the gap after the last title line. One title line at height
 				// 10 gives 160 - 10 - 10 = 140.
-				if (f.getTitle() != null) {
-					n3 = this.font.getHeight() * f.getTitle().length + 3 *
-							f.getTitle().length - 3;
+				if (menu.getTitle() != null) {
+					titleHeight = this.font.getHeight() * menu.getTitle().length + 3 *
+							menu.getTitle().length - 3;
 				} else {
-					n3 = 0;
+					titleHeight = 0;
 				}
-				this.listHeight = 160 - this.font.getHeight() - n3;
+				this.listHeight = 160 - this.font.getHeight() - titleHeight;
 				break;
 			}
 			default:
@@ -2752,61 +2744,61 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			this.resetMenuScroll();
 		}
 		if (
-			f.getType() != -1 && f.getType() != -2 &&
-			f.getType() != -5 && f.getType() != -6
+			menu.getType() != -1 && menu.getType() != -2 &&
+			menu.getType() != -5 && menu.getType() != -6
 		) {
-			final int n5 = this.font.getHeight() << 1;
-			final int n6 = this.listHeight - n5;
-			final int n7 = f.getItemCount();
-			final int n8 = this.font.getHeight() + 3;
+			final int arrowsHeight = this.font.getHeight() << 1;
+			final int listArea = this.listHeight - arrowsHeight;
+			final int itemCount = menu.getItemCount();
+			final int rowHeight = this.font.getHeight() + 3;
 			// each menu depth owns eight slots in the offsets table
-			final int n9 = (this.menuDepth = Math.min(this.menuDepth + 1, 4)) << 3;
-			if (n8 != 0) {
-				int n10 = 0;
+			final int offset = (this.menuDepth = Math.min(this.menuDepth + 1, 4)) << 3;
+			if (rowHeight != 0) {
+				int spareRow = 0;
 				if (id != 49 && id != 48 && id != 34 && id != 9) {
-					n10 = 1;
+					spareRow = 1;
 				}
 				// Two font heights are taken for the arrows, and one row is kept free except in
 				// menus 49, 48, 34 and 9. With height 10 and listHeight 137, (137 - 20) / 13 = 9
 				// rows, minus 1 = 8. Slot 0 is the scroll row (paint multiplies it by slot 3, the
 				// row height), and slot 2 counts the rows beyond view.
-				short visibleRows = (short)(n6 / n8 - n10);
-				this.menuOffsets[n9 + 1] = visibleRows;
-				this.menuOffsets[n9 + 2] = (short)(n7 - visibleRows);
+				short visibleRows = (short)(listArea / rowHeight - spareRow);
+				this.menuOffsets[offset + 1] = visibleRows;
+				this.menuOffsets[offset + 2] = (short)(itemCount - visibleRows);
 			} else {
-				this.menuOffsets[n9 + 2] = 0;
-				this.menuOffsets[n9 + 1] = 0;
+				this.menuOffsets[offset + 2] = 0;
+				this.menuOffsets[offset + 1] = 0;
 			}
-			this.menuOffsets[n9 + 3] = (short)n8;
-			this.menuOffsets[n9 + 4] = (short)n7;
-			this.menuOffsets[n9] = 0;
-			this.menuOffsets[n9 + 5] = 0;
-			this.menuOffsets[n9 + 7] = 0;
-			this.menuOffsets[n9 + 6] = 0;
+			this.menuOffsets[offset + 3] = (short)rowHeight;
+			this.menuOffsets[offset + 4] = (short)itemCount;
+			this.menuOffsets[offset] = 0;
+			this.menuOffsets[offset + 5] = 0;
+			this.menuOffsets[offset + 7] = 0;
+			this.menuOffsets[offset + 6] = 0;
 		}
-		int type = f.getType();
+		int type = menu.getType();
 		int widest = 0;
 		// Tabular types -7 to -9 measure a row as the sum of its columns plus 6 pixels between
 		// them. Other types take the widest single line.
 		if (type <= -7 && type >= -9) {
-			for (int n12 = 0; n12 < f.getItems().length; ++n12) {
-				int n13 = 0;
-				int n14 = f.getItems()[n12].length;
-				for (int index7 = 0; index7 < n14; ++index7) {
-					n13 += this.font.stringWidth(f.getItems()[n12][index7],
-							f.getItems()[n12][index7].length);
-					if (index7 != n14 - 1) {
-						n13 += 6;
+			for (int row = 0; row < menu.getItems().length; ++row) {
+				int rowWidth = 0;
+				int columns = menu.getItems()[row].length;
+				for (int column = 0; column < columns; ++column) {
+					rowWidth += this.font.stringWidth(menu.getItems()[row][column],
+							menu.getItems()[row][column].length);
+					if (column != columns - 1) {
+						rowWidth += 6;
 					}
 				}
-				widest = Math.max(widest, n13);
+				widest = Math.max(widest, rowWidth);
 			}
 		} else {
-			for (int n15 = 0; n15 < f.getItems().length; ++n15) {
-				for (int n16 = 0; n16 < f.getItems()[n15].length; ++n16) {
+			for (int row = 0; row < menu.getItems().length; ++row) {
+				for (int column = 0; column < menu.getItems()[row].length; ++column) {
 					widest = Math.max(widest,
-							this.font.stringWidth(f.getItems()[n15][n16],
-									f.getItems()[n15][n16].length));
+							this.font.stringWidth(menu.getItems()[row][column],
+									menu.getItems()[row][column].length));
 				}
 			}
 		}
@@ -2815,7 +2807,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 		if (id == 5 && state != 5) {
 			this.replaceState(5);
 		}
-		return f;
+		return menu;
 	}
 	public final void paint(final Graphics graphics) {
 		try {
@@ -2879,7 +2871,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				case 14:
 				case 15:
 				case 16: {
-					final GameState f = this.activeMenu;
+					final GameState menu = this.activeMenu;
 					final int menuId = this.currentMenu;
 					// Paged menus show the More command only while later pages remain.
 					if (menuId == 12 || menuId == 13 || menuId == 14 || menuId == 15 || menuId == 9 || menuId == 48 ||
@@ -2891,15 +2883,15 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 						}
 					}
 					graphics.setClip(0, 0, 128, 160);
-					switch (f.getType()) {
+					switch (menu.getType()) {
 						case -11: {
 							graphics.setColor(16777215);
 							graphics.fillRect(0, 0, 128, 160);
 							if (this.showPrompt) {
-								final int n36 = 160 - this.font.getHeight() *
-										f.getItems()[0].length - 3;
-								this.drawLines(graphics, this.font, f.getItems()[0],
-										0, n36, 128, this.getFirstLine(),
+								final int textY = 160 - this.font.getHeight() *
+										menu.getItems()[0].length - 3;
+								this.drawLines(graphics, this.font, menu.getItems()[0],
+										0, textY, 128, this.getFirstLine(),
 										this.getVisibleLines(), true, 3);
 							}
 							this.drawStatus(graphics, (char[]) this.leftCommand, (char[]) this.rightCommand);
@@ -2917,9 +2909,9 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							} else {
 								drawBackground(graphics);
 							}
-							int n6 = 160 - this.font.getHeight() * f.getItems()[0].length - 3;
+							int textY = 160 - this.font.getHeight() * menu.getItems()[0].length - 3;
 							graphics.setColor(16777215);
-							this.drawLines(graphics, this.font, f.getItems()[0], 0, n6, 128, this.getFirstLine(),
+							this.drawLines(graphics, this.font, menu.getItems()[0], 0, textY, 128, this.getFirstLine(),
 									this.getVisibleLines(), true, 3);
 							break;
 						}
@@ -2929,25 +2921,25 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 						case -6:
 						case -5:
 						case -2: {
-							int n17 = 0;
+							int listTop = 0;
 							drawBackground(graphics);
-							if (f.getTitle() != null) {
+							if (menu.getTitle() != null) {
 								graphics.setColor(16777215);
-								for (int i2 = 0; i2 < f.getTitle().length; ++i2) {
-									this.font.drawChars(graphics, f.getTitle()[i2],
-											f.getTitle()[i2].length, 64, n17, 17);
-									n17 += this.font.getHeight() + 3;
+								for (int line = 0; line < menu.getTitle().length; ++line) {
+									this.font.drawChars(graphics, menu.getTitle()[line],
+											menu.getTitle()[line].length, 64, listTop, 17);
+									listTop += this.font.getHeight() + 3;
 								}
 							}
-							if (f.getItems() != null) {
+							if (menu.getItems() != null) {
 								int showDown = 0;
 								int height = this.listHeight;
-								int type = f.getType();
+								int type = menu.getType();
 								int listArea = height - (this.font.getHeight() << 1);
-								int rowY = n17 + this.font.getHeight();
+								int rowY = listTop + this.font.getHeight();
 								int visibleRows = listArea / (this.font.getHeight() + 3);
 								int showUp = 0;
-								int itemCount = f.getItemCount();
+								int itemCount = menu.getItemCount();
 								int clampRight = 0;
 								if ((type > -7 || type < -9) && type != -5 && type != -6) {
 									clampRight = 1;
@@ -2955,7 +2947,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								graphics.clipRect(0, rowY - 3, 128, visibleRows * (this.font.getHeight() + 3));
 								if (type != -8 && type != -9) {
 									if (itemCount > visibleRows) {
-										int selectedRow = ((int[]) f.slots[0])[7];
+										int selectedRow = ((int[]) menu.slots[0])[7];
 										showDown = 1;
 										showUp = 1;
 										// Once the selected row is past half the list area, the
@@ -2964,7 +2956,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 										// Example: rows 13 high, 8 visible, 20 items, row 10
 										// selected, one line: scroll 13 * 6 = 78, cap 156.
 										if ((this.font.getHeight() + 3) * selectedRow > listArea >> 1) {
-											int scroll = ((f.getItems()[f.getSelectedIndex()].length - 1) * (this.font.getHeight() + 3) >> 1)
+											int scroll = ((menu.getItems()[menu.getSelectedIndex()].length - 1) * (this.font.getHeight() + 3) >> 1)
 													+ (this.font.getHeight() + 3) * (selectedRow - (visibleRows >> 1));
 											int maxScroll = (itemCount - visibleRows) * (this.font.getHeight() + 3);
 											if (scroll < maxScroll) {
@@ -2986,7 +2978,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								}
 								int columnSpread = 0;
 								if (type <= -7 && type >= -9) {
-									columnSpread = (f.getItems()[0].length - 1) * 15;
+									columnSpread = (menu.getItems()[0].length - 1) * 15;
 								}
 								// >> binds looser than -, so the whole remainder is halved. Width
 								// 80 with two columns (spread 15) gives (128 - 80 - 15) >> 1 = 16.
@@ -2996,9 +2988,9 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									left = 3;
 								}
 								int row = 0;
-								while (row < f.getItems().length) {
+								while (row < menu.getItems().length) {
 									int highlight;
-									if (f.getSelectedIndex() == row && type == -2) {
+									if (menu.getSelectedIndex() == row && type == -2) {
 										highlight = 1;
 									} else {
 										highlight = 0;
@@ -3007,19 +2999,19 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 										highlight = 0;
 									}
 									int rowWidth = 0;
-									for (int column = 0; column < f.getItems()[row].length; column++) {
+									for (int column = 0; column < menu.getItems()[row].length; column++) {
 										rowWidth = Math.max(rowWidth,
-												this.font.stringWidth(f.getItems()[row][column], f.getItems()[row][column].length));
+												this.font.stringWidth(menu.getItems()[row][column], menu.getItems()[row][column].length));
 									}
 									if (highlight != 0 && this.currentMenu != 48) {
-										int rowHeight = this.font.getHeight() * f.getItems()[row].length;
+										int rowHeight = this.font.getHeight() * menu.getItems()[row].length;
 										graphics.setColor(1197449);
 										graphics.fillRect(left - 5, rowY, rowWidth + 10, rowHeight);
 									}
 									graphics.setColor(16777215);
 									int textWidth = this.maxTextWidth;
-									int columns = f.getItems()[row].length;
-									int menuType = f.getType();
+									int columns = menu.getItems()[row].length;
+									int menuType = menu.getType();
 									int anchor = 20;
 									int tabular;
 									if (menuType <= -7 && menuType >= -9) {
@@ -3036,7 +3028,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									int textY = rowY;
 									int textX = left;
 									for (int column = 0; column < columns; column++) {
-										char[] text = f.getItems()[row][column];
+										char[] text = menu.getItems()[row][column];
 										if (tabular != 0) {
 											// In tabular rows the first column is left-anchored
 											// (20). Later ones are right-anchored (24) at 128 -
@@ -3071,20 +3063,20 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								graphics.setClip(0, 0, 128, 160);
 								graphics.setColor(0);
 								if (showUp != 0) {
-									this.font.drawChars(graphics, this.arrowUp, this.arrowUp.length, 64, n17 - 3, 17);
+									this.font.drawChars(graphics, this.arrowUp, this.arrowUp.length, 64, listTop - 3, 17);
 								}
 								if (showDown != 0) {
-									int downY = n17 + height - this.font.getHeight();
+									int downY = listTop + height - this.font.getHeight();
 									this.font.drawChars(graphics, this.arrowDown, this.arrowDown.length, 64, downY, 17);
 								}
 							}
-							if (f.getType() == -9) {
+							if (menu.getType() == -9) {
 								graphics.setColor(16777215);
-								int lineY = n17 + this.listHeight;
-								for (int i2 = 0; i2 < this.wrappedLines.length; i2++) {
+								int lineY = listTop + this.listHeight;
+								for (int line = 0; line < this.wrappedLines.length; line++) {
 									this.font.drawChars(graphics,
-											this.wrappedLines[i2],
-											this.wrappedLines[i2].length, 64,
+											this.wrappedLines[line],
+											this.wrappedLines[line].length, 64,
 											lineY, 273);
 									lineY += this.font.getHeight() + 3;
 								}
@@ -3094,33 +3086,33 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 						case -4:
 						case -3: {
 							drawBackground(graphics);
-							int n32 = 0;
-							if (f.getTitle() != null) {
-								n32 = f.getTitle().length * (this.font.getHeight() + 3) - 3;
+							int titleHeight = 0;
+							if (menu.getTitle() != null) {
+								titleHeight = menu.getTitle().length * (this.font.getHeight() + 3) - 3;
 								graphics.setColor(16777215);
-								for (int n33 = 0; n33 < f.getTitle().length; ++n33) {
-									this.font.drawChars(graphics, f.getTitle()[n33],
-											f.getTitle()[n33].length, 64, n33 * (this.font.getHeight() + 3), 17);
+								for (int line = 0; line < menu.getTitle().length; ++line) {
+									this.font.drawChars(graphics, menu.getTitle()[line],
+											menu.getTitle()[line].length, 64, line * (this.font.getHeight() + 3), 17);
 								}
 							}
-							int n34;
-							if (f.getItems()[0].length <= this.getVisibleLines()) {
-								n34 = f.getItems()[0].length * (this.font.getHeight() + 3) - 3;
+							int textHeight;
+							if (menu.getItems()[0].length <= this.getVisibleLines()) {
+								textHeight = menu.getItems()[0].length * (this.font.getHeight() + 3) - 3;
 							} else {
-								n34 = this.getVisibleLines() * (this.font.getHeight() + 3) - 3;
+								textHeight = this.getVisibleLines() * (this.font.getHeight() + 3) - 3;
 							}
 							// The text block is centred vertically in listHeight below one font
 							// height. Three lines at height 10 make 36 pixels, so with listHeight
 							// 140 it starts at 10 + 52 = 62.
-							final int n35 = this.font.getHeight() + (this.listHeight -
-									n34 >> 1);
-							this.drawLines(graphics, this.font, f.getItems()[0],
-									0, n35, 128, this.getFirstLine(),
+							final int textY = this.font.getHeight() + (this.listHeight -
+									textHeight >> 1);
+							this.drawLines(graphics, this.font, menu.getItems()[0],
+									0, textY, 128, this.getFirstLine(),
 									this.getVisibleLines(), true, 3);
-							int downY = this.listHeight - this.font.getHeight() + n32;
+							int downY = this.listHeight - this.font.getHeight() + titleHeight;
 							if (!this.isFirstPage()) {
 								this.font.drawChars(graphics, this.arrowUp,
-										this.arrowUp.length, 64, n32, 17);
+										this.arrowUp.length, 64, titleHeight, 17);
 							}
 							if (!this.isLastPage()) {
 								this.font.drawChars(graphics, this.arrowDown,
@@ -3145,7 +3137,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				}
 			}
 			return;
-		} catch (Throwable t6) {
+		} catch (Throwable e) {
 			return;
 		}	
 	}
