@@ -18,7 +18,7 @@ public final class AnimationPlayer {
     private int scriptPos;
     private int scriptIndex;
     private int displayValue;
-    private int dropY;
+    private int partIndex;
     private int posX;
     private int posY;
     long startTime;
@@ -35,22 +35,22 @@ public final class AnimationPlayer {
                 icon.drawImage(g, posX, posY, 0);
             }
             if (kind == 32 && opcode != 21) {
-                int blockX;
-                int blockY;
-                int pieceW;
-                int pieceH;
-                int textX;
-                int textY;
-                // The piece shows only for the first four frames. dropY indexes the parallel
+                int offsetX;
+                int offsetY;
+                int srcX;
+                int srcY;
+                int width;
+                int height;
+                // The piece shows only for the first four frames. partIndex indexes the parallel
                 // SpriteRenderer tables.
                 if (block != null && frames < 4) {
-                    blockX = SpriteRenderer.subX[dropY];
-                    blockY = SpriteRenderer.subY[dropY];
-                    pieceW = SpriteRenderer.partX[dropY];
-                    pieceH = SpriteRenderer.partY[dropY];
-                    textX = SpriteRenderer.partW[dropY];
-                    textY = SpriteRenderer.partH[dropY];
-                    block.drawRegionImage(g, pieceW, pieceH, posX + blockX, posY + blockY, textX, textY);
+                    offsetX = SpriteRenderer.subX[partIndex];
+                    offsetY = SpriteRenderer.subY[partIndex];
+                    srcX = SpriteRenderer.partX[partIndex];
+                    srcY = SpriteRenderer.partY[partIndex];
+                    width = SpriteRenderer.partW[partIndex];
+                    height = SpriteRenderer.partH[partIndex];
+                    block.drawRegionImage(g, srcX, srcY, posX + offsetX, posY + offsetY, width, height);
                 }
                 char[] valueChars = Integer.toString(displayValue).toCharArray();
                 g.setColor(0xFFFFFF);
@@ -121,12 +121,12 @@ public final class AnimationPlayer {
                     displayValue += 2;
                     kind = 32;
                     // Maps 8→3, 6→2, 4→1, 2→0. 5 would give 1, so it is forced to 4.
-                    dropY = (displayValue >> 1) - 1;
+                    partIndex = (displayValue >> 1) - 1;
                     if (displayValue == 5) {
-                        dropY = 4;
+                        partIndex = 4;
                     }
                     if (paused) {
-                        dropY -= 2;
+                        partIndex -= 2;
                     } else {
                         return;
                     }
