@@ -166,7 +166,7 @@ public final class SpriteRenderer {
     int[] slotOrder;
     boolean showUnits;
 
-    private static void drawTiled(Graphics g, Board font, int srcClipX, int srcClipY,
+    private static void drawTiled(Graphics g, Board sprite, int srcClipX, int srcClipY,
                                   int dstX, int dstY, int clipW, int clipH,
                                   int tileW, int tileH, int dstW) {
         int rows = clipH / tileH;
@@ -176,19 +176,19 @@ public final class SpriteRenderer {
         int y = dstY;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                font.drawRegionImage(g, 0, 0, dstX + col * tileW, y, tileW, tileH);
+                sprite.drawRegionImage(g, 0, 0, dstX + col * tileW, y, tileW, tileH);
             }
             if (remW > 0) {
-                font.drawRegionImage(g, 0, 0, dstX + cols * tileW, y, remW, tileH);
+                sprite.drawRegionImage(g, 0, 0, dstX + cols * tileW, y, remW, tileH);
             }
             y += tileH;
         }
         if (remH > 0) {
             for (int col = 0; col < cols; col++) {
-                font.drawRegionImage(g, 0, 0, dstX + col * tileW, y, tileW, remH);
+                sprite.drawRegionImage(g, 0, 0, dstX + col * tileW, y, tileW, remH);
             }
             if (remW > 0) {
-                font.drawRegionImage(g, 0, 0, dstX + cols * tileW, y, remW, remH);
+                sprite.drawRegionImage(g, 0, 0, dstX + cols * tileW, y, remW, remH);
             }
         }
     }
@@ -230,8 +230,8 @@ public final class SpriteRenderer {
         }
     }
 
-    private static int loadFrameParts(PathTable font, int group, int dummy) {
-        short[] data = font.getSymbols();
+    private static int loadFrameParts(PathTable sheet, int group, int dummy) {
+        short[] data = sheet.getSymbols();
         int off = 3 + group * 7;
         short start = data[off + 5];
         short count = data[off + 6];
@@ -290,9 +290,9 @@ public final class SpriteRenderer {
         partH = new int[5];
         subX = new int[5];
         subY = new int[5];
-        PathTable font = PathTable.load("/parts.bin", "", (short[]) null);
+        PathTable sheet = PathTable.load("/parts.bin", "", null);
         for (int group = 0; group < 6; group++) {
-            short[] data = font.getSymbols();
+            short[] data = sheet.getSymbols();
             int off = 3 + group * 7;
             short start = data[off + 5];
             short count = data[off + 6];
@@ -349,7 +349,7 @@ public final class SpriteRenderer {
                 }
             }
         }
-        PathTable other = PathTable.load("/icons.bin", "", (short[]) null);
+        PathTable other = PathTable.load("/icons.bin", "", null);
         if (other != null) {
             loadFrameParts(other, 0, 0);
             loadFrameParts(other, 1, 0);
@@ -445,7 +445,7 @@ public final class SpriteRenderer {
                                 this.canvas.scroller.minBound, bx, backdropSprite.image.getHeight());
                     } else {
                         int px = -bx;
-                        backdropSprite.drawRegionImage(g, 0, 0, 0 + this.canvas.getWidth() - px, this.canvas.scroller.minBound,
+                        backdropSprite.drawRegionImage(g, 0, 0, this.canvas.getWidth() - px, this.canvas.scroller.minBound,
                                 px, backdropSprite.image.getHeight());
                     }
                 }
@@ -468,10 +468,8 @@ public final class SpriteRenderer {
                 }
 
                 if (this.showUnits) {
-                    int modeA = this.canvas.state;
-                    int modeB = this.canvas.state;
                     boolean showMarker = (this.canvas.board.pending != null)
-                            && modeB != 7 && modeB != 2 && modeB != 19;
+                            && mode != 7 && mode != 2 && mode != 19;
 
                     int unitCount = this.canvas.board.length;
                     for (int u = 0; u < unitCount; u++) {
@@ -485,7 +483,6 @@ public final class SpriteRenderer {
                             slotOrder[0] = 2;
                             slotOrder[2] = 0;
                         }
-                        this.slotOrder = slotOrder;
 
                         Board unit = this.canvas.board.segments[u];
                         for (int i = 0; i < 3; i++) {
@@ -522,7 +519,7 @@ public final class SpriteRenderer {
                                     }
                                 }
 
-                                if ((this.canvas.state == 3 || modeA == 16)
+                                if ((this.canvas.state == 3 || mode == 16)
                                         && unit.phase == this.canvas.selectedUnit
                                         && this.canvas.selectedSlot == slot) {
                                     int adj = 0;
@@ -539,20 +536,19 @@ public final class SpriteRenderer {
                                             cropW[flag], cropH[flag]);
                                 }
 
-                                int modeC = this.canvas.state;
                                 boolean active = unit.phase == this.canvas.selectedUnit
                                         && this.canvas.selectedSlot == slot
-                                        && (modeC == 6 || modeC == 16 || modeC == 3 || modeC == 11
-                                            || modeC == 14 || modeC == 20 || modeC == 8
-                                            || modeC == 13 || modeC == 12);
+                                        && (mode == 6 || mode == 16 || mode == 3 || mode == 11
+                                            || mode == 14 || mode == 20 || mode == 8
+                                            || mode == 13 || mode == 12);
                                 if (active) {
                                     drawCursor(g);
                                 }
-                            } else if (showMarker && (this.canvas.board.type == u && this.canvas.board.minBound == slot && modeA != 15
-                                    || u == this.canvas.selectedUnit && this.canvas.selectedSlot == slot && (modeA == 15 && this.canvas.step == 0
-                                    || modeA == 17 && this.canvas.players[this.canvas.currentPlayer].delay != 9))) {
+                            } else if (showMarker && (this.canvas.board.type == u && this.canvas.board.minBound == slot && mode != 15
+                                    || u == this.canvas.selectedUnit && this.canvas.selectedSlot == slot && (mode == 15 && this.canvas.step == 0
+                                    || mode == 17 && this.canvas.players[this.canvas.currentPlayer].delay != 9))) {
                                 drawSelectionMarker(g);
-                                if (modeA != 15 && modeA != 17 && modeA != 9) {
+                                if (mode != 15 && mode != 17 && mode != 9) {
                                     drawCursor(g);
                                 }
                                 showMarker = false;
@@ -560,9 +556,9 @@ public final class SpriteRenderer {
                         }
                     }
 
-                    if (showMarker && (this.canvas.board.type == this.canvas.board.length || modeA == 15)) {
+                    if (showMarker && (this.canvas.board.type == this.canvas.board.length || mode == 15)) {
                         drawSelectionMarker(g);
-                        if (modeA != 15 && modeA != 17 && modeA != 9) {
+                        if (mode != 15 && mode != 17 && mode != 9) {
                             drawCursor(g);
                         }
                     }
@@ -608,13 +604,13 @@ public final class SpriteRenderer {
                 this.canvas.drawStatus(g, (char[]) this.canvas.leftCommand, (char[]) this.canvas.rightCommand);
 
                 Board board = this.canvas.board;
-                int gi = this.canvas.selectedUnit;
-                int fi = this.canvas.selectedSlot;
-                boolean hidden = board.segments[gi].children[fi].type != 3;
+                int selectedUnit = this.canvas.selectedUnit;
+                int selectedSlot = this.canvas.selectedSlot;
+                boolean pullable = board.segments[selectedUnit].children[selectedSlot].type != 3;
 
                 if (!this.canvas.isLocked() && !this.canvas.menuOpen
                         && (mode == 3 || mode == 11 || mode == 16 || mode == 8)
-                        && hidden
+                        && pullable
                         && (!this.canvas.tutorial.active
                         || this.canvas.tutorial.active && this.canvas.tutorial.flying && this.canvas.tutorial.frames < 4)) {
                     if (pauseSprite == null) {
@@ -649,8 +645,7 @@ public final class SpriteRenderer {
         }
 
         if (this.canvas.showFps) {
-            char[] rateChars = new StringBuffer(new StringBuffer().append("").append(this.canvas.fpsCount).append("").toString())
-                    .append(this.canvas.fpsSuffix).toString().toCharArray();
+            char[] rateChars = (this.canvas.fpsCount + this.canvas.fpsSuffix).toCharArray();
             this.canvas.getFont().drawChars(g, rateChars, rateChars.length, this.canvas.getWidth() >> 1, 2, 17);
         }
     }
