@@ -192,9 +192,9 @@ public final class ImageFont {
 		return send(what, new int[0], new String[0], out);
 	}
 
-	/** With a name, level is that name's score; with "" it is the session to end. */
-	public static int sendGame(int level, String name, String data, StringBuffer out) {
-		return send("game", new int[]{level}, new String[]{name, data}, out);
+	/** With a name, number is that name's score; with "" it is the session to end. */
+	public static int sendGame(int number, String name, String data, StringBuffer out) {
+		return send("game", new int[]{number}, new String[]{name, data}, out);
 	}
 
 	public static int sendSearch(String user, String password, StringBuffer out) {

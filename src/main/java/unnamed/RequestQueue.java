@@ -44,11 +44,10 @@ public final class RequestQueue implements Runnable {
         notify();
     }
 
-    public final synchronized void requestDetail(int slot, ResultListener rl) {
+    public final synchronized void requestDetail(int rating, ResultListener rl) {
         types.addElement(TYPE_DETAIL);
         listeners.addElement(rl);
-        String params0 = Integer.toString(slot);
-        params.addElement(params0);
+        params.addElement(Integer.toString(rating));
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
@@ -63,36 +62,34 @@ public final class RequestQueue implements Runnable {
         notify();
     }
 
-    public final synchronized void requestSearch(String type, String guid, ResultListener rl) {
+    public final synchronized void requestSearch(String user, String password, ResultListener rl) {
         types.addElement(TYPE_SEARCH);
         listeners.addElement(rl);
-        // Without a guid only the type is queued. run splits at the last '|', so the guid must not
-        // contain one.
-        if (guid != null)
-            type = type + "|" + guid;
-        params.addElement(type);
+        // Without a password only the user is queued. run splits at the last '|', so the password
+        // must not contain one.
+        if (password != null)
+            user = user + "|" + password;
+        params.addElement(user);
         requestIds.addElement(new Integer(++requestCounter));
         notify();
     }
 
-    public final synchronized int requestBuild(int slot, String downloadParams, ResultListener rl) {
+    public final synchronized int requestBuild(int session, String name, ResultListener rl) {
         types.addElement(TYPE_BUILD);
         listeners.addElement(rl);
         // run parses the part before the first '|' as an int. It splits the rest at the next '|'
         // into name and optional data.
-        String params0 = String.valueOf(slot) + "|" + downloadParams;
-        params.addElement(params0);
+        params.addElement(String.valueOf(session) + "|" + name);
         requestIds.addElement(new Integer(++requestCounter));
         notify();
         // Read while still holding the lock, so this is the id of the request just queued.
         return requestCounter;
     }
 
-    public final synchronized int requestSave(int level, String selectedGame, ResultListener rl) {
+    public final synchronized int requestSave(int score, String name, ResultListener rl) {
         types.addElement(TYPE_SAVE);
         listeners.addElement(rl);
-        String params0 = String.valueOf(level) + "|" + selectedGame;
-        params.addElement(params0);
+        params.addElement(String.valueOf(score) + "|" + name);
         requestIds.addElement(new Integer(++requestCounter));
         notify();
         return requestCounter;
@@ -145,15 +142,15 @@ public final class RequestQueue implements Runnable {
             if (type == TYPE_RECORD) {
                 // Record stream for "name|number"
                 int sep = param.indexOf("|");
-                String gameName = param.substring(0, sep);
-                int guid = Integer.parseInt(param.substring(sep + 1));
-                DataInputStream dis = ImageFont.openRecord(guid, 10, gameName);
+                String name = param.substring(0, sep);
+                int number = Integer.parseInt(param.substring(sep + 1));
+                DataInputStream dis = ImageFont.openRecord(number, 10, name);
                 if (dis != null) {
                     Board record = new Board(false, false, false, false, false);
                     // Every branch checks stopped after its blocking call, so no callback starts
                     // once stop() is seen.
                     if (record.readState(dis) > -1 && !stopped) {
-                        rl.onStream(requestId, record, gameName, guid);
+                        rl.onStream(requestId, record, name, number);
                         // Skips the onNoData fallback below.
                         continue;
                     }
@@ -211,17 +208,17 @@ public final class RequestQueue implements Runnable {
                 StringBuffer sb = new StringBuffer();
                 int delim1 = param.indexOf("|");
                 int delim2 = param.indexOf("|", delim1 + 1);
-                int level = Integer.parseInt(param.substring(0, delim1));
-                String gameName;
-                String gameData = null;
+                int score = Integer.parseInt(param.substring(0, delim1));
+                String name;
+                String data = null;
                 // Without a second '|' the data stays null and only the name is sent.
                 if (delim2 != -1) {
-                    gameName = param.substring(delim1 + 1, delim2);
-                    gameData = param.substring(delim2 + 1);
+                    name = param.substring(delim1 + 1, delim2);
+                    data = param.substring(delim2 + 1);
                 } else {
-                    gameName = param.substring(delim1 + 1);
+                    name = param.substring(delim1 + 1);
                 }
-                int r = ImageFont.sendGame(level, gameName, gameData, sb);
+                int r = ImageFont.sendGame(score, name, data, sb);
                 if (stopped) continue;
                 // Zero counts as success here, while nickname, search and detail need a positive
                 // result.
@@ -234,16 +231,16 @@ public final class RequestQueue implements Runnable {
                 StringBuffer sb = new StringBuffer();
                 int delim1 = param.indexOf("|");
                 int delim2 = param.indexOf("|", delim1 + 1);
-                int level = Integer.parseInt(param.substring(0, delim1));
-                String gameName;
-                String gameData = null;
+                int session = Integer.parseInt(param.substring(0, delim1));
+                String name;
+                String data = null;
                 if (delim2 != -1) {
-                    gameName = param.substring(delim1 + 1, delim2);
-                    gameData = param.substring(delim2 + 1);
+                    name = param.substring(delim1 + 1, delim2);
+                    data = param.substring(delim2 + 1);
                 } else {
-                    gameName = param.substring(delim1 + 1);
+                    name = param.substring(delim1 + 1);
                 }
-                int r = ImageFont.sendGame(level, gameName, gameData, sb);
+                int r = ImageFont.sendGame(session, name, data, sb);
                 if (stopped) continue;
                 if (r >= 0) {
                     rl.onBuilt(requestId, r, sb.toString());
@@ -251,42 +248,43 @@ public final class RequestQueue implements Runnable {
                     rl.onFailure(requestId);
                 }
             } else if (type == TYPE_SEARCH) {
-                String gameName = null;
-                String gameData;
-                // Split at the last '|': text before it is the data, after it the name. For
-                // example, "a|b|c" gives data "a|b" and name "c". With no '|' the name stays null.
+                String password = null;
+                String user;
+                // Split at the last '|': text before it is the user, after it the password. For
+                // example, "a|b|c" gives user "a|b" and password "c". With no '|' the password
+                // stays null.
                 int lastPipe = param.lastIndexOf('|');
                 if (lastPipe >= 0) {
-                    gameData = param.substring(0, lastPipe);
-                    gameName = param.substring(lastPipe + 1);
+                    user = param.substring(0, lastPipe);
+                    password = param.substring(lastPipe + 1);
                 } else {
-                    gameData = param;
+                    user = param;
                 }
                 StringBuffer sb = new StringBuffer();
-                int r = ImageFont.sendSearch(gameData, gameName, sb);
+                int r = ImageFont.sendSearch(user, password, sb);
                 if (stopped) continue;
                 String resultMsg = sb.toString();
                 if (r > 0) {
-                    rl.onPair(requestId, gameData, resultMsg);
+                    rl.onPair(requestId, user, resultMsg);
                 } else {
                     rl.onTextResult(requestId, resultMsg, r);
                 }
             } else if (type == TYPE_DETAIL) {
                 String username = null;
-                int guid;
+                int rating;
                 // requestDetail never adds a '|', so queued detail requests always have a null
                 // username.
                 int sep = param.indexOf("|");
                 if (sep != -1) {
-                    guid = Integer.parseInt(param.substring(0, sep));
+                    rating = Integer.parseInt(param.substring(0, sep));
                     username = param.substring(sep + 1);
                 } else {
-                    guid = Integer.parseInt(param);
+                    rating = Integer.parseInt(param);
                 }
-                int r = ImageFont.sendDetail(guid, username);
+                int r = ImageFont.sendDetail(rating, username);
                 if (stopped) continue;
                 if (r > 0) {
-                    rl.onCount(requestId, guid);
+                    rl.onCount(requestId, rating);
                 } else {
                     rl.onNotFound(requestId);
                 }
