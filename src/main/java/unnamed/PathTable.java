@@ -12,9 +12,9 @@ public final class PathTable extends Slots {
 	/**
 	 * The second argument is not kept; slots[1] and slots[2] stay null.
 	 */
-	private PathTable(short aword[], int ai[]) {
+	private PathTable(short data[], int information[]) {
 		super(3);
-		slots[0] = aword;
+		slots[0] = data;
 		slots[1] = null;
 	}
 
@@ -22,11 +22,11 @@ public final class PathTable extends Slots {
 	 * Returns the start of the node records: 3 header shorts, 7 per route, 2 per extra entry.
 	 * Example: 4 routes and 2 extras give 3+28+4 = 35.
 	 */
-	public static int sizeOf(short aword[]) {
-		return (3 + aword[1] * 7 + (aword[2] << 1));
+	public static int sizeOf(short data[]) {
+		return (3 + data[1] * 7 + (data[2] << 1));
 	}
 
-	public static PathTable load(String filename, String password, short aword[]) {
+	public static PathTable load(String filename, String list, short data[]) {
 		PathTable pathtable = null;
 		int count;
 		DataInputStream dataInput;
@@ -34,18 +34,18 @@ public final class PathTable extends Slots {
 			// Number of comma-separated entries in the list
 			count = 0;
 			// Counts comma-separated entries: an empty string gives 0, "a,b" gives 2.
-			if (password.length() != 0) {
+			if (list.length() != 0) {
 				int posVal = -1;
 				count = 1;
-				while ((posVal = password.indexOf(',', posVal + 1)) != -1) {
+				while ((posVal = list.indexOf(',', posVal + 1)) != -1) {
 					count++;
 				}
 			}
 			int posVal = 0;
 			for (int y = 0; y < count; y++) {
-				posVal = password.indexOf(',', posVal);
+				posVal = list.indexOf(',', posVal);
 				if (posVal == -1) {
-					posVal = password.length();
+					posVal = list.length();
 				}
 				posVal++;
 				try {
@@ -136,15 +136,15 @@ public final class PathTable extends Slots {
 				}
 			}
 			pathtable = new PathTable(compData, null);
-		} catch (Throwable throwable3) {
+		} catch (Throwable error) {
 			// The stream is closed first. Errors are then rethrown and other failures return null.
 			try {
 				dataInput.close();
 			} catch (Exception _ex) {
 				return null;
 			}
-			if (throwable3 instanceof Error) {
-				throw (Error) throwable3;
+			if (error instanceof Error) {
+				throw (Error) error;
 			}
 			return null;
 		}
