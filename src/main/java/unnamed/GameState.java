@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * slots[0] is an int[10]: 1 mode, 2 index, 3 and 4 anchor indices, 5 limit, 6 count, 7 cells up to
+ * slots[0] is an int[10]: 1 type, 2 index, 3 and 4 anchor indices, 5 limit, 6 count, 7 cells up to
  * the index. Slots 1, 2, 4, 5 and 6 hold the grid, values, anchors and labels.
  */
 public final class GameState extends Slots {
@@ -10,20 +10,20 @@ public final class GameState extends Slots {
 		return ((int[]) slots[0])[1];
 	}
 
-	public final void setMode(int i) {
-		((int[]) slots[0])[1] = i;
+	public final void setType(int type) {
+		((int[]) slots[0])[1] = type;
 	}
 
 	public final int getSelectedId() {
 		return ((int[]) slots[2])[getSelectedIndex()];
 	}
 
-	public final void setTimeout(int i) {
-		((int[]) slots[0])[5] = i;
+	public final void setTimeout(int timeout) {
+		((int[]) slots[0])[5] = timeout;
 	}
 
-	public final void setDelay(int j) {
-		((int[]) slots[0])[6] = j;
+	public final void setDelay(int delay) {
+		((int[]) slots[0])[6] = delay;
 	}
 
 	final void resetCounters() {
@@ -36,14 +36,14 @@ public final class GameState extends Slots {
 	}
 
 	// Setter pairs for anchor objects and indices.
-	public final void setAnchorB(Object obj, int i) {
-		((int[]) slots[0])[4] = i;
-		slots[5] = obj;
+	public final void setAnchorB(Object anchor, int index) {
+		((int[]) slots[0])[4] = index;
+		slots[5] = anchor;
 	}
 
-	public final void setAnchorA(Object obj, int i) {
-		((int[]) slots[0])[3] = i;
-		slots[4] = obj;
+	public final void setAnchorA(Object anchor, int index) {
+		((int[]) slots[0])[3] = index;
+		slots[4] = anchor;
 	}
 
 	public final void setSelectedIndex(int index) {
@@ -55,15 +55,13 @@ public final class GameState extends Slots {
 		}
 	}
 
-	public final int indexOf(Object obj) {
+	public final int indexOf(Object anchor) {
 		int[] ints = (int[]) slots[0];
-		Object obj1 = slots[4];
-		Object obj2 = slots[5];
 		// Matching is by identity; when both anchors are the same object, anchor A's index wins.
-		if (obj1 == obj) {
+		if (slots[4] == anchor) {
 			return ints[3];
 		}
-		if (obj2 == obj) {
+		if (slots[5] == anchor) {
 			return ints[4];
 		}
 		return -1;
@@ -78,27 +76,25 @@ public final class GameState extends Slots {
 	}
 
 	public final int getItemCount() {
-		char aac[][][] = getItems();
-		return countCellsUpTo(aac.length);
+		return countCellsUpTo(getItems().length);
 	}
 
 	final int countCellsUpTo(int length) {
 		int count = 0;
-		char aac[][][] = getItems();
-		int i = getType();
-		// Modes -7 to -9 count one per row instead of summing row lengths.
-		if (i <= -7 && i >= -9) {
+		char items[][][] = getItems();
+		int type = getType();
+		// Types -7 to -9 count one per row instead of summing row lengths.
+		if (type <= -7 && type >= -9) {
 			return length;
 		}
-		for (int b = 0; b < length; b++) {
-			count += aac[b].length;
+		for (int row = 0; row < length; row++) {
+			count += items[row].length;
 		}
 		return count;
 	}
 
 	public GameState() {
 		super(8);
-		int[] ai = new int[10];
-		slots[0] = ai;
+		slots[0] = new int[10];
 	}
 }
