@@ -13,9 +13,9 @@ public abstract class MidletBase extends MIDlet {
 	 * Constructing stores the static instance and game that the lifecycle callbacks use, so only
 	 * the latest instance is served.
 	 */
-	public MidletBase(BaseScreen game1) {
+	public MidletBase(BaseScreen game) {
 		instance = this;
-		game = game1;
+		MidletBase.game = game;
 		Display.getDisplay(this).setCurrent(game);
 	}
 
@@ -29,8 +29,7 @@ public abstract class MidletBase extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		game.running = false;
-		BaseScreen game1 = game;
 		game.release();
-		game1.releaseResources();
+		game.releaseResources();
 	}
 }
