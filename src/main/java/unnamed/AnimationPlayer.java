@@ -57,7 +57,7 @@ public final class AnimationPlayer {
                 ImageFont font = screen.getFont();
                 int valueHeight = font.getHeight();
                 // Subtracting half the font height centres the number vertically on the anchor.
-                font.drawChars(g, valueChars, valueChars.length, posX + SpriteRenderer.frameAnchorX, posY + SpriteRenderer.frameAnchorY - (valueHeight >> 1), 17);
+                font.drawChars(g, valueChars, valueChars.length, posX + SpriteRenderer.frameAnchorX, posY + SpriteRenderer.frameAnchorY - (valueHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

@@ -1630,7 +1630,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			g.fillRect(0, 0, 128, slotLines.length * font.getHeight() + 4);
 			g.setColor(0xFFFFFF);
 			for (int i = 0; i < slotLines.length; i++) {
-				font.drawChars(g, slotLines[i], slotLines[i].length, 64, 2 + i * font.getHeight(), 17);
+				font.drawChars(g, slotLines[i], slotLines[i].length, 64, 2 + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (unlockShown >= 0) {
@@ -1646,8 +1646,8 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			g.fillRect(4, 60, 120, 2 * h + 6);
 			g.setColor(0xFFFFFF);
 			g.drawRect(4, 60, 119, 2 * h + 5);
-			font.drawChars(g, name, name.length, 64, 63, 17);
-			font.drawChars(g, status, status.length, 64, 63 + h, 17);
+			font.drawChars(g, name, name.length, 64, 63, Graphics.TOP | Graphics.HCENTER);
+			font.drawChars(g, status, status.length, 64, 63 + h, Graphics.TOP | Graphics.HCENTER);
 			if (System.currentTimeMillis() > unlockUntil) {
 				unlockShown = -1;
 			}

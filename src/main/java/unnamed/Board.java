@@ -98,7 +98,7 @@ public final class Board implements ResultListener {
       // The product is widened to long before shifting, so intermediates above 32767.0 do not
       // overflow. The arithmetic shift floors negative results. Worked: 98304 (1.5) × 131072 (2.0)
       // gives 196608 (3.0).
-      return (int)(((long)left * (long)right & -65536L) >> 16);
+      return (int)(((long)left * right & -65536L) >> 16);
    }
 
    // 16.16 fixed-point division
@@ -106,7 +106,7 @@ public final class Board implements ResultListener {
       // Computes dividend·65536/divisor, so both operands and the result are 16.16. Worked:
       // divFixed(205887, 180 << 16) ≈ 1143, which is pi/180. A zero divisor throws
       // ArithmeticException.
-      long quotient = ((long)dividend << 32) / (long)divisor;
+      long quotient = ((long)dividend << 32) / divisor;
       return (int)(quotient >> 16);
    }
 
@@ -202,7 +202,7 @@ public final class Board implements ResultListener {
          }
       }
 
-      int square = (int)((long)angle * (long)angle >> 16);
+      int square = (int)((long)angle * angle >> 16);
       // Odd polynomial x·(1 − c1·x² + c2·x⁴) on the folded angle, with c1 = 10881/65536 ≈ 0.166
       // and c2 = 498/65536 ≈ 0.0076. Worked: x = 102943 gives square 161701 and a result of about
       // 65530, just under 1.0.
@@ -543,8 +543,6 @@ public final class Board implements ResultListener {
       // value is the camera distance added to depth, and y is the projection scale. depth plus z
       // must stay nonzero, or the division below throws.
       int depth = this.value << 16;
-      target.period = target.period;
-      target.phase = target.phase;
       target.childCount += depth;
       // perspective projection onto the screen
       int screenX = mulFixed(target.period, divFixed(this.y << 16, target.childCount));
@@ -739,9 +737,8 @@ public final class Board implements ResultListener {
             // 16777215 is 0xFFFFFF, white.
             graphics.setColor(16777215);
             ImageFont font = this.game.getFont();
-            // Anchor 17 is Graphics.HCENTER | TOP. Subtracting half a line height centres the
-            // digits vertically on the dialog point.
-            font.drawChars(graphics, digits, digits.length, this.x + SpriteRenderer.frameAnchorX, this.length + SpriteRenderer.frameAnchorY - (font.getHeight() >> 1), 17);
+            // Subtracting half a line height centres the digits vertically on the dialog point.
+            font.drawChars(graphics, digits, digits.length, this.x + SpriteRenderer.frameAnchorX, this.length + SpriteRenderer.frameAnchorY - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
          }
       }
 

@@ -66,7 +66,7 @@ public final class ImageFont {
 	public final void drawChars(Graphics g, char[] text, int length, int x, int y, int anchor) {
 		g.setFont(font);
 		// Bit 0x100 of the anchor is not a Graphics anchor; it is dropped.
-		g.drawChars(text, 0, length, x, y, (anchor & 0xFF) == 0 ? 20 : anchor & 0xFF);
+		g.drawChars(text, 0, length, x, y, (anchor & 0xFF) == 0 ? Graphics.TOP | Graphics.LEFT : anchor & 0xFF);
 	}
 
 	public static Image loadImage(String resource) {

@@ -1224,8 +1224,8 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 		this.onSoftKey(menu, commandNumber, command);
 	}
 	public final void drawStatus(Graphics g, char[] leftText, char[] rightText) {
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT. Text sits on the bottom line of the 160-pixel
-		// screen, and the right text ends one pixel inside the 128-pixel width.
+		// Text sits on the bottom line of the 160-pixel screen, and the right text ends one pixel
+		// inside the 128-pixel width.
 		int y = 160 - this.font.getHeight();
 		
 		g.setColor(16777215);
@@ -1237,7 +1237,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				leftText.length,
 				1,
 				y,
-				20
+				Graphics.TOP | Graphics.LEFT
 			);
 		}
 		if (rightText != null){
@@ -1247,7 +1247,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 				rightText.length,
 				128 - this.font.stringWidth(rightText, rightText.length) - 1,
 				y,
-				20
+				Graphics.TOP | Graphics.LEFT
 			);
 		}
 	}
@@ -1523,7 +1523,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 			final int lineX = centered ? (x + (width - lineFont.stringWidth(lines[i],
 				lines[i].length) >> 1)) : x;
 			lineFont.drawChars(graphics, lines[i], lines[i].length, lineX,
-				y, 20);
+				y, Graphics.TOP | Graphics.LEFT);
 			y += lineFont.getHeight() + spacing;
 		}
 		return y;
@@ -2831,7 +2831,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 						graphics.fillRect(0, 0, 128, 160);
 						if (this.logoImage != null) {
 							graphics.drawImage(this.logoImage, 64 - (this.logoImage.getWidth() >> 1),
-									80 - (this.logoImage.getHeight() >> 1), 20);
+									80 - (this.logoImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					int progress = this.computeProgress();
@@ -2853,7 +2853,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							}
 							graphics.setColor(16777215);
 							this.font.drawChars(graphics, text, text.length, 64 - (this.font.stringWidth(text, text.length) >> 1),
-									136 - this.font.getHeight(), 20);
+									136 - this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
 						}
 						graphics.setColor(0);
 						graphics.drawRect(19, 137, 89, 6);
@@ -2904,7 +2904,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								graphics.drawImage(
 									this.splashImage,
 									64 - (this.splashImage.getWidth() >> 1),
-									80 - (this.splashImage.getHeight() >> 1), 20
+									80 - (this.splashImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT
 									);
 							} else {
 								drawBackground(graphics);
@@ -2927,7 +2927,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								graphics.setColor(16777215);
 								for (int line = 0; line < menu.getTitle().length; ++line) {
 									this.font.drawChars(graphics, menu.getTitle()[line],
-											menu.getTitle()[line].length, 64, listTop, 17);
+											menu.getTitle()[line].length, 64, listTop, Graphics.TOP | Graphics.HCENTER);
 									listTop += this.font.getHeight() + 3;
 								}
 							}
@@ -3012,7 +3012,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									int textWidth = this.maxTextWidth;
 									int columns = menu.getItems()[row].length;
 									int menuType = menu.getType();
-									int anchor = 20;
+									int anchor = Graphics.TOP | Graphics.LEFT;
 									int tabular;
 									if (menuType <= -7 && menuType >= -9) {
 										tabular = 1;
@@ -3030,13 +3030,12 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 									for (int column = 0; column < columns; column++) {
 										char[] text = menu.getItems()[row][column];
 										if (tabular != 0) {
-											// In tabular rows the first column is left-anchored
-											// (20). Later ones are right-anchored (24) at 128 -
-											// left, pushed right past the widest text when
-											// clampRight is set.
+											// In tabular rows the first column is left-anchored.
+											// Later ones are right-anchored at 128 - left, pushed
+											// right past the widest text when clampRight is set.
 											if (tooMany == 0) {
 												this.font.drawChars(graphics, text, text.length, textX, textY, anchor);
-												anchor = 24;
+												anchor = Graphics.TOP | Graphics.RIGHT;
 												if (clampRight != 0) {
 													textX = 128 - left;
 													if (textX - left < textWidth) {
@@ -3047,7 +3046,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 												}
 											}
 										} else {
-											this.font.drawChars(graphics, text, text.length, left, textY, 20);
+											this.font.drawChars(graphics, text, text.length, left, textY, Graphics.TOP | Graphics.LEFT);
 											textY += this.font.getHeight();
 										}
 									}
@@ -3063,11 +3062,11 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								graphics.setClip(0, 0, 128, 160);
 								graphics.setColor(0);
 								if (showUp != 0) {
-									this.font.drawChars(graphics, this.arrowUp, this.arrowUp.length, 64, listTop - 3, 17);
+									this.font.drawChars(graphics, this.arrowUp, this.arrowUp.length, 64, listTop - 3, Graphics.TOP | Graphics.HCENTER);
 								}
 								if (showDown != 0) {
 									int downY = listTop + height - this.font.getHeight();
-									this.font.drawChars(graphics, this.arrowDown, this.arrowDown.length, 64, downY, 17);
+									this.font.drawChars(graphics, this.arrowDown, this.arrowDown.length, 64, downY, Graphics.TOP | Graphics.HCENTER);
 								}
 							}
 							if (menu.getType() == -9) {
@@ -3092,7 +3091,7 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 								graphics.setColor(16777215);
 								for (int line = 0; line < menu.getTitle().length; ++line) {
 									this.font.drawChars(graphics, menu.getTitle()[line],
-											menu.getTitle()[line].length, 64, line * (this.font.getHeight() + 3), 17);
+											menu.getTitle()[line].length, 64, line * (this.font.getHeight() + 3), Graphics.TOP | Graphics.HCENTER);
 								}
 							}
 							int textHeight;
@@ -3112,11 +3111,11 @@ public final class MenuScreen extends BaseScreen implements ResultListener, Runn
 							int downY = this.listHeight - this.font.getHeight() + titleHeight;
 							if (!this.isFirstPage()) {
 								this.font.drawChars(graphics, this.arrowUp,
-										this.arrowUp.length, 64, titleHeight, 17);
+										this.arrowUp.length, 64, titleHeight, Graphics.TOP | Graphics.HCENTER);
 							}
 							if (!this.isLastPage()) {
 								this.font.drawChars(graphics, this.arrowDown,
-										this.arrowDown.length, 64, downY, 17);
+										this.arrowDown.length, 64, downY, Graphics.TOP | Graphics.HCENTER);
 							}
 							this.drawStatus(graphics, (char[]) this.leftCommand, (char[]) this.rightCommand);
 							return;

@@ -464,7 +464,7 @@ public final class SpriteRenderer {
                     g.fillRect(0, py + i + 2, 128, 1);
                     g.fillRect(0, py + i + 9, 128, 1);
                 } else {
-                    g.drawImage(backBuffer, this.canvas.getWidth() >> 1, this.canvas.board.phase, 17 - 14);
+                    g.drawImage(backBuffer, this.canvas.getWidth() >> 1, this.canvas.board.phase, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (this.showUnits) {
@@ -571,7 +571,7 @@ public final class SpriteRenderer {
                         || this.canvas.players[this.canvas.currentPlayer].finished) {
                     ComputerPlayer p = this.canvas.players[this.canvas.currentPlayer];
                     char[] cur = Integer.toString(p.lastGain).toCharArray();
-                    this.canvas.getFont().drawChars(g, cur, cur.length, p.scoreBase, p.animOffset, 33);
+                    this.canvas.getFont().drawChars(g, cur, cur.length, p.scoreBase, p.animOffset, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 if (hasPlayer) {
@@ -579,10 +579,10 @@ public final class SpriteRenderer {
                     char[] label = this.canvas.getTitle(false);
                     if (titleSprite != null) {
                         int tx = (128 - (this.canvas.getFont().stringWidth(label, label.length) >> 1)) - 1;
-                        titleSprite.drawImage(g, tx, 20, 17);
+                        titleSprite.drawImage(g, tx, 20, Graphics.TOP | Graphics.HCENTER);
                         ty = 20 + titleSprite.image.getHeight();
                     }
-                    this.canvas.getFont().drawChars(g, label, label.length, 127, ty, 24);
+                    this.canvas.getFont().drawChars(g, label, label.length, 127, ty, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 int lineY = 20;
@@ -590,15 +590,15 @@ public final class SpriteRenderer {
                 if (inRange) {
                     char[] name = this.canvas.playerName;
                     char[] hp = this.canvas.getText(188, this.canvas.getStage(), 2);
-                    this.canvas.getFont().drawChars(g, hp, hp.length, 1, 20, 20);
+                    this.canvas.getFont().drawChars(g, hp, hp.length, 1, 20, Graphics.TOP | Graphics.LEFT);
                     int ny = 20 + this.canvas.getFont().getHeight();
-                    this.canvas.getFont().drawChars(g, name, name.length, 1, ny, 20);
+                    this.canvas.getFont().drawChars(g, name, name.length, 1, ny, Graphics.TOP | Graphics.LEFT);
                     lineY = ny + this.canvas.getFont().getHeight();
                 }
 
                 if (hasPlayer) {
                     char[] intro = Integer.toString(this.canvas.players[0].score).toCharArray();
-                    this.canvas.getFont().drawChars(g, intro, intro.length, 1, lineY, 20);
+                    this.canvas.getFont().drawChars(g, intro, intro.length, 1, lineY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 this.canvas.drawStatus(g, (char[]) this.canvas.leftCommand, (char[]) this.canvas.rightCommand);
@@ -618,7 +618,7 @@ public final class SpriteRenderer {
                         this.canvas.getFont().drawChars(g, moves, moves.length, 0,
                                 160 - this.canvas.getFont().getHeight(), 0);
                     } else {
-                        pauseSprite.drawImage(g, 0, this.canvas.getHeight() - pauseSprite.image.getHeight(), 20);
+                        pauseSprite.drawImage(g, 0, this.canvas.getHeight() - pauseSprite.image.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -629,7 +629,7 @@ public final class SpriteRenderer {
                             160 - this.canvas.getFont().getHeight(), 0);
                 } else {
                     int ix = this.canvas.getWidth() - cornerSprite.image.getWidth();
-                    cornerSprite.drawImage(g, ix, this.canvas.getHeight() - cornerSprite.image.getHeight(), 20);
+                    cornerSprite.drawImage(g, ix, this.canvas.getHeight() - cornerSprite.image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.canvas.tutorial.active) {
@@ -646,7 +646,7 @@ public final class SpriteRenderer {
 
         if (this.canvas.showFps) {
             char[] rateChars = (this.canvas.fpsCount + this.canvas.fpsSuffix).toCharArray();
-            this.canvas.getFont().drawChars(g, rateChars, rateChars.length, this.canvas.getWidth() >> 1, 2, 17);
+            this.canvas.getFont().drawChars(g, rateChars, rateChars.length, this.canvas.getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
