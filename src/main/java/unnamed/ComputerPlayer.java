@@ -167,7 +167,7 @@ public final class ComputerPlayer {
         int mode;
         int factor;
         int divisor;
-        int founds;
+        int multiplier;
         divisor = 1;
         boardView = screen.board;
         mode = boardView.x;
@@ -196,19 +196,19 @@ public final class ComputerPlayer {
             delay = 9;
             boardView.x = 0;
         } else {
-            founds = 1;
+            multiplier = 1;
             if (win != 1) {
                 int columnKind = boardView.segments[height].childCount;
                 if (columnKind != 1) {
                     if (columnKind == 2) {
-                        founds = 2;
+                        multiplier = 2;
                     }
                 } else {
-                    founds = 3;
+                    multiplier = 3;
                 }
             }
             // Example: mode 0, win 1, height 4, boardBonus 0 gives 200 + 25 + 0 = 225.
-            lastGain = factor * founds * 200 / divisor + 5 * (height + 1) + (screen.board.value * 200);
+            lastGain = factor * multiplier * 200 / divisor + 5 * (height + 1) + (screen.board.value * 200);
             score += lastGain;
             delay = 8;
             if (BaseScreen.hard) {

@@ -54,7 +54,7 @@ public final class PathTable extends Slots {
 				}
 			}
 			dataInput = ImageFont.openResource(filename);
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			return pathtable;
 		}
 		try {
@@ -140,7 +140,7 @@ public final class PathTable extends Slots {
 			// The stream is closed first. Errors are then rethrown and other failures return null.
 			try {
 				dataInput.close();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 				return null;
 			}
 			if (error instanceof Error) {
@@ -150,7 +150,7 @@ public final class PathTable extends Slots {
 		}
 		try {
 			dataInput.close();
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		return pathtable;
 	}

@@ -401,10 +401,10 @@ public final class SpriteRenderer {
     }
 
     private final void drawSelectionMarker(Graphics g) {
-        int jIdx = this.canvas.board.index;
+        int parity = this.canvas.board.index;
         int base = (this.canvas.state == 15 || this.canvas.state == 17)
                 ? this.activeSprite.offsets[2]
-                : this.activeSprite.offsets[jIdx];
+                : this.activeSprite.offsets[parity];
 
         int anchorX = 20 - cellOffsetX[base];
         int anchorY = 12 - cellOffsetY[base];
@@ -495,11 +495,11 @@ public final class SpriteRenderer {
                                     frame = this.activeSprite.phase;
                                 }
 
-                                int jIdx = unit.index;
+                                int shift = unit.index;
                                 int anchorX = 20 - cellOffsetX[frame];
                                 int anchorY = 12 - cellOffsetY[frame];
                                 cursorSprite.drawRegionImage(g, srcX[frame], srcY[frame],
-                                        unit.children[slot].x - anchorX + jIdx,
+                                        unit.children[slot].x - anchorX + shift,
                                         unit.children[slot].y - anchorY,
                                         srcW[frame], srcH[frame]);
 
@@ -513,7 +513,7 @@ public final class SpriteRenderer {
                                     Board overlay = overlaySprites[unit.children[slot].type - 1];
                                     if (overlay != null) {
                                         overlay.drawRegionImage(g, ox, oy,
-                                                unit.children[slot].x - anchorX + jIdx + cx,
+                                                unit.children[slot].x - anchorX + shift + cx,
                                                 unit.children[slot].y - anchorY + cy,
                                                 ow, oh);
                                     }
@@ -524,16 +524,16 @@ public final class SpriteRenderer {
                                         && this.canvas.selectedSlot == slot) {
                                     int adj = 0;
                                     int adjY = 4;
-                                    int flag = 1;
+                                    int crop = 1;
                                     if (baseFrame % 16 == 11) {
                                         adj = -1;
                                         adjY = 5;
-                                        flag = 0;
+                                        crop = 0;
                                     }
-                                    cursorSprite.drawRegionImage(g, offsetX[flag], offsetY[flag],
-                                            unit.children[slot].x - (20 - adj) + jIdx,
+                                    cursorSprite.drawRegionImage(g, offsetX[crop], offsetY[crop],
+                                            unit.children[slot].x - (20 - adj) + shift,
                                             unit.children[slot].y - (12 - adjY),
-                                            cropW[flag], cropH[flag]);
+                                            cropW[crop], cropH[crop]);
                                 }
 
                                 boolean active = unit.phase == this.canvas.selectedUnit
