@@ -178,8 +178,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 
 	protected abstract Object getCommandBack();
 
-	// LIFECYCLE
-
 	public void run() {
 		long last = System.currentTimeMillis();
 		long second = last;
@@ -651,8 +649,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		return part;
 	}
 
-	// RECORDS
-
 	public static byte[] readRecord(String name) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
@@ -695,8 +691,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		saveRecord(new DataOutputStream(bytes));
 		return writeRecord("a", bytes.toByteArray());
 	}
-
-	// TEXT ENTRY
 
 	// multi-tap: the key of the letter at the cursor (cursorIndex is its place in keyChars[tapKey],
 	// -1 once it is kept), the time since that press, and the cursor's blink time
@@ -837,8 +831,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 			}
 		}
 	}
-
-	// ONLINE
 
 	private RequestQueue server;
 	// Board's listener posts the results as events; pollServer takes them on the loop thread
@@ -1358,8 +1350,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		return (new String(getText(188, null, 1)) + " " + currentLevel).toCharArray();
 	}
 
-	// LEVELS, PLAYERS AND SCORES
-
 	// where the win bonus rises, the game state the score popup returns to, the person's pulls in
 	// this level
 	private Board label = new Board(0, 0, 0);
@@ -1513,8 +1503,6 @@ public abstract class BaseScreen extends Canvas implements Runnable, ResultListe
 		replaceState(8);
 		startGame();
 	}
-
-	// PAUSE, CHALLENGES, TUTORIAL AND ACHIEVEMENTS
 
 	// the achievement shown and until when; the tutorial step's text lines
 	private int unlockShown = -1;
