@@ -49,7 +49,7 @@ public final class GameState extends Slots {
 	public final void setSelectedIndex(int index) {
 		int[] ints = (int[]) slots[0];
 		ints[2] = index;
-		// Mode -3 skips the recount, leaving the previous cell count.
+		// Type -3 skips the recount, leaving the previous cell count.
 		if (ints[1] != -3) {
 			ints[7] = countCellsUpTo(ints[2]);
 		}
